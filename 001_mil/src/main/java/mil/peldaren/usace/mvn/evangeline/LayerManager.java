@@ -1,0 +1,5 @@
+package mil.peldaren.usace.mvn.evangeline;
+
+public class LayerManager {
+
+}

@@ -1,0 +1,17 @@
+package de.fenletec.ito.common.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards the refresh button's action to the viewer's refresh(). The event is not passed on.
+ */
+class SQLCacheViewer_refreshButton_actionAdapter implements ActionListener{
+    SqlCacheViewer adaptee;
+    SQLCacheViewer_refreshButton_actionAdapter(SqlCacheViewer adaptee) {
+        this.adaptee = adaptee;
+    }
+    public void actionPerformed(ActionEvent e) {
+        adaptee.refresh();
+    }
+}
