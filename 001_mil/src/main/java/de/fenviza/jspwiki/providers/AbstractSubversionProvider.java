@@ -183,7 +183,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
             // dir, so "Main/logo.png" becomes pageDirectory/Main/logo.png.
             String fileName = page.substring(x);
 
-            File dir = new File(pageDirectory, dirname);
+            File dir = new File(pageDirectory, mangleName(dirname));
             result = new File(dir, fileName);
         } else {
             // page
@@ -235,7 +235,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
         }
 
         try {
-            return repoPath.appendPath(result, true);
+            return repoPath.appendPath(result, false);
         } catch (SVNException e) {
             log.error("can't create URL from " + page + "!", e);
             throw new InternalWikiException("can't create URL from " + page + ": " + e.getMessage());
@@ -285,7 +285,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
                 result = "unknown";
             }
             else {
-                result = val.getString();
+                result = SVNPropertyValue.getPropertyAsString(val);
                 if (result == null) {
                     result = "unknown";
                 }
@@ -329,7 +329,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
             }
         }
 
-        return result;
+        return result == null ? -1 : result.intValue();
     }
 
     public int getFirstVersion(String page) {
@@ -374,7 +374,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
             String size = "";
             
             try {
-                size = (String)getProperties(file, SVNRevision.create(version)).get(SVN_JSPWIKI_FILE_SIZE);
+                size = SVNPropertyValue.getPropertyAsString((SVNPropertyValue) getProperties(file, SVNRevision.create(version)).get(SVN_JSPWIKI_FILE_SIZE));
             }
             catch (ClassCastException cce) {
                 // do nothing here

@@ -104,6 +104,8 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			// The directory and the file are committed together, non-recursively. The log message
 			// is null when the attachment has no change note.
 			clientManager.getCommitClient().doCommit(new File[] { dir, file }, false, logMessage, false, false);
+			authors.put(att.getName(), att.getAuthor());
+			versions.remove(att.getName());
 		} catch (SVNException e) {
 			log.error("can't get attachment " + att.getFileName() + " of page " + att.getParentName() + "!", e);
 			throw new ProviderException("can't get attachment " + att.getFileName() + " of page " + att.getParentName()
@@ -196,6 +198,9 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			// We assume the attachment is up to date, since this is an pseudo-
 			// attachment
 			// for a non-latest version.
+			if (!getFile(result).exists()) {
+				return null;
+			}
 			result.setAuthor(getAuthor(result, version));
 			// An older version number is used exactly as given. It is taken as a Subversion
 			// revision without being checked.
@@ -275,6 +280,8 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			// store delete comment in log message if it has one
 			String logMessage = (String) att.getAttribute(WikiPage.CHANGENOTE);
 			clientManager.getCommitClient().doCommit(new File[] { file }, false, logMessage, false, false);
+			authors.remove(att.getName());
+			versions.remove(att.getName());
 		} catch (SVNException e) {
 			log.error("can't delete attachment " + att.getFileName() + " of page " + att.getParentName() + "!", e);
 			throw new ProviderException("can't delete attachment " + att.getFileName() + " of page " + att.getParentName()
@@ -297,8 +304,8 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			// The URLs are built in a separate try, so both are assigned before the copy's error
 			// handler reads them. A failure here ends the method by throwing.
 			try {
-				fromURL = repoPath.appendPath(oldParent, true);
-				toURL = repoPath.appendPath(newParent, true);
+				fromURL = repoPath.appendPath(mangleName(oldParent), false);
+				toURL = repoPath.appendPath(mangleName(newParent), false);
 			} catch (SVNException e) {
 				log.fatal("Subversion could not create URL: ", e);
 				throw new ProviderException("Subversion could not create URL: " + e.getMessage());

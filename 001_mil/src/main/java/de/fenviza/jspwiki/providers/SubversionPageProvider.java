@@ -40,6 +40,10 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 		// The superclass deletion runs before the working-copy delete and the commit.
 		File file = getFile(page);
 
+		// store delete comment in log message if it has one
+		WikiPage pageInfo = getPageInfo(page, WikiProvider.LATEST_VERSION);
+		String logMessage = (String) pageInfo.getAttribute(WikiPage.CHANGENOTE);
+
 		// call super type
 		super.deletePage(page);
 
@@ -56,10 +60,6 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 				// the credentials just set.
 				clientManager.shutdownConnections(true);
 			}
-
-			// store delete comment in log message if it has one
-			WikiPage pageInfo = getPageInfo(page, WikiProvider.LATEST_VERSION);
-			String logMessage = (String) pageInfo.getAttribute(WikiPage.CHANGENOTE);
 
 			clientManager.getCommitClient().doCommit(new File[] { file }, false, logMessage, false, false);
 			// The cached author and version are dropped only after a successful commit. A failed
@@ -151,6 +151,8 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 		} else {
 			// find out which revision to fetch
 			if (log.isDebugEnabled()) log.debug("retrieving page info for page " + page + " r" + version);
+			if (!getFile(page).exists())
+				return null;
 			// Wiki version 1 stands for the page's first commit. Subversion revisions are
 			// repository-wide, so a page first committed in revision 57 and asked for as version 1
 			// is read at revision 57. Every other version is used directly as a revision number.
@@ -186,12 +188,12 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 			try {
 				if (log.isDebugEnabled()) log.debug("retrieving page content for page " + page);
 
-				SVNRevision rev = SVNRevision.create(version);
+				SVNRevision rev = SVNRevision.create(version != 1 ? version : getFirstVersion(page));
 				ByteArrayOutputStream text = new ByteArrayOutputStream();
 				clientManager.getWCClient().doGetFileContents(file, rev, rev, false, text);
-				// Content is decoded as UTF-8. A Subversion error, such as a revision where the
+				// Content is decoded in jspwiki.encoding. A Subversion error, such as a revision where the
 				// page does not exist, returns null rather than throwing.
-				return text.toString("UTF-8");
+				return text.toString(m_encoding);
 			} catch (SVNException e) {
 				if (log.isDebugEnabled()) log.debug("can't read contents of revision " + version + " of page " + page + "!");
 				return null;

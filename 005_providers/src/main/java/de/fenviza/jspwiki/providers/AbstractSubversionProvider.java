@@ -207,7 +207,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 			// The leading slash is kept in fileName. File(parent, child) still resolves it as a
 			// child of dir.
 			String fileName = page.substring(x);
-			File dir = new File(pageDirectory, dirname);
+			File dir = new File(pageDirectory, mangleName(dirname));
 			result = new File(dir, fileName);
 		}
 		else
@@ -262,8 +262,8 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 
 		try
 		{
-			// The segment is appended as already URI-encoded.
-			return repoPath.appendPath(result, true);
+			// The mangled name is the file name itself, so its % signs are encoded for the URL.
+			return repoPath.appendPath(result, false);
 		}
 		catch (SVNException e)
 		{
@@ -325,7 +325,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 			}
 			else
 			{
-				result = val.getString();
+				result = SVNPropertyValue.getPropertyAsString(val);
 				if (result == null)
 				{
 					result = "unknown";
@@ -376,7 +376,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 			}
 		}
 
-		return result.intValue();
+		return result == null ? -1 : result.intValue();
 	}
 
 	public int getFirstVersion(String page)
@@ -439,12 +439,12 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 			String size = "";
 			try
 			{
-				size = (String) getProperties(file, SVNRevision.create(version)).get(SVN_JSPWIKI_FILE_SIZE);
+				size = SVNPropertyValue.getPropertyAsString((SVNPropertyValue) getProperties(file, SVNRevision.create(version)).get(SVN_JSPWIKI_FILE_SIZE));
 				
 			}
 			catch (ClassCastException cce)
 			{
-				// property value is not a String
+				// property value is not an SVNPropertyValue
 			}
 				
 			// An absent, empty or non-numeric property leaves the result at -1.

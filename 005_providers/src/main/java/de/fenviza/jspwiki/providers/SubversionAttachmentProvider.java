@@ -138,6 +138,8 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			// The directory is committed together with the file so that a newly added directory
 			// lands in the same revision as its first attachment.
 			clientManager.getCommitClient().doCommit(new File[] { dir, file }, false, logMessage, false, false);
+			authors.put(att.getName(), att.getAuthor());
+			versions.remove(att.getName());
 		} catch (SVNException e) {
 			// Every Subversion failure, from status, add, property or commit, is turned into a
 			// ProviderException.
@@ -280,6 +282,9 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 				result = null;
 			}
 		} else {
+			if (!getFile(result).exists()) {
+				return null;
+			}
 			result.setAuthor(getAuthor(result, version));
 			// The requested version is used directly as the Subversion revision number.
 			result.setVersion(version);
@@ -386,6 +391,8 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			// Only the file is committed; the page's attachment directory stays in place even when
 			// it becomes empty.
 			clientManager.getCommitClient().doCommit(new File[] { file }, false, logMessage, false, false);
+			authors.remove(att.getName());
+			versions.remove(att.getName());
 		} catch (SVNException e) {
 			log.error("can't delete attachment " + att.getFileName() + " of page " + att.getParentName() + "!", e);
 			throw new ProviderException("can't delete attachment " + att.getFileName() + " of page " + att.getParentName() + ": " + e.getMessage());
@@ -410,8 +417,8 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 		SVNURL fromURL;
 		SVNURL toURL;
 		try {
-			fromURL = repoPath.appendPath(oldParent, true);
-			toURL = repoPath.appendPath(newParent, true);
+			fromURL = repoPath.appendPath(mangleName(oldParent), false);
+			toURL = repoPath.appendPath(mangleName(newParent), false);
 		} catch (SVNException e) {
 			log.fatal("Subversion could not create URL: ", e);
 			throw new ProviderException("Subversion could not create URL: " + e.getMessage());

@@ -49,6 +49,8 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 			log.debug("deletePage(" + page + ")");
 
 		File file = getFile(page);
+		WikiPage pageInfo = getPageInfo(page, -1);
+		String logMessage = (String) pageInfo.getAttribute("changenote");
 		super.deletePage(page);
 
 		// delete
@@ -68,8 +70,6 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 			}
 
 			// commit
-			WikiPage pageInfo = getPageInfo(page, -1);
-			String logMessage = (String) pageInfo.getAttribute("changenote");
 			clientManager.getCommitClient().doCommit(new File[] { file }, false, logMessage, false, false);
 			// The page's entries in authors and versions are removed only after the commit
 			// succeeded; on failure they stay.
@@ -161,6 +161,8 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 		} else {
 			if (log.isDebugEnabled())
 				log.debug("retrieving page info for page " + page + " r" + version);
+			if (!getFile(page).exists())
+				return null;
 
 			// version 1 denotes the first revision of the page
 			int revision = version != 1 ? version : getFirstVersion(page);
@@ -198,13 +200,13 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 
 			if (log.isDebugEnabled())
 				log.debug("retrieving page content for page " + page);
-			SVNRevision rev = SVNRevision.create(version);
+			SVNRevision rev = SVNRevision.create(version != 1 ? version : getFirstVersion(page));
 
 			ByteArrayOutputStream text = new ByteArrayOutputStream();
 			// Peg and operative revision are both the requested one, so the path is resolved as it
 			// was in that revision.
 			clientManager.getWCClient().doGetFileContents(file, rev, rev, false, text);
-			return text.toString("UTF-8");
+			return text.toString(m_encoding);
 		} catch (SVNException e) {
 			// A revision in which the file did not exist ends here; null is returned and the
 			// failure is only logged at debug level.

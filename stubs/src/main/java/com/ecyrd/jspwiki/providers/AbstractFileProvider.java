@@ -26,7 +26,7 @@ public abstract class AbstractFileProvider implements WikiPageProvider
 
     protected WikiEngine m_engine;
     private File m_pageDir;
-    private String m_encoding;
+    protected String m_encoding;
 
     public void initialize(WikiEngine engine, Properties properties) throws NoRequiredPropertyException, IOException
     {
