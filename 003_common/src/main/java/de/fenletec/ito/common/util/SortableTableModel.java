@@ -1,0 +1,93 @@
+package de.fenletec.ito.common.util;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.Comparator;
+
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.JTableHeader;
+import javax.swing.table.TableModel;
+
+/**
+ * Shows the rows of another table model sorted by the column whose header was clicked last (a
+ * second click turns the order round). Cells are compared by their text.
+ */
+public class SortableTableModel extends AbstractTableModel implements TableModelListener {
+    private final TableModel model;
+    private Integer[] rows = new Integer[0];
+    private int sortColumn = -1;
+    private boolean ascending = true;
+
+    public SortableTableModel(TableModel model) {
+        this.model = model;
+        model.addTableModelListener(this);
+        sort();
+    }
+
+    public void setTableHeader(final JTableHeader header) {
+        header.addMouseListener(new MouseAdapter() {
+            public void mouseClicked(MouseEvent e) {
+                int column = header.columnAtPoint(e.getPoint());
+                if (column >= 0) {
+                    column = header.getColumnModel().getColumn(column).getModelIndex();
+                    ascending = column != sortColumn || !ascending;
+                    sortColumn = column;
+                    sort();
+                    fireTableDataChanged();
+                }
+            }
+        });
+    }
+
+    private void sort() {
+        rows = new Integer[model.getRowCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i;
+        }
+        if (sortColumn >= 0 && sortColumn < model.getColumnCount()) {
+            Comparator<Integer> byText = Comparator.comparing(row -> String.valueOf(model.getValueAt(row, sortColumn)));
+            Arrays.sort(rows, ascending ? byText : byText.reversed());
+        }
+    }
+
+    /** Every change of the inner model rebuilds the order and is passed on. */
+    public void tableChanged(TableModelEvent e) {
+        sort();
+        if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+            fireTableStructureChanged();
+        } else {
+            fireTableDataChanged();
+        }
+    }
+
+    public int getRowCount() {
+        return rows.length;
+    }
+
+    public int getColumnCount() {
+        return model.getColumnCount();
+    }
+
+    public String getColumnName(int column) {
+        return model.getColumnName(column);
+    }
+
+    public Class<?> getColumnClass(int column) {
+        return model.getColumnClass(column);
+    }
+
+    public boolean isCellEditable(int row, int column) {
+        return model.isCellEditable(rows[row], column);
+    }
+
+    public Object getValueAt(int row, int column) {
+        return model.getValueAt(rows[row], column);
+    }
+
+    public void setValueAt(Object value, int row, int column) {
+        model.setValueAt(value, rows[row], column);
+    }
+}
