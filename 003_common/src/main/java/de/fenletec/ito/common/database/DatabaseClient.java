@@ -411,6 +411,7 @@ public class DatabaseClient
                   login,
                   password,
                   "DatabaseClient");
+            client.start();
             final String fgui = gui;
             final String fegnoreResult = egnoreResult;
 

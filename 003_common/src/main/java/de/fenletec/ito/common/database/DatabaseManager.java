@@ -139,6 +139,7 @@ public class DatabaseManager {
             args[5],
             args[6]);
          final Connection connection = source.getConnection();
+         connection.setAutoCommit(false);
          final String[] sql = Func.split(args[7], ";", false, true);
          // One parameter row per statement, each left null.
          final SQLEntry entry = new SQLEntry(Integer.valueOf(0), sql, new Object[sql.length][]);

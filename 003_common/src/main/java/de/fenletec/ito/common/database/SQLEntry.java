@@ -288,8 +288,8 @@ public class SQLEntry implements Serializable
 		}
 
 		// A scrollable result is counted up front by jumping to the last row and rewinding. That
-		// count is the whole result, not limited by topN. A forward-only result gets its count
-		// after the loop instead.
+		// count is the whole result, not limited by topN, and sets the monitor's maximum; after the
+		// loop it is replaced by the rows read, which is also when a forward-only result gets its count.
 		if (scrollable) {
 			rs.last();
 			int theRowcount = rs.getRow();
@@ -307,7 +307,7 @@ public class SQLEntry implements Serializable
 						monitor.setNote("Gathering database result");
 						monitor.setProgress(0);
 						monitor.setMaximum(rowcount
-								.elementAt(currentExecutionIndex));
+								.elementAt(RSV.size()));
 					}
 				});
 			} catch (InvocationTargetException ex) {
@@ -352,7 +352,7 @@ public class SQLEntry implements Serializable
 				}
 
 				rowData = new Vector(columncount
-						.elementAt(currentExecutionIndex));
+						.elementAt(RSV.size()));
 
 				for (int i = 1; i <= meta.getColumnCount(); i++) {
 					rowData.addElement(rs.getObject(i));
@@ -378,6 +378,8 @@ public class SQLEntry implements Serializable
 
 		if (!scrollable) {
 			rowcount.addElement(rowNum);
+		} else {
+			rowcount.setElementAt(rowNum, rowcount.size() - 1);
 		}
 
 		if (monitor != null) {
@@ -502,7 +504,7 @@ public class SQLEntry implements Serializable
 							" - " + ((Integer) param).intValue());
 				else if (param instanceof Long)
 					Logger.getLogger(getClass()).info(
-							" - " + ((Long) param).intValue());
+							" - " + ((Long) param).longValue());
 				else if (param instanceof Boolean)
 					Logger.getLogger(getClass()).info(
 							" - " + ((Boolean) param).booleanValue());
@@ -535,7 +537,7 @@ public class SQLEntry implements Serializable
 				else if (param instanceof Integer)
 					retval += " - " + ((Integer) param).intValue() + "\n";
 				else if (param instanceof Long)
-					retval += " - " + ((Long) param).intValue() + "\n";
+					retval += " - " + ((Long) param).longValue() + "\n";
 				else if (param instanceof Boolean)
 					retval += " - " + ((Boolean) param).booleanValue() + "\n";
 				else if (param instanceof Float)
@@ -568,7 +570,7 @@ public class SQLEntry implements Serializable
 				else if (param instanceof Integer)
 					retval += " - " + ((Integer) param).intValue() + "\n";
 				else if (param instanceof Long)
-					retval += " - " + ((Long) param).intValue() + "\n";
+					retval += " - " + ((Long) param).longValue() + "\n";
 				else if (param instanceof Boolean)
 					retval += " - " + ((Boolean) param).booleanValue() + "\n";
 				else if (param instanceof Float)
@@ -628,7 +630,7 @@ public class SQLEntry implements Serializable
 		} else if (param instanceof Integer) {
 			return "" + ((Integer) param).intValue();
 		} else if (param instanceof Long) {
-			return "" + ((Long) param).intValue();
+			return "" + ((Long) param).longValue();
 		} else if (param instanceof Boolean) {
 			return "" + ((Boolean) param).booleanValue();
 		} else if (param instanceof Float) {
@@ -684,7 +686,7 @@ public class SQLEntry implements Serializable
 							td.setText(currentSQL);
 							td.setSize(640, 480);
 							td.getDialog().setLocationRelativeTo(parent);
-							td.setVisible(true);
+							td.setVisable(true);
 						}
 					}
 				});
@@ -1063,6 +1065,7 @@ public class SQLEntry implements Serializable
 								split);
 					} while (nextResult());
 					frame.getContentPane().add(reiter);
+					frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 					frame.setSize(660, 735);
 					if (lparent != null) {
 						frame.setLocationRelativeTo(lparent);

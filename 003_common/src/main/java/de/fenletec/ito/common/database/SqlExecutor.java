@@ -15,6 +15,7 @@ public class SqlExecutor {
       Connection con = null;
       try {
          con = source.getConnection();
+         con.setAutoCommit(false);
          int ret;
          if (top != null) {
             ret = entry.execute(con, null, true, top);

@@ -9,6 +9,8 @@ import java.awt.BorderLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.util.Vector;
@@ -206,24 +208,32 @@ public class DatabaseServerMonitorGui
         close();
       }
     });
+    this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+    this.addWindowListener(new WindowAdapter()
+    {
+      public void windowClosing(WindowEvent e)
+      {
+        close();
+      }
+    });
     this.requestsPerSecondProgressBar.setOrientation(JProgressBar.VERTICAL);
     this.requestsPerSecondProgressBar.setStringPainted(true);
     this.requestsPerSecondProgressBar.setToolTipText("Requests pro Sekunde");
     this.westPanel.setLayout(this.borderLayout3);
     this.requestsPerSecondPeekProgressBar.setOrientation(JProgressBar.VERTICAL);
     this.requestsPerSecondPeekProgressBar.setStringPainted(true);
-    this.requestsPerSecondPeekProgressBar.setToolTipText("Requests pro Sekunde\\nMaximalzeit");
+    this.requestsPerSecondPeekProgressBar.setToolTipText("Requests pro Sekunde\nMaximalzeit");
     this.eastPanel.setLayout(this.borderLayout4);
     this.responsesPerSecondProgressBar.setOrientation(JProgressBar.VERTICAL);
     this.responsesPerSecondProgressBar.setStringPainted(true);
     this.responsesPerSecondProgressBar.setToolTipText("Responses pro Sekunde");
     this.responsesPerSecondPeekProgressBar.setOrientation(JProgressBar.VERTICAL);
     this.responsesPerSecondPeekProgressBar.setStringPainted(true);
-    this.responsesPerSecondPeekProgressBar.setToolTipText("Responses pro Sekunde\\nMaximalwert");
+    this.responsesPerSecondPeekProgressBar.setToolTipText("Responses pro Sekunde\nMaximalwert");
     this.northPanel.setLayout(this.borderLayout5);
     this.executorThreadCountProgressBar.setToolTipText("Ausf\u00fchrungs Threads");
     this.executorThreadCountProgressBar.setStringPainted(true);
-    this.executorThreadPeekCountProgressBar.setToolTipText("Maximale Anzahl\\nvon Ausf\u00fchrungsthreads");
+    this.executorThreadPeekCountProgressBar.setToolTipText("Maximale Anzahl\nvon Ausf\u00fchrungsthreads");
     this.executorThreadPeekCountProgressBar.setStringPainted(true);
     this
         .getContentPane()
@@ -518,6 +528,8 @@ public boolean lockQueue(
     this.inQueueCacheViewerOrdered
         .close();
     this.outQueueCacheViewer
+        .close();
+    this.exeQueueCacheViewer
         .close();
     this.mainThread.interrupt();
     while (this.mainThread.isAlive())

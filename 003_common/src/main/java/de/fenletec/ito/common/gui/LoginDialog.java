@@ -38,11 +38,11 @@ public class LoginDialog extends JDialog implements KeyListener {
 
     private String Password = null;
     private String Login = null;
-    private String Client = "100";
+    private String Client = "0";
     private String Service = null;
     /**
      * This initializer reads Client, so Client must stay declared above it. The field starts with
-     * "100".
+     * "0", the default client.
      */
     private JTextField TextField_Client = new JTextField(Client);
     JLabel jLabel3 = new JLabel();

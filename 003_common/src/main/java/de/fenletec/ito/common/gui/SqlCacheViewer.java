@@ -99,7 +99,7 @@ public class SqlCacheViewer extends JPanel implements Runnable {
 		refreshButton.setText("Aktualisieren");
 		refreshButton.addActionListener(new SQLCacheViewer_refreshButton_actionAdapter(this));
 		this.setLayout(borderLayout3);
-		lockQueueButton.setText("Queue Locked");
+		lockQueueButton.setText("Queue running");
 		lockQueueButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -271,8 +271,8 @@ public class SqlCacheViewer extends JPanel implements Runnable {
 											if (entry.getSessionId() != null && entry.getId() != null
 													&& sessionId == entry.getSessionId()) {
 												if (sqlId == entry.getId()) {
-													statementTable.setValueAt(entry.isExecuted(), i, 3);
-													statementTable.setValueAt(entry.getExceptionMessage(), i, 4);
+													tableModel.setValueAt(entry.isExecuted(), j, 3);
+													tableModel.setValueAt(entry.getExceptionMessage(), j, 4);
 													found = true;
 													break;
 												}
@@ -286,6 +286,7 @@ public class SqlCacheViewer extends JPanel implements Runnable {
 													// (SessionID + SQLID) im Cache
 										tableModel.removeRow(j);
 										tableModel.fireTableRowsDeleted(j, j);
+										j--;
 									}
 								}
 							} // sync

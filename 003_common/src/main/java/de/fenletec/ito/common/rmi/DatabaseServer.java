@@ -14,6 +14,7 @@ import de.fenletec.ito.common.security.Session;
 import de.fenletec.ito.common.util.CompatibleRejectedExecutionHandler;
 import de.fenletec.ito.common.util.Func;
 import de.fenletec.ito.common.util.MonitorThreadFactory;
+import de.fenletec.ito.common.util.MonitorRejectedExecutionHandler;
 import de.fenletec.ito.common.util.MonitorThreadPoolExecutor;
 import de.fenletec.ito.common.util.SimpleLock;
 
@@ -38,7 +39,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 public class DatabaseServer extends SecurityRemoteServer
-    implements IDatabaseServer, CompatibleRejectedExecutionHandler, Runnable
+    implements IDatabaseServer, CompatibleRejectedExecutionHandler, MonitorRejectedExecutionHandler, Runnable
 {
     // the database connection source
 
@@ -391,7 +392,8 @@ public class DatabaseServer extends SecurityRemoteServer
 
         try
         {
-            idLock.tryLock(10000, TimeUnit.MILLISECONDS);
+            if(!idLock.tryLock(10000, TimeUnit.MILLISECONDS))
+                return -1;
         }
         catch(InterruptedException ex)
         {
@@ -681,8 +683,8 @@ public class DatabaseServer extends SecurityRemoteServer
 
                 if(connection != null)
                 {
-                    while(((entry = inSequencialQueue.poll()) != null) &&
-                          !lockInputQueueOrdered.isLocked())
+                    while(!lockInputQueueOrdered.isLocked() &&
+                          ((entry = inSequencialQueue.poll()) != null))
                     {
                         execute(entry, connection, new int[] {});
 
@@ -1021,6 +1023,9 @@ public class DatabaseServer extends SecurityRemoteServer
 
             case 2: // output queue
                 return getOutputQueueLength();
+
+            case 3: // entries in execution
+                return getExecutionQueue().length;
 
             default:
                 throw new RemoteException("No such queue");
@@ -1388,6 +1393,8 @@ public class DatabaseServer extends SecurityRemoteServer
                 client =
                     new DatabaseClient(Integer.parseInt(ld.getClient()), ld.getLogin(),
                         ld.getPassword(), "DatabaseClient Test");
+
+            client.start();
 
             // create the event listener
 

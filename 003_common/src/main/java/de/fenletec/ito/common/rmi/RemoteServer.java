@@ -5,6 +5,7 @@ import de.fenletec.ito.common.security.NullSecurityManager;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 
 import org.apache.log4j.ConsoleAppender;
@@ -29,6 +30,8 @@ public class RemoteServer extends UnicastRemoteObject implements IRemoteServer {
 	private String name;
 
 	private boolean rmiProcessStarted = false;
+
+	private Registry registry;
 
 	private boolean shutdown = false;
 
@@ -121,7 +124,7 @@ public class RemoteServer extends UnicastRemoteObject implements IRemoteServer {
 					try {
 						logger.info("Starting registry at port " + rmiport + " ...");
 						try {
-							LocateRegistry.createRegistry(rmiport);
+							registry = LocateRegistry.createRegistry(rmiport);
 							rmiProcessStarted = true;
 						} catch (Exception ee) {
 							logger.error("Could not create rmiregistry at port " + rmiport + "!", ee);
@@ -188,6 +191,11 @@ public class RemoteServer extends UnicastRemoteObject implements IRemoteServer {
 			getLogger().info("Shutdown initiated.");
 
 			unbind();
+			// the remote objects end with the server, so that its process may end
+			UnicastRemoteObject.unexportObject(this, true);
+			if (registry != null) {
+				UnicastRemoteObject.unexportObject(registry, true);
+			}
 
 			getLogger().info("Shutdown complete.");
 		} catch (Throwable ex) {

@@ -30,6 +30,11 @@ public class SecurityRemoteServer extends RemoteServer implements ISecurityRemot
 		super(rmiport, server, serverport, service);
 		_sessionManager = new SessionManager(userManager);
 		_userManager = userManager;
+		try {
+			userManager.start();
+		} catch (CommonSecurityException ex) {
+			throw new RemoteException("Failed to start the user store", ex);
+		}
 
 		// shut down the server when the JVM exits
 		Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -375,6 +380,7 @@ public class SecurityRemoteServer extends RemoteServer implements ISecurityRemot
 			getLogger().info("Shutdown initiated.");
 			super.finalize();
 			_sessionManager.stop();
+			_userManager.stop();
 			getLogger().info("Shutdown completed.");
 		} catch (Throwable ex) {
 			getLogger().warn("Shutdown failed:" + ex.getMessage());
@@ -431,14 +437,14 @@ public class SecurityRemoteServer extends RemoteServer implements ISecurityRemot
 			ISecurityRemoteServer remoteServer = (ISecurityRemoteServer) Naming.lookup("rmi://" + servername + ":"
 					+ rmiport + "/" + service);
 
-			Integer id = remoteServer.connect(100, Account.DEFAULT_ACCOUNT_ADMIN, Account.DEFAULT_PASSWORD_ADMIN,
+			Integer id = remoteServer.connect(Client.getDefaultClient().getId(), Account.DEFAULT_ACCOUNT_ADMIN, Account.DEFAULT_PASSWORD_ADMIN,
 					"127.0.0.1", SecurityRemoteServer.class.getName());
 			LDAPAccount account = new LDAPAccount("MMusterm", Client.getDefaultClient());
 			Group group = new Group("ReadWrite", Client.getDefaultClient());
 			group.addRole(Role.getDefaultRwRole());
-			remoteServer.addGroup(id, group, 100);
+			remoteServer.addGroup(id, group, Client.getDefaultClient().getId());
 			account.addToGroup(group);
-			remoteServer.addAccount(id, account, 100);
+			remoteServer.addAccount(id, account, Client.getDefaultClient().getId());
 			remoteServer.disconnect(id);
 
 			LoginDialog ld = new LoginDialog(null, "Login", new Object[] { service });
