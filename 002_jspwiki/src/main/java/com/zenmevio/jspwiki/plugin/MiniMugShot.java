@@ -44,10 +44,10 @@ public class MiniMugShot implements WikiPlugin {
             StringBuilder minims = new StringBuilder();
             
             minims.append("<div align=\"center\">\n");
-            minims.append("<embed quality=\"high\" wmode=\"transparent\" bgcolor=\"#0099cc\"");
-            minims.append("width=\"440\" height=\"120\" align=\"middle\"");
-            minims.append("allowScriptAccess=\"always\" type=\"application/x-shockwave-flash\"");
-            minims.append("pluginspage=\"http://www.macromedia.com/go/getflashplayer\"");
+            minims.append("<embed quality=\"high\" wmode=\"transparent\" bgcolor=\"#0099cc\" ");
+            minims.append("width=\"440\" height=\"120\" align=\"middle\" ");
+            minims.append("allowScriptAccess=\"always\" type=\"application/x-shockwave-flash\" ");
+            minims.append("pluginspage=\"http://www.macromedia.com/go/getflashplayer\" ");
             minims.append("src=\"http://mugshot.org/flash/nowPlaying.swf?who=");
             minims.append(encodeWho(who));
             minims.append("&amp;baseUrl=http%3A%2F%2Fmugshot.org\" />\n");
@@ -60,10 +60,10 @@ public class MiniMugShot implements WikiPlugin {
             StringBuilder minims = new StringBuilder();
             
             minims.append("<div align=\"center\">\n");
-            minims.append("<embed quality=\"high\" wmode=\"transparent\" bgcolor=\"#0099cc\"");
-            minims.append("width=\"250\" height=\"74\" align=\"middle\"");
-            minims.append("allowScriptAccess=\"always\" type=\"application/x-shockwave-flash\"");
-            minims.append("pluginspage=\"http://www.macromedia.com/go/getflashplayer\"");
+            minims.append("<embed quality=\"high\" wmode=\"transparent\" bgcolor=\"#0099cc\" ");
+            minims.append("width=\"250\" height=\"74\" align=\"middle\" ");
+            minims.append("allowScriptAccess=\"always\" type=\"application/x-shockwave-flash\" ");
+            minims.append("pluginspage=\"http://www.macromedia.com/go/getflashplayer\" ");
             minims.append("src=\"http://mugshot.org/flash/userSummary.swf?who=");
             minims.append(encodeWho(who));
             minims.append("&amp;baseUrl=http%3A%2F%2Fmugshot.org\" />");
@@ -76,10 +76,10 @@ public class MiniMugShot implements WikiPlugin {
             StringBuilder minims = new StringBuilder();
             
             minims.append("<div align=\"center\">\n");
-            minims.append("<embed quality=\"high\" wmode=\"transparent\" bgcolor=\"#0099cc\"");
-            minims.append("width=\"250\" height=\"180\" align=\"middle\"");
-            minims.append("allowScriptAccess=\"always\" type=\"application/x-shockwave-flash\"");
-            minims.append("pluginspage=\"http://www.macromedia.com/go/getflashplayer\"");
+            minims.append("<embed quality=\"high\" wmode=\"transparent\" bgcolor=\"#0099cc\" ");
+            minims.append("width=\"250\" height=\"180\" align=\"middle\" ");
+            minims.append("allowScriptAccess=\"always\" type=\"application/x-shockwave-flash\" ");
+            minims.append("pluginspage=\"http://www.macromedia.com/go/getflashplayer\" ");
             minims.append("src=\"http://mugshot.org/flash/userSummary.swf?who=");
             minims.append(encodeWho(who));
             minims.append("&amp;baseUrl=http%3A%2F%2Fmugshot.org\" />\n");

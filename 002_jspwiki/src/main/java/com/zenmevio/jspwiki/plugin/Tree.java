@@ -5,6 +5,7 @@ import com.ecyrd.jspwiki.WikiContext;
 import com.ecyrd.jspwiki.plugin.PluginException;
 import com.ecyrd.jspwiki.plugin.WikiPlugin;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,7 @@ public class Tree extends Plugin implements WikiPlugin {
          String[] mlNodes = ((String)params.get(PARAM_BODY)).trim().split("\\n");
          int lastDepth = 1;
          int lastParent = 1;
+         Map<Integer, Integer> lastIdAtDepth = new HashMap<Integer, Integer>();
          
          for(int i = 0; i < mlNodes.length; i++) {               
             int depth = 0;
@@ -100,10 +102,9 @@ public class Tree extends Plugin implements WikiPlugin {
                tn.parent = nodes.get(nodes.size()-1).id;
                lastParent = tn.parent;
             } else if(depth < lastDepth) {
-               // backward traversal: this node's parent is taken
-               // from the node at index depth - 1
-               tn.parent = nodes.get(nodes.size()-(nodes.size()-
-                     depth)-1).parent;
+               // backward traversal: this node's parent is the
+               // last node added one level up
+               tn.parent = depth > 1 ? lastIdAtDepth.get(depth - 1) : 0;
                lastParent = tn.parent;
             } else {
                // what we added last has the same parent
@@ -114,6 +115,7 @@ public class Tree extends Plugin implements WikiPlugin {
             
             // we're done, add node
             nodes.add(tn);
+            lastIdAtDepth.put(depth, tn.id);
          }  
          
          return(renderTree((String)params.get(PARAM_ID),

@@ -4,7 +4,7 @@ import com.ecyrd.jspwiki.WikiContext;
 import com.ecyrd.jspwiki.plugin.PluginException;
 import com.ecyrd.jspwiki.plugin.WikiPlugin;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -26,7 +26,7 @@ public class WorldClock extends Plugin implements WikiPlugin {
    
    // key is the city name, value the offset to UTC/GMT in minutes
    // offset >0 for Eastern Hemisphere, <0 for Western
-   private Map<String, Integer> cities = new HashMap<String, Integer>();
+   private Map<String, Integer> cities = new LinkedHashMap<String, Integer>();
       
    public WorldClock() {
    }

@@ -18,7 +18,6 @@ public class MultiTask extends Task {
 	
 	public String execute(WikiContext context, Map params) throws PluginException {
 		setContext(context);
-		cleanParams(params);
 		handleParams(params);
 		StringBuffer task = new StringBuffer();
 		task.append(getTask(params));

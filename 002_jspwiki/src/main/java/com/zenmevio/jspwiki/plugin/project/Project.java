@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 
 /** 
  * 
@@ -42,7 +43,6 @@ public class Project extends Plugin implements WikiPlugin {
 	 */
 	public String execute(WikiContext context, Map params) throws PluginException {
 		setContext(context);
-		cleanParams(params);
 		handleParams(params);
 		StringBuffer project = new StringBuffer();
 		project.append("<table border=\"0\" cellspacing=\"0\" cellpadding=\"1\" class=\"" + StringEscapeUtils.escapeHtml(getCssClass()) + "\">");
@@ -59,7 +59,7 @@ public class Project extends Plugin implements WikiPlugin {
 		project.append(StringEscapeUtils.escapeHtml((String)params.get(PARAM_START)));
 		project.append(" / ");
 		project.append("Status: ");
-		project.append(StringEscapeUtils.escapeHtml((String)params.get(PARAM_STATUS)));
+		project.append(StringEscapeUtils.escapeHtml(StringUtils.defaultString((String)params.get(PARAM_STATUS))));
 		project.append("</td>");
 		project.append("\n</tr>");
 		project.append("\n<tr>\n");
@@ -118,6 +118,9 @@ public class Project extends Plugin implements WikiPlugin {
 		}
 		if(params.get(PARAM_ICON) != null) {
 			setIcon("<img src=\"" + StringEscapeUtils.escapeHtml(getImageDir() + "/" + (String)params.get(PARAM_ICON)) + "\" alt=\"\"/>");
+		}
+		if(params.get(PARAM_CLASS) != null) {
+			setCssClass((String)params.get(PARAM_CLASS));
 		}
 
 	}

@@ -62,7 +62,6 @@ public class Task extends Plugin implements WikiPlugin {
 	
 	public String execute(WikiContext context, Map params) throws PluginException {
 		setContext(context);
-		cleanParams(params);
 		handleParams(params);
 		StringBuffer task = new StringBuffer();
 		task.append("<div>");
@@ -166,7 +165,7 @@ public class Task extends Plugin implements WikiPlugin {
 			params.put(PARAM_FINISH, "&nbsp;");
 		} else {
 			try {
-				dateFormat.parse((String)params.get(PARAM_START));
+				dateFormat.parse((String)params.get(PARAM_FINISH));
 			} catch (ParseException e) {
 				throw new PluginException("Invalid finish date, try this form: 2007-01-10.");
 			}
