@@ -147,6 +147,7 @@ public class Layer {
 	}
 
 	public void setLayerType(LayerType ltype) {
+		this.layerType = ltype;
 	}
 
 	public LayerType getLayerType() {
@@ -222,6 +223,7 @@ public class Layer {
 		rt.append("Description : [" + this.getDescription() + "], ");
 		rt.append("Layer URL : [" + this.getLayerURL() + "], ");
 		rt.append("Metadata URL : [" + this.getMetadataURL() + "]");
+		rt.append("}");
 
 		return rt.toString();
 	}

@@ -1,16 +1,26 @@
 package mil.peldaren.usace.mvn.evangeline;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 
 /**
  * Serves an RSS 2.0 document. GET and POST are handled identically.
@@ -45,9 +55,21 @@ public class RSSServlet extends HttpServlet {
 		return null;
 	}
 
-	private void processLayers() {
+	/** The folder named by the init parameter layersPath. */
+	private File getLayersDir() {
 		String layersPath = "D:\\scratch20\\testSVNKit2";
-		File layersDir = new File(layersPath);
+		if (getInitParameter("layersPath") != null) {
+			layersPath = getInitParameter("layersPath");
+		}
+		return new File(layersPath);
+	}
+
+	/**
+	 * Reads the layers of the folder named by the init parameter layersPath, each with the metadata
+	 * file beside it; their URLs are those of the files below baseURL.
+	 */
+	private List<Layer> processLayers(String baseURL) throws IOException {
+		File layersDir = getLayersDir();
 		// The filter ignores case. listFiles returns null when the path is not a readable
 		// directory.
 		File[] layerFiles = layersDir.listFiles(new FilenameFilter() {
@@ -60,11 +82,24 @@ public class RSSServlet extends HttpServlet {
 			}
 		});
 
-		for (int j = 0; j < layerFiles.length; j++) {
+		List<Layer> layers = new ArrayList<Layer>();
+		for (int j = 0; layerFiles != null && j < layerFiles.length; j++) {
 			File layerFile = layerFiles[j];
 			// Each layer's metadata file sits beside it as the layer path plus ".xml".
 			File metadataFile = new File(layerFile.getPath() + ".xml");
+			if (metadataFile.isFile()) {
+				String layerURL = baseURL + "/" + layerFile.getName();
+				InputStream metadata = new FileInputStream(metadataFile);
+				try {
+					Layer layer = new Layer(metadata, layerURL, layerURL + ".xml");
+					layer.setPubDate(new Date(layerFile.lastModified()));
+					layers.add(layer);
+				} finally {
+					metadata.close();
+				}
+			}
 		}
+		return layers;
 	}
 
 	/**
@@ -95,11 +130,42 @@ public class RSSServlet extends HttpServlet {
 		response.setContentType("text/xml");
 		// Once the output stream is obtained, the servlet API no longer allows getWriter for this
 		// response.
-		response.getOutputStream();
+		OutputStream out = response.getOutputStream();
 		Element rssEl = new Element("rss");
 		rssEl.setAttribute("version", "2.0");
 		// Day and month names follow the JVM default locale.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss");
+
+		String feedURL = request.getRequestURL().toString();
+		Element channelEl = new Element("channel");
+		rssEl.addContent(channelEl);
+		addChild(channelEl, "title", "Evangeline " + channelRequest);
+		addChild(channelEl, "link", feedURL);
+		addChild(channelEl, "description", "Layers of " + getURLName(getParentURL(feedURL)));
+		// Only layers are kept, so the announcements and maps channels have no items.
+		if (channelRequest.equals("all") || channelRequest.equals("layers")) {
+			for (Layer layer : processLayers(getParentURL(feedURL) + "/layers")) {
+				Element itemEl = new Element("item");
+				channelEl.addContent(itemEl);
+				addChild(itemEl, "title", layer.getTitle());
+				addChild(itemEl, "description", layer.getDescription());
+				addChild(itemEl, "link", layer.getLayerURL());
+				Element metadataEl = new Element("enclosure");
+				metadataEl.setAttribute("url", layer.getMetadataURL());
+				metadataEl.setAttribute("type", "text/xml");
+				metadataEl.setAttribute("length", Long.toString(new File(getLayersDir(), getURLName(layer.getMetadataURL())).length()));
+				itemEl.addContent(metadataEl);
+				addChild(itemEl, "pubDate", dateFormat.format(layer.getPubDate()));
+				for (Iterator keywords = layer.getKeywords(); keywords.hasNext();) {
+					Keyword keyword = (Keyword) keywords.next();
+					Element categoryEl = addChild(itemEl, "category", keyword.getKeyword());
+					if (categoryEl != null && keyword.getDomain() != null) {
+						categoryEl.setAttribute("domain", keyword.getDomain());
+					}
+				}
+			}
+		}
+		new XMLOutputter(Format.getPrettyFormat()).output(new Document(rssEl), out);
 
 	}
 
