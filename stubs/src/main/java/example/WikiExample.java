@@ -10,6 +10,7 @@ import com.ecyrd.jspwiki.QueryItem;
 import com.ecyrd.jspwiki.WikiEngine;
 import com.ecyrd.jspwiki.WikiPage;
 import com.ecyrd.jspwiki.attachment.Attachment;
+import com.ecyrd.jspwiki.auth.user.UserProfile;
 import com.ecyrd.jspwiki.providers.WikiAttachmentProvider;
 import com.ecyrd.jspwiki.providers.WikiPageProvider;
 
@@ -186,10 +187,18 @@ public class WikiExample
         return request;
     }
 
-    /** The context of a page viewed by the user named in example.user. */
-    public static WikiContext context(WikiEngine engine, Properties props, String page, HttpServletRequest request)
+    /**
+     * The context of a page viewed by the user named in example.user, logged in with a profile of the class
+     * named in example.userProfile (made with the user's name) where one is named.
+     */
+    public static WikiContext context(WikiEngine engine, Properties props, String page, HttpServletRequest request) throws Exception
     {
         String user = props.getProperty("example.user", "guest");
+        if (props.getProperty("example.userProfile") != null)
+        {
+            engine.getUserManager().setUserProfile(user,
+                (UserProfile) Class.forName(props.getProperty("example.userProfile")).getConstructor(String.class).newInstance(user));
+        }
         return new WikiContext(engine, request, new WikiPage(engine, page), new WikiSession(() -> user));
     }
 

@@ -390,13 +390,13 @@ public class SqlTablePlugin implements WikiPlugin {
 								url = flinkurls.get(icol);
 								if (url!=null)
 								{
-									url = url.replaceAll("%cell%", SQLEntry.paramToString(cell));
+									url = url.replace("%cell%", String.valueOf(cell));
 									sb.append("<a href=\""+escapeHtml(url)+"\">");
 								}
 								else
-									sb.append("<a href=\"Wiki.jsp?page="+escapeHtml(SQLEntry.paramToString(cell).replaceAll(" ", ""))+"\">");
+									sb.append("<a href=\"Wiki.jsp?page="+escapeHtml(String.valueOf(cell).replaceAll(" ", ""))+"\">");
 							}
-							String text = SQLEntry.paramToString(cell);
+							String text = String.valueOf(cell);
 							sb.append(fcsv ? text : escapeHtml(text));
 							if (link)
 							{
