@@ -36,11 +36,14 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.naming.NamingException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.tagext.Tag;
 
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockPageContext;
@@ -69,7 +72,26 @@ public class WikiExample
         {
             props.load(in);
         }
+        bindDataSources(props);
         run(new WikiEngine(props), props, Arrays.copyOfRange(args, 1, args.length), System.out);
+    }
+
+    /**
+     * Binds a DataSource under java:comp/env for each setting example.jndi.NAME.url (with .user and
+     * .password), as the servlet container would.
+     */
+    public static void bindDataSources(Properties props) throws NamingException
+    {
+        SimpleNamingContextBuilder builder = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+        for (String key : props.stringPropertyNames())
+        {
+            if (key.startsWith("example.jndi.") && key.endsWith(".url"))
+            {
+                String name = key.substring("example.jndi.".length(), key.length() - ".url".length());
+                builder.bind("java:comp/env/" + name, new DriverManagerDataSource(props.getProperty(key),
+                    props.getProperty("example.jndi." + name + ".user"), props.getProperty("example.jndi." + name + ".password")));
+            }
+        }
     }
 
     public static void run(WikiEngine engine, Properties props, String[] a, PrintStream out) throws Exception

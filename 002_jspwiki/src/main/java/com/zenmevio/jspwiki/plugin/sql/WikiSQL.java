@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -125,6 +126,11 @@ public class WikiSQL extends Plugin implements WikiPlugin
     private List<Map<String, String>> results;
 
     /**
+     * The columns of the result, as keys of a row.
+     */
+    private Map<String, String> columns = new LinkedHashMap<String, String>();
+
+    /**
      * Used to format SQL Date objects
      */
 
@@ -170,8 +176,10 @@ public class WikiSQL extends Plugin implements WikiPlugin
     {
         setContext( context );
 
-        // Clean up the params
+        // Clean up the params; the body is the query and stays as written
+        Object body = params.get( "_body" );
         cleanParams( params );
+        params.put( "_body", body );
 
         // Read the parameters and set up query, datasource, etc
         handleParams( params );
@@ -328,6 +336,9 @@ public class WikiSQL extends Plugin implements WikiPlugin
             // columns
             ResultSetMetaData rsmd = rs.getMetaData();
             int columns = rsmd.getColumnCount();
+            for ( int i = 1; i <= columns; i++ ) {
+                this.columns.put( rsmd.getColumnName( i ), "" );
+            }
 
             // This is where we stash the results.
             List<Map<String, String>> result = new ArrayList<Map<String, String>>();
@@ -359,7 +370,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
                         row.put( rsmd.getColumnName( i ), dateTimeFormat.format( rs.getTimestamp( i ) ) );
 
                     } else {
-                        row.put( rsmd.getColumnName( i ), rs.getObject( i ).toString() );
+                        row.put( rsmd.getColumnName( i ), Objects.toString( rs.getObject( i ), "" ) );
                     }
                 }
 
@@ -393,7 +404,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
         // Table headers
         table.append( "<thead>\n<tr>" );
         
-        Iterator<String> columnNames =  getResults().get( 0 ).keySet().iterator();
+        Iterator<String> columnNames =  columns.keySet().iterator();
         while ( columnNames.hasNext() ) {
             table.append( "<th>" + columnNames.next() + "</th>" );
         }
@@ -477,7 +488,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
         jstable.append( "\nreader: new Ext.data.ArrayReader({}, [" );
 
         // Loop through the first row and add in a line for each column definition
-        Map<String, String> m = getResults().get( 0 );
+        Map<String, String> m = columns;
         Iterator<String> keys = m.keySet().iterator();
         while ( keys.hasNext() ) {
             
@@ -496,7 +507,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
         // Set up the column model now.. by looping through them again.
         jstable.append( "\nvar colModel = new Ext.grid.ColumnModel([" );
 
-        m = getResults().get( 0 );
+        m = columns;
         keys = m.keySet().iterator();
         while ( keys.hasNext() ) {
             
@@ -528,8 +539,8 @@ public class WikiSQL extends Plugin implements WikiPlugin
     {
         StringBuffer jstable = new StringBuffer();
         jstable.append( "\n<script type=\"text/javascript\">" );
-        jstable.append( "\nYAHOO.example.Data = {" );
-        jstable.append( "\n" + getTableName() + ": [" );
+        jstable.append( "\nYAHOO.example.Data = YAHOO.example.Data || {};" );
+        jstable.append( "\nYAHOO.example.Data." + getTableName() + " = [" );
 
         // Now loop through the table data building the correct
         // table setup.
@@ -561,15 +572,14 @@ public class WikiSQL extends Plugin implements WikiPlugin
 
         }
 
-        jstable.append( "\n]" );
-        jstable.append( "\n}" );
+        jstable.append( "\n];" );
 
         jstable.append( "\nYAHOO.util.Event.addListener(window, \"load\", function() {" );
         jstable.append( "\nYAHOO.example.Basic = new function() {" );
 
         // Loop through the columns and get their names
         jstable.append( "\nvar myColumnDefs = [" );
-        Map<String, String> m = getResults().get( 0 );
+        Map<String, String> m = columns;
         
         Iterator<String> keys = m.keySet().iterator();     
         while ( keys.hasNext() ) {
@@ -589,7 +599,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
         jstable.append( "\nthis.myDataSource.responseSchema = {" );
         jstable.append( "\n fields: [" );
 
-        m = getResults().get( 0 );
+        m = columns;
         keys = m.keySet().iterator();     
         while ( keys.hasNext() ) {
             String key = keys.next();

@@ -1,0 +1,74 @@
+package com.zenmevio.jspwiki;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ecyrd.jspwiki.WikiEngine;
+
+import example.WikiExample;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Properties;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** WikiSQL on the MariaDB test database (settings db.host, db.port, db.name, db.user, db.password), found through JNDI. */
+public class WikiSQLTest {
+    static final Properties props = new Properties();
+
+    @BeforeClass
+    public static void bindDataSource() throws Exception {
+        props.setProperty("jspwiki.plugin.searchPath", "com.zenmevio.jspwiki.plugin.sql");
+        props.setProperty("example.jndi.jdbc/exampledb.url", "jdbc:mysql://" + System.getProperty("db.host", "127.0.0.1") + ":"
+                + System.getProperty("db.port", "3306") + "/" + System.getProperty("db.name", "testdb"));
+        props.setProperty("example.jndi.jdbc/exampledb.user", System.getProperty("db.user", "test"));
+        props.setProperty("example.jndi.jdbc/exampledb.password", System.getProperty("db.password", "test"));
+        WikiExample.bindDataSources(props);
+        DataSource source = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/exampledb");
+        try (Connection c = source.getConnection(); Statement s = c.createStatement()) {
+            s.execute("drop table if exists topic_view");
+            s.execute("create table topic_view (title varchar(20), views int, seen date)");
+            s.execute("insert into topic_view values ('Main', 10, '2026-01-02'), ('Other', 3, null), (null, 7, '2026-03-04')");
+        }
+    }
+
+    private static String render(String text) throws Exception {
+        WikiEngine engine = new WikiEngine(props);
+        return WikiExample.render(WikiExample.context(engine, props, "Main", null), props, text);
+    }
+
+    @Test
+    public void selectShowsAsTable() throws Exception {
+        String html = render("[{WikiSQL name='top'\n\nselect title, views, seen from topic_view\nwhere views > 5 order by views desc}]");
+
+        assertTrue(html, html.startsWith("<table id=\"top\" class=\"wikitable\">\n<thead>\n<tr><th>title</th><th>views</th><th>seen</th>"));
+        assertTrue(html, html.contains("<tr class=\"odd\">\n<td>Main</td><td>10</td><td>2026-01-02</td>"));
+        assertTrue(html, html.contains("<tr class=\"even\">\n<td></td><td>7</td><td>2026-03-04</td>"));
+        assertFalse(html, html.contains("Other"));
+    }
+
+    @Test
+    public void twoScriptTablesKeepTheirOwnData() throws Exception {
+        String html = render("[{WikiSQL ajax='true' name='first'\n\nselect title from topic_view where views > 5}]"
+                + "[{WikiSQL ajax='true' name='second'\n\nselect views from topic_view where views < 5}]");
+
+        assertTrue(html, html.contains("YAHOO.example.Data.first = [\n{title:\"Main\"},\n{title:\"\"}\n];"));
+        assertTrue(html, html.contains("YAHOO.example.Data.second = [\n{views:\"3\"}\n];"));
+        assertFalse(html, html.contains("YAHOO.example.Data = {"));
+        assertTrue(html, html.contains("new YAHOO.widget.DataTable(\"wiki.grid.second\""));
+    }
+
+    @Test
+    public void emptyResultKeepsItsColumns() throws Exception {
+        String html = render("[{WikiSQL\n\nselect title from topic_view where views > 100}]");
+        String script = render("[{WikiSQL ajax='true'\n\nselect title from topic_view where views > 100}]");
+
+        assertTrue(html, html.contains("<tr><th>title</th>\n</tr>\n</thead>\n<tbody>\n</tbody>"));
+        assertTrue(script, script.contains("{key: \"title\", sortable:true, resizeable:true }"));
+    }
+}
