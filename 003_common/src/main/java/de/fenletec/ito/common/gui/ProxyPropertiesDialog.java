@@ -98,8 +98,8 @@ public class ProxyPropertiesDialog  extends JDialog {
         forwardHttpProxyPortField.setEnabled(false);
         startButton.setText("Proxy starten");
         forwardHttpProxyLoginField.setEnabled(false);
-        forwardHttpProxyLoginLabel.setText("Forward HTTP Proxy Server");
-        forwardHttpProxyPasswordLabel.setText("Forward HTTP Proxy Port");
+        forwardHttpProxyLoginLabel.setText("Forward HTTP Proxy Login");
+        forwardHttpProxyPasswordLabel.setText("Forward HTTP Proxy Password");
         forwardHttpProxyPasswordField.setEnabled(false);
         this.getContentPane().add(main);
         forwardProxyPanel.add(enableForwardProxyButton);

@@ -93,7 +93,7 @@ public class SendmailDialog extends JDialog {
     	if(mail.body != null) tde.setText(mail.body);
     	// Attachments are joined with ",", the separator ok splits on. They round-trip as long as
     	// no file name contains a comma.
-    	mailattachmentsField.setText(Func.vectorAsString(",", mail.attachments));
+    	if(mail.attachments != null) mailattachmentsField.setText(Func.vectorAsString(",", mail.attachments));
     }
 	public SendmailDialog() {
 		// Stand-alone use: an invisible Frame as owner and a fresh Mail built from a relay host

@@ -1346,6 +1346,7 @@ public class DatabaseServer extends SecurityRemoteServer
 
                 final IUserManager userManager =
                     new FilesystemUserManager(".", "accounts.xml");
+                userManager.start();
 
                 new DatabaseServer(rmiport, servername, serverport, service,
                                    dbtype, dbserver, dbport, dbname, source,

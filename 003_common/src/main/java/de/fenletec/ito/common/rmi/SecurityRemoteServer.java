@@ -30,11 +30,6 @@ public class SecurityRemoteServer extends RemoteServer implements ISecurityRemot
 		super(rmiport, server, serverport, service);
 		_sessionManager = new SessionManager(userManager);
 		_userManager = userManager;
-		try {
-			userManager.start();
-		} catch (CommonSecurityException ex) {
-			throw new RemoteException("Failed to start the user store", ex);
-		}
 
 		// shut down the server when the JVM exits
 		Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -432,6 +427,7 @@ public class SecurityRemoteServer extends RemoteServer implements ISecurityRemot
 
 		try {
 			IUserManager userManager = new FilesystemUserManager(".", "accounts.xml");
+			userManager.start();
 			new SecurityRemoteServer(rmiport, servername, serverport, service, userManager);
 
 			ISecurityRemoteServer remoteServer = (ISecurityRemoteServer) Naming.lookup("rmi://" + servername + ":"

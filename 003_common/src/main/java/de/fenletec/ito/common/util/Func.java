@@ -57,13 +57,13 @@ public class Func {
 		gc1.clear(GregorianCalendar.MILLISECOND);
 		gc1.clear(GregorianCalendar.SECOND);
 		gc1.clear(GregorianCalendar.MINUTE);
-		gc1.clear(GregorianCalendar.HOUR_OF_DAY);
+		gc1.set(GregorianCalendar.HOUR_OF_DAY, 0);
 		gc1.clear(GregorianCalendar.DATE);
 
 		gc2.clear(GregorianCalendar.MILLISECOND);
 		gc2.clear(GregorianCalendar.SECOND);
 		gc2.clear(GregorianCalendar.MINUTE);
-		gc2.clear(GregorianCalendar.HOUR_OF_DAY);
+		gc2.set(GregorianCalendar.HOUR_OF_DAY, 0);
 		gc2.clear(GregorianCalendar.DATE);
 
 		// Steps gc1 one month at a time until it is no longer before gc2. The cost grows with the
@@ -100,12 +100,12 @@ public class Func {
 		gc1.clear(GregorianCalendar.MILLISECOND);
 		gc1.clear(GregorianCalendar.SECOND);
 		gc1.clear(GregorianCalendar.MINUTE);
-		gc1.clear(GregorianCalendar.HOUR_OF_DAY);
+		gc1.set(GregorianCalendar.HOUR_OF_DAY, 0);
 
 		gc2.clear(GregorianCalendar.MILLISECOND);
 		gc2.clear(GregorianCalendar.SECOND);
 		gc2.clear(GregorianCalendar.MINUTE);
-		gc2.clear(GregorianCalendar.HOUR_OF_DAY);
+		gc2.set(GregorianCalendar.HOUR_OF_DAY, 0);
 
 		// add, not roll, carries the day across month and year ends. One step per day, so long
 		// spans loop long.

@@ -30,6 +30,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TreeSelectionEvent;
@@ -144,11 +145,6 @@ public class MailBox implements Serializable
     	if(folder == null)
     		throw new IllegalStateException("No Folder selected.");
    
-    	int count = getMessageCount();
-    	// JavaMail numbers messages from 1. An id above the current count is rejected here.
-    	if(id > count)
-    		throw new IllegalStateException("No message with id="+id+" max="+count);
-    	
     	// An already open folder keeps its mode. The requested mode applies only when the folder
     	// is closed here.
     	if( !folder.isOpen() )
@@ -158,6 +154,11 @@ public class MailBox implements Serializable
     		else
     			folder.open(Folder.READ_ONLY);
     	}
+
+    	int count = getMessageCount();
+    	// JavaMail numbers messages from 1. An id above the current count is rejected here.
+    	if(id > count)
+    		throw new IllegalStateException("No message with id="+id+" max="+count);
     	
     	message = folder.getMessage(id);
     	
@@ -266,7 +267,7 @@ public class MailBox implements Serializable
 							{
 								try
 								{
-									Message message = MESSAGES.elementAt(row);
+									Message message = MESSAGES.elementAt(sorter.modelIndex(row));
 									textArea.setText(MailBox.toString(message));
 								}
 								catch(Exception ex)
@@ -284,9 +285,11 @@ public class MailBox implements Serializable
 					// Listen for changes in the selection
 					tree.addTreeSelectionListener(new TreeSelectionListener()
 					{
-						// Rescans after a tree selection has switched the current folder.
+						// Rescans after a tree selection has switched the current folder. JTree calls
+						// the listener added last first, so the scan waits until all have run.
 						public void valueChanged(TreeSelectionEvent e)
 						{
+							SwingUtilities.invokeLater(() -> {
 							try
 							{
 								scanMessages(frame, tableModel);
@@ -295,6 +298,7 @@ public class MailBox implements Serializable
 							{
 								ex.printStackTrace();
 							}
+							});
 						}
 
 					});

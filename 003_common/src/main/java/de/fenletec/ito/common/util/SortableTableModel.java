@@ -63,6 +63,11 @@ public class SortableTableModel extends AbstractTableModel implements TableModel
         }
     }
 
+    /** The inner model's row shown at the view's row. */
+    public int modelIndex(int row) {
+        return rows[row];
+    }
+
     public int getRowCount() {
         return rows.length;
     }

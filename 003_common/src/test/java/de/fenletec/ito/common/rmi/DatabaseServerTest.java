@@ -1,5 +1,7 @@
 package de.fenletec.ito.common.rmi;
 
+import static de.fenletec.ito.common.Components.find;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +12,6 @@ import de.fenletec.ito.common.database.SqlExecutor;
 import de.fenletec.ito.common.gui.DatabaseServerMonitorGui;
 import de.fenletec.ito.common.security.Account;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -122,17 +122,6 @@ public class DatabaseServerTest {
         } finally {
             SwingUtilities.invokeAndWait(() -> gui[0].dispose());
         }
-    }
-
-    /** The first component of that type in the container's tree. */
-    static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
