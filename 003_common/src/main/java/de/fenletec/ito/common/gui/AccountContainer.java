@@ -635,11 +635,13 @@ public class AccountContainer
   void GroupUp() {
     int[] selectedRowIds = Table_SelectedGroups.getSelectedRows();
     for (int i = 0; i < selectedRowIds.length; i++) {
-      Group group = (Group) Table_SelectedGroups.getValueAt(selectedRowIds[i], 0);
-      if (selectedRowIds[i] > 0) {
-        selectedGroups.removeElementAt(selectedRowIds[i]);
-        selectedGroups.insertElementAt(group, selectedRowIds[i] - 1);
-        tableModelSelectedGroups.moveRow(selectedRowIds[i], selectedRowIds[i], selectedRowIds[i] - 1);
+      // the vector and the table model are in the inner model's order, not the sorted view's
+      int row = stableModelSelectedGroups.modelIndex(selectedRowIds[i]);
+      Group group = selectedGroups.elementAt(row);
+      if (row > 0) {
+        selectedGroups.removeElementAt(row);
+        selectedGroups.insertElementAt(group, row - 1);
+        tableModelSelectedGroups.moveRow(row, row, row - 1);
         // This replaces the whole selection, so after several rows have moved only the last one
         // stays selected.
         Table_SelectedGroups.setRowSelectionInterval(selectedRowIds[i] - 1,selectedRowIds[i] - 1);
@@ -654,11 +656,12 @@ public class AccountContainer
   void GroupDown() {
     int[] selectedRowIds = Table_SelectedGroups.getSelectedRows();
     for (int i = 0; i < selectedRowIds.length; i++) {
-      Group group = (Group) Table_SelectedGroups.getValueAt(selectedRowIds[i], 0);
-      if (selectedRowIds[i] < (selectedGroups.size() - 1)) {
-        selectedGroups.removeElementAt(selectedRowIds[i]);
-        selectedGroups.insertElementAt(group, selectedRowIds[i] + 1);
-        tableModelSelectedGroups.moveRow(selectedRowIds[i], selectedRowIds[i], selectedRowIds[i] + 1);
+      int row = stableModelSelectedGroups.modelIndex(selectedRowIds[i]);
+      Group group = selectedGroups.elementAt(row);
+      if (row < (selectedGroups.size() - 1)) {
+        selectedGroups.removeElementAt(row);
+        selectedGroups.insertElementAt(group, row + 1);
+        tableModelSelectedGroups.moveRow(row, row, row + 1);
         Table_SelectedGroups.setRowSelectionInterval(selectedRowIds[i] + 1,selectedRowIds[i] + 1);
       }
     }

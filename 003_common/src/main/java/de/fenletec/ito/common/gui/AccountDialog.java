@@ -32,6 +32,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.event.WindowEvent;
 import java.io.UnsupportedEncodingException;
+import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -996,11 +997,19 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
                 rmiport=Integer.parseInt(args[1]);                
             }			
 
-            LoginDialog ld=new LoginDialog(null,"Login",new Object[]{service});
+            // The server binds as DatabaseServer/<type>/<host>/<port>/<db>: offer the services bound in the registry.
+            String[] services = Naming.list("rmi://" + servername + ":" + rmiport + "/");
+            for (int i = 0; i < services.length; i++) {
+                services[i] = services[i].substring(services[i].indexOf("/", 3) + 1);
+            }
+            LoginDialog ld=new LoginDialog(null,"Login",services);
+            ld.setService(service);
             ld.open();
+            service = ld.getService();
             // The client id from the login dialog is parsed as an int; a non-numeric value ends
             // the program through the catch below.
             DatabaseClient client=new DatabaseClient(servername,rmiport,service,Integer.parseInt(ld.getClient()),ld.getLogin(),ld.getPassword(),"Account Modification Test");
+            client.start();
             AccountDialog ad=new AccountDialog(null,"Account Administration",true,client.getDatabaseServer(),client.getConnectionId(),client.getClientId());
             ad.open();
 		}

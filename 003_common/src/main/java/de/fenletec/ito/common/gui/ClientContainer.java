@@ -574,7 +574,7 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
                 Account newAccount = account.createLike(client);
                 newAccount = AccountDetailsDialog.getAccount(securityDialog.getParentComponent(), newAccount);
                 if (newAccount == null) return;
-                newAccount.addToGroup(newGroup);
+                if (newGroup != null) newAccount.addToGroup(newGroup);
                 remoteServer.addAccount(id, newAccount, client.getId());
             }
             // Reload from the server so the tables show the new client's state.

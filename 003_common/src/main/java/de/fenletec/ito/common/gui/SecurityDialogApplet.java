@@ -256,7 +256,7 @@ public class SecurityDialogApplet extends JApplet implements Runnable, Closeable
         {
 			{"server", "String", ""},
 			{"rmiport", "int", ""},
-			{"connectid", "String", ""},
+			{"sessionid", "String", ""},
         };
         return pinfo;
     }

@@ -146,7 +146,7 @@ public class SessionContainer  extends Container implements Runnable
         for(int i=0; i<ids.length; i++)
         {
             int id = ids[i];
-            ID = (Integer)tableModel.getValueAt(id, 0); // Die Schlüssel sind in der Spalte 0 gespeichert
+            ID = (Integer)tableModelSorter.getValueAt(id, 0); // Die Schlüssel sind in der Spalte 0 gespeichert
             try
             {
                 // A failed disconnect is only printed, and the remaining selected sessions are

@@ -260,7 +260,7 @@ public class LDAPUtils {
 		LDAPSearchResults searchResults = null;
 
 		if (Base64.isLDIFSafe(select) == false)
-			return null;
+			return result;
 		searchResults = _lc.search(searchBase, _searchScope, select, columns,
 				false);
 
@@ -295,7 +295,7 @@ public class LDAPUtils {
 		LDAPSearchResults searchResults = null;
 
 		if (Base64.isLDIFSafe(select) == false)
-			return null;
+			return result;
 		searchResults = _lc.search(searchBase, _searchScope, select, columns,
 				false);
 

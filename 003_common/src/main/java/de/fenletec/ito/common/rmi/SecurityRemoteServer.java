@@ -452,8 +452,6 @@ public class SecurityRemoteServer extends RemoteServer implements ISecurityRemot
 			remoteServer.ping(id);
 
 			remoteServer.stop(id);
-
-			remoteServer.disconnect(id);
 		} catch (Exception ex) {
 			System.err.println("Unknown Error");
 			ex.printStackTrace(System.err);

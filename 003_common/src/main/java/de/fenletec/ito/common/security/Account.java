@@ -365,11 +365,7 @@ public class Account implements Serializable {
             // copy over state of this
             account._password = _password;
             account._locked = _locked;
-            for (Enumeration<Group> e = _groups.elements(); e.hasMoreElements();) {
-                Group g = e.nextElement();
-                account.addToGroup(g);
-            }
-            account.setPrimaryGroup(this.getPrimaryGroup());
+            // the groups belong to the old client; the caller puts the account into groups of the new one
             for (Enumeration<Role> e = _roles.elements(); e.hasMoreElements();) {
                 Role role = e.nextElement();
                 account.addRole(role);
@@ -529,15 +525,15 @@ public class Account implements Serializable {
     }
 
     public void setFrom(Account account) {
-        this.setEmail(account.getEmail());
+        this.setEmail(account.email);
         this.setGivenName(account.getGivenName());
         this.setLastName(account.getLastName());
         this.setNumberList(account.getNumberList());
         this._password = account._password;
         this.setPrimaryGroup(account.getPrimaryGroup());
-        this.setTelMobile(account.getTelMobile());
-        this.setTelOffice(account.getTelOffice());
-        this.setTelPager(account.getTelPager());
+        this.setTelMobile(account.telMobile);
+        this.setTelOffice(account.telOffice);
+        this.setTelPager(account.telPager);
         this._client = account.getClient();
         this._groups = account.getGroups();
         this._roles = account.getRoles();

@@ -5,7 +5,6 @@ import de.fenletec.ito.common.util.Func;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Hashtable;
@@ -141,9 +140,10 @@ public class DatabaseUserManager implements IUserManager {
 	public void start() throws CommonSecurityException {
 
 		try {
-			// This connection keeps the data source's default auto-commit setting; only a
-			// connection reopened in execute() has auto-commit switched off.
+			// Each statement is committed by the entry, so auto-commit is off, as on a
+			// connection reopened in execute().
 			this._connection = this._source.getConnection();
+			this._connection.setAutoCommit(false);
 		} catch (SQLException e) {
 			throw new CommonSecurityException("Failed to get database connection:", e);
 		}
@@ -860,8 +860,8 @@ public class DatabaseUserManager implements IUserManager {
 		final String sql = "INSERT INTO " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ACCOUNT + " " + " ( " + " ACCOUNTID, " + " ACCOUNTNAME, " + " CLIENTID, " + " GIVENNAME, "
 				+ " LASTNAME, " + " EMAIL, " + " TELOFFICE, " + " TELMOBILE, " + " TELPAGER, " + " LOCKED, " + " PRIMARYGROUPID, " + " PASSWORD " + " ) " + " VALUES ( " + " ?, " + " ?, " + " ?, "
 				+ " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ? " + " ) ";
-		final Serializable[] params = { account.getId(), account.getName(), account.getClient().getId(), account.getGivenName(), account.getLastName(), account.getEmail(), account.getTelOffice(),
-				account.getTelMobile(), account.getTelPager(), Boolean.valueOf(account.isLocked()), account.getPrimaryGroup().getId(), account._password };
+		final Serializable[] params = { account.getId(), account.getName(), account.getClient().getId(), account.getGivenName(), account.getLastName(), account.email, account.telOffice,
+				account.telMobile, account.telPager, Boolean.valueOf(account.isLocked()), account.getPrimaryGroup().getId(), account._password };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
 		entry.firstResult();
@@ -1128,9 +1128,8 @@ public class DatabaseUserManager implements IUserManager {
 		if (entry.getException() != null) {
 			throw new CommonSecurityException(entry.getExceptionMessage());
 		}
-		// COUNT(*) is read as a BigDecimal; a driver that returns another type makes the cast
-		// throw.
-		return ((BigDecimal) entry.getValueAt(0, 0)).intValue() > 0;
+		// COUNT(*) comes as a BigDecimal or a Long, depending on the database.
+		return ((Number) entry.getValueAt(0, 0)).intValue() > 0;
 	}
 
 	protected void linkAccountGroup(final Account account, final Group group) throws CommonSecurityException {
@@ -1173,7 +1172,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (entry.getException() != null) {
 			throw new CommonSecurityException(entry.getExceptionMessage());
 		}
-		return ((BigDecimal) entry.getValueAt(0, 0)).intValue() > 0;
+		return ((Number) entry.getValueAt(0, 0)).intValue() > 0;
 	}
 
 	protected boolean hasLinkAccountNumber(final int accountId, final String number) throws CommonSecurityException {
@@ -1185,7 +1184,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (entry.getException() != null) {
 			throw new CommonSecurityException(entry.getExceptionMessage());
 		}
-		return ((BigDecimal) entry.getValueAt(0, 0)).intValue() > 0;
+		return ((Number) entry.getValueAt(0, 0)).intValue() > 0;
 	}
 
 	protected void linkAccountRole(final Account account, final Role role) throws CommonSecurityException {
@@ -1255,7 +1254,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (entry.getException() != null) {
 			throw new CommonSecurityException(entry.getExceptionMessage());
 		}
-		return ((BigDecimal) entry.getValueAt(0, 0)).intValue() > 0;
+		return ((Number) entry.getValueAt(0, 0)).intValue() > 0;
 	}
 
 	protected void linkGroupRole(final Group group, final Role role) throws CommonSecurityException {
@@ -1362,8 +1361,8 @@ public class DatabaseUserManager implements IUserManager {
 				+ " ACCOUNTID = ? AND " + " CLIENTID  = ?";
 		// The WHERE clause uses the old clientId while CLIENTID is set from newAccount, so this
 		// update can move an account to another client.
-		final Serializable[] params = { newAccount.getName(), newAccount.getClient().getId(), newAccount.getGivenName(), newAccount.getLastName(), newAccount.getEmail(), newAccount.getTelOffice(),
-				newAccount.getTelMobile(), newAccount.getTelPager(), Boolean.valueOf(newAccount.isLocked()), newAccount.getPrimaryGroup().getId(), newAccount._password, accountId, clientId };
+		final Serializable[] params = { newAccount.getName(), newAccount.getClient().getId(), newAccount.getGivenName(), newAccount.getLastName(), newAccount.email, newAccount.telOffice,
+				newAccount.telMobile, newAccount.telPager, Boolean.valueOf(newAccount.isLocked()), newAccount.getPrimaryGroup().getId(), newAccount._password, accountId, clientId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
 		entry.firstResult();
@@ -1420,7 +1419,7 @@ public class DatabaseUserManager implements IUserManager {
 			this.unLinkAccountGroup(account.getId(), group.getId());
 		}
 		for (final Role role : group.getRoles()) {
-			this.unLinkGroupRole(newGroup.getId(), role.getId());
+			this.unLinkGroupRole(group.getId(), role.getId());
 		}
 		for (final Account account : newGroup.getMembers()) {
 			this.linkAccountGroup(account, newGroup);
@@ -1450,8 +1449,8 @@ public class DatabaseUserManager implements IUserManager {
 	}
 
 	/**
-	 * Deletes the account row, then removes the account from the cache and from every cached
-	 * group's member list.
+	 * Deletes the account's links and row, then removes the account from the cache and from every
+	 * cached group's member list.
 	 */
 	public void rmAccount(final Integer clientId, final Integer accountId) throws CommonSecurityException {
 		final Client client = this.getClient(clientId);
@@ -1461,6 +1460,15 @@ public class DatabaseUserManager implements IUserManager {
 		final Account account = this.getAccount(clientId, accountId);
 		if (account == null) {
 			throw new CommonSecurityException("Account with id=" + accountId + " not found");
+		}
+		for (final Group group : account.getGroups()) {
+			this.unLinkAccountGroup(account.getId(), group.getId());
+		}
+		for (final Role role : account.getRoles()) {
+			this.unLinkAccountRole(account.getId(), role.getId());
+		}
+		for (final String number : account.getNumberList()) {
+			this.unLinkAccountNumber(account.getId(), number);
 		}
 		final String sql = "DELETE FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ACCOUNT + " " + "WHERE " + " ACCOUNTID = ? AND " + " CLIENTID  = ?";
 		final Serializable[] params = { accountId, clientId };
@@ -1484,6 +1492,12 @@ public class DatabaseUserManager implements IUserManager {
 		final Group group = this.getGroup(clientId, groupId);
 		if (group == null) {
 			throw new CommonSecurityException("Group with id=" + groupId + " not found");
+		}
+		for (final Account account : group.getMembers()) {
+			this.unLinkAccountGroup(account.getId(), group.getId());
+		}
+		for (final Role role : group.getRoles()) {
+			this.unLinkGroupRole(group.getId(), role.getId());
 		}
 		final String sql = "DELETE FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_GROUP + " " + "WHERE " + " GROUPID = ? AND " + " CLIENTID  = ?";
 		final Serializable[] params = { groupId, clientId };

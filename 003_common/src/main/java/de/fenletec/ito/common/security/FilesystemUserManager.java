@@ -13,6 +13,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -243,10 +244,10 @@ public class FilesystemUserManager
                     String accountTelPager = accountElement.getAttribute(TEL_PAGER);
                     account.setGivenName(accountGivenName);
                     account.setLastName(accountLastName);
-                    account.setEmail(accountEmail);
-                    account.setTelOffice(accountTelOffice);
-                    account.setTelMobile(accountTelMobile);
-                    account.setTelPager(accountTelPager);
+                    account.setEmail(accountEmail.isEmpty() ? null : accountEmail);
+                    account.setTelOffice(accountTelOffice.isEmpty() ? null : accountTelOffice);
+                    account.setTelMobile(accountTelMobile.isEmpty() ? null : accountTelMobile);
+                    account.setTelPager(accountTelPager.isEmpty() ? null : accountTelPager);
 
                     // read accountRoles
                     Element[] accountRoleElements = super.getElements(accountElement, ROLE_ELEMENT_NAME);
@@ -306,10 +307,10 @@ public class FilesystemUserManager
                 String accountTelPager = accountElement.getAttribute(TEL_PAGER);
                 account.setGivenName(accountGivenName);
                 account.setLastName(accountLastName);
-                account.setEmail(accountEmail);
-                account.setTelOffice(accountTelOffice);
-                account.setTelMobile(accountTelMobile);
-                account.setTelPager(accountTelPager);
+                account.setEmail(accountEmail.isEmpty() ? null : accountEmail);
+                account.setTelOffice(accountTelOffice.isEmpty() ? null : accountTelOffice);
+                account.setTelMobile(accountTelMobile.isEmpty() ? null : accountTelMobile);
+                account.setTelPager(accountTelPager.isEmpty() ? null : accountTelPager);
 
                 // read accountRoles
                 Element[] accountRoleElements = super.getElements(accountElement, ROLE_ELEMENT_NAME);
@@ -399,10 +400,10 @@ public class FilesystemUserManager
 
         accountElement.setAttribute(GIVEN_NAME, account.getGivenName());
         accountElement.setAttribute(LAST_NAME, account.getLastName());
-        accountElement.setAttribute(EMAIL, account.getEmail());
-        accountElement.setAttribute(TEL_OFFICE, account.getTelOffice());
-        accountElement.setAttribute(TEL_MOBILE, account.getTelMobile());
-        accountElement.setAttribute(TEL_PAGER, account.getTelPager());
+        accountElement.setAttribute(EMAIL, account.email);
+        accountElement.setAttribute(TEL_OFFICE, account.telOffice);
+        accountElement.setAttribute(TEL_MOBILE, account.telMobile);
+        accountElement.setAttribute(TEL_PAGER, account.telPager);
 
         if (!addGroupElements) {
             return accountElement;
@@ -801,8 +802,31 @@ public class FilesystemUserManager
     }
 
     public synchronized void chGroup(final Integer clientId, final Integer groupId, Group newGroup) throws CommonSecurityException {
+        // The group keeps its place in the file, and the members whose primary group it is keep it.
+        Vector<Account> primaryMembers = new Vector<Account>();
+        for (Account account : _accounts) {
+            if (account.getPrimaryGroup() != null && account.getPrimaryGroup().getId() == groupId.intValue()) {
+                primaryMembers.addElement(account);
+            }
+        }
+        Node next = null;
+        for (Element groupElement : super.getChildElements(getClientElement(clientId), GROUP_ELEMENT_NAME)) {
+            if (Integer.parseInt(groupElement.getAttribute(ID)) == groupId.intValue()) {
+                next = groupElement.getNextSibling();
+            }
+        }
         rmGroup(clientId, groupId);
         addGroup(clientId, newGroup);
+        for (Account account : primaryMembers) {
+            if (account.isIn(newGroup)) {
+                account.setPrimaryGroup(newGroup);
+            }
+        }
+        Element[] groupElements = super.getChildElements(getClientElement(clientId), GROUP_ELEMENT_NAME);
+        if (next != null) {
+            getClientElement(clientId).insertBefore(groupElements[groupElements.length - 1], next);
+            save();
+        }
     }
 
     public synchronized void chClient(final Integer clientId, Client newClient) throws CommonSecurityException {

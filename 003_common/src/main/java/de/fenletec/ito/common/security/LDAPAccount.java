@@ -35,7 +35,7 @@ public class LDAPAccount extends Account {
         }
         try {
             _ldap.ldapConnect();
-            Vector<Vector> userInfos = _ldap.ldapTableSearch("o=TDS", "(uid=" + escapeFilterValue(getName()) + ")",
+            Vector<Vector> userInfos = _ldap.ldapTableSearch(null, "(uid=" + escapeFilterValue(getName()) + ")",
                     new String[] { "givenName", "sn", "mail", "telephoneNumber", "mobile" });
             if (userInfos.size() > 0) {
                 java.util.Vector userInfo = (java.util.Vector) userInfos.firstElement();
