@@ -15,7 +15,9 @@ import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -28,16 +30,23 @@ public class SecurityServerTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     static ISecurityRemoteServer remote;
+    static final Map<String, Integer> ports = new HashMap<String, Integer>();
 
-    static ISecurityRemoteServer start(String service) throws Exception {
+    /** The registry port of a service started here. */
+    public static int port(String service) {
+        return ports.get(service);
+    }
+
+    public static ISecurityRemoteServer start(String service) throws Exception {
         FilesystemUserManager store = new FilesystemUserManager(tmp.newFolder().getPath(), "accounts.xml");
         store.start();
         int port = TestDatabase.freePort();
+        ports.put(service, port);
         new SecurityRemoteServer(port, "localhost", 0, service, store);
         return (ISecurityRemoteServer) Naming.lookup("rmi://localhost:" + port + "/" + service);
     }
 
-    static Integer login(ISecurityRemoteServer server) throws RemoteException {
+    public static Integer login(ISecurityRemoteServer server) throws RemoteException {
         return server.connect(0, Account.DEFAULT_ACCOUNT_ADMIN, Account.DEFAULT_PASSWORD_ADMIN, "127.0.0.1", "SecurityServerTest");
     }
 

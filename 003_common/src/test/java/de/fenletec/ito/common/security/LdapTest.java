@@ -1,0 +1,78 @@
+package de.fenletec.ito.common.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import de.fenletec.ito.common.ldap.LDAPUtils;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * LDAP accounts and password checks against the in-memory directory seeded from stubs/ldap/directory.ldif
+ * (o=TDS), with one more employee under o=Branch, the search base these tests configure.
+ */
+public class LdapTest {
+    static InMemoryDirectoryServer directory;
+
+    @BeforeClass
+    public static void startDirectory() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=TDS", "o=Branch");
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+        directory = new InMemoryDirectoryServer(config);
+        directory.importFromLDIF(false, "../stubs/ldap/directory.ldif");
+        directory.add("dn: o=Branch", "objectClass: organization", "o: Branch");
+        directory.add("dn: uid=BBranch,o=Branch", "objectClass: tdsEmployee", "uid: BBranch", "givenName: Berta", "sn: Branch",
+                "mail: berta@localhost", "userPassword: pw");
+        directory.startListening();
+        System.setProperty("ldapHost", "127.0.0.1");
+        System.setProperty("ldapPort", "" + directory.getListenPort());
+        System.setProperty("ldapSearchBase", "o=Branch");
+    }
+
+    @AfterClass
+    public static void stopDirectory() {
+        directory.shutDown(true);
+        System.clearProperty("ldapHost");
+        System.clearProperty("ldapPort");
+        System.clearProperty("ldapSearchBase");
+    }
+
+    @Test
+    public void accountTakesItsContactDataFromTheConfiguredBase() {
+        LDAPAccount berta = new LDAPAccount("BBranch", Client.getDefaultClient());
+
+        assertEquals("Berta", berta.getGivenName());
+        assertEquals("Branch", berta.getLastName());
+        assertEquals("berta@localhost", berta.getEmail());
+    }
+
+    @Test
+    public void passwordIsCheckedByABind() throws Exception {
+        assertTrue(new LDAPAccount("BBranch", Client.getDefaultClient()).checkPassword("pw".getBytes()));
+        assertFalse(new LDAPAccount("BBranch", Client.getDefaultClient()).checkPassword("wrong".getBytes()));
+        assertFalse(new LDAPAccount("MMusterm", Client.getDefaultClient()).checkPassword("secret".getBytes()));
+    }
+
+    @Test
+    public void theDirectoryOfTheLdifAnswersUnderItsOwnBase() throws Exception {
+        LDAPUtils tds = new LDAPUtils("127.0.0.1", directory.getListenPort(), 2, 3);
+        assertTrue(tds.ldapConnect("MMusterm", "secret"));
+        assertEquals("Mustermann", tds.getLastname("o=TDS", "MMusterm"));
+    }
+
+    @Test
+    public void namesThatAreNotLdifSafeAreNoAccounts() throws Exception {
+        LDAPAccount mueller = new LDAPAccount("m\u00fcller", Client.getDefaultClient());
+
+        assertFalse(mueller.checkPassword("x".getBytes()));
+        assertFalse(new LDAPUtils().ldapConnect("m\u00fcller", "x"));
+    }
+}
