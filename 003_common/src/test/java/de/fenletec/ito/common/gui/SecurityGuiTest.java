@@ -127,6 +127,19 @@ public class SecurityGuiTest {
     }
 
     @Test
+    public void accountDialogListsTheAccounts() throws Exception {
+        AccountDialog[] dialog = new AccountDialog[1];
+        SwingUtilities.invokeAndWait(() -> {
+            dialog[0] = new AccountDialog(null, "Accounts", false, remote, admin, 0);
+            dialog[0].load();
+            dialog[0].updateAccounts();
+        });
+
+        waitFor(dialog[0].getContentPane(), "dave");
+        SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
+    }
+
+    @Test
     public void appletShowsTheSameThroughTheHost() throws Exception {
         SecurityDialogApplet applet = new SecurityDialogApplet();
         JFrame[] frame = new JFrame[1];

@@ -8,7 +8,15 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import de.fenletec.ito.common.Components;
+import de.fenletec.ito.common.ldap.LDAPSearchDialog;
 import de.fenletec.ito.common.ldap.LDAPUtils;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,6 +74,29 @@ public class LdapTest {
         LDAPUtils tds = new LDAPUtils("127.0.0.1", directory.getListenPort(), 2, 3);
         assertTrue(tds.ldapConnect("MMusterm", "secret"));
         assertEquals("Mustermann", tds.getLastname("o=TDS", "MMusterm"));
+    }
+
+    @Test
+    public void searchDialogGivesTheChosenUid() throws Exception {
+        LDAPUtils ldap = new LDAPUtils("127.0.0.1", directory.getListenPort(), 2, 3);
+        assertTrue(ldap.ldapConnect("MMusterm", "secret"));
+        LDAPSearchDialog[] dialog = new LDAPSearchDialog[1];
+        SwingUtilities.invokeAndWait(() -> dialog[0] = new LDAPSearchDialog(null, ldap));
+        FutureTask<String> chosen = new FutureTask<String>(() -> dialog[0].findUID("EErika"));
+        new Thread(chosen).start();
+        JTable table = Components.find(dialog[0].getContentPane(), JTable.class);
+        for (int i = 0; i < 100 && table.getRowCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            table.setRowSelectionInterval(0, 0);
+            dialog[0].table_mouseClicked(null);
+            dialog[0].okButton_actionPerformed(null);
+        });
+
+        assertEquals("EErika", chosen.get(10, TimeUnit.SECONDS));
+        assertEquals("Musterfrau", table.getValueAt(0, 5));
+        dialog[0].dispose();
     }
 
     @Test
