@@ -82,11 +82,12 @@ public class WikiExample
      */
     public static void bindDataSources(Properties props) throws NamingException
     {
-        SimpleNamingContextBuilder builder = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
+        SimpleNamingContextBuilder builder = null;
         for (String key : props.stringPropertyNames())
         {
             if (key.startsWith("example.jndi.") && key.endsWith(".url"))
             {
+                builder = builder != null ? builder : SimpleNamingContextBuilder.emptyActivatedContextBuilder();
                 String name = key.substring("example.jndi.".length(), key.length() - ".url".length());
                 builder.bind("java:comp/env/" + name, new DriverManagerDataSource(props.getProperty(key),
                     props.getProperty("example.jndi." + name + ".user"), props.getProperty("example.jndi." + name + ".password")));

@@ -11,6 +11,7 @@ import de.fenletec.ito.common.database.SQLEntry;
 import de.fenletec.ito.common.database.SqlExecutor;
 import de.fenletec.ito.common.gui.DatabaseServerMonitorGui;
 import de.fenletec.ito.common.security.Account;
+import de.fenletec.ito.common.util.MonitorRejectedExecutionHandler;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,6 +103,22 @@ public class DatabaseServerTest {
             got.append(e == null ? "-" : e.toString());
         }
         assertEquals("123", got.toString());
+    }
+
+    @Test
+    public void workRefusedByTheLockedExecutorRunsOnceUnlocked() throws Exception {
+        assertTrue(MonitorRejectedExecutionHandler.class.isAssignableFrom(DatabaseServer.class));
+        DatabaseClient client = client();
+        LinkedBlockingQueue<SQLEntry> results = new LinkedBlockingQueue<SQLEntry>();
+        client.addDatabaseEventListener((program, ip, entry) -> results.add(entry));
+        IDatabaseServer remote = client.getDatabaseServer();
+
+        remote.lockQueue(client.getConnectionId(), 3);
+        client.executeAsyncron(new SQLEntry(0, "select 42", null), false);
+        assertEquals(null, results.poll(2, TimeUnit.SECONDS));
+        remote.unlockQueue(client.getConnectionId(), 3);
+
+        assertEquals("42", results.poll(30, TimeUnit.SECONDS).toString());
     }
 
     @Test

@@ -1,0 +1,76 @@
+package de.fenletec.ito.common.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.fenletec.ito.common.TestDatabase;
+import de.fenletec.ito.common.database.SQLEntry;
+import de.fenletec.ito.common.database.SqlExecutor;
+import de.fenletec.ito.common.rmi.IDatabaseServer;
+import de.fenletec.ito.common.security.Account;
+
+import java.awt.Frame;
+import java.awt.event.WindowEvent;
+import java.rmi.Naming;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Closing the monitor and the result window (under Xvfb where there is no display). */
+public class MonitorTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void closingTheMonitorEndsItsThreads() throws Exception {
+        int port = TestDatabase.freePort();
+        Process server = TestDatabase.startServer(tmp.getRoot(), port);
+        try {
+            IDatabaseServer remote = (IDatabaseServer) Naming.lookup("rmi://localhost:" + port + "/" + TestDatabase.SERVICE);
+            Integer id = remote.connect(0, Account.DEFAULT_ACCOUNT_ADMIN, Account.DEFAULT_PASSWORD_ADMIN, "127.0.0.1", "MonitorTest");
+            JFrame owner = new JFrame();
+            DatabaseServerMonitorGui[] monitor = new DatabaseServerMonitorGui[1];
+            SwingUtilities.invokeAndWait(() -> {
+                owner.setVisible(true);
+                monitor[0] = new DatabaseServerMonitorGui(owner, "Monitor", remote, id);
+                monitor[0].pack();
+                monitor[0].setVisible(true);
+            });
+            assertEquals("Requests pro Sekunde\nMaximalzeit", monitor[0].requestsPerSecondPeekProgressBar.getToolTipText());
+
+            SwingUtilities.invokeAndWait(() -> monitor[0].dispatchEvent(new WindowEvent(monitor[0], WindowEvent.WINDOW_CLOSING)));
+
+            assertFalse(monitor[0].isVisible());
+            assertFalse(monitor[0].mainThread.isAlive());
+            monitor[0].exeQueueCacheViewer.thread.join(5000);
+            assertFalse(monitor[0].exeQueueCacheViewer.thread.isAlive());
+            owner.dispose();
+        } finally {
+            server.destroyForcibly();
+        }
+    }
+
+    @Test
+    public void resultWindowIsDisposedWhenClosed() throws Exception {
+        SQLEntry entry = new SQLEntry(0, "select 1", null);
+        SqlExecutor.execute(TestDatabase.dataSource(), entry, null);
+
+        entry.viewDatabaseResult(null);
+        JFrame result = null;
+        for (int i = 0; i < 50 && result == null; i++) {
+            Thread.sleep(100);
+            for (Frame f : Frame.getFrames()) {
+                result = f.isVisible() && "Datenbank Abfrage Ergebnis".equals(f.getTitle()) ? (JFrame) f : result;
+            }
+        }
+        JFrame window = result;
+        SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+
+        assertTrue(!window.isDisplayable());
+    }
+}
