@@ -144,6 +144,7 @@ public class RSSServlet extends HttpServlet {
 		addChild(channelEl, "description", "Layers of " + getURLName(getParentURL(feedURL)));
 		// Only layers are kept, so the announcements and maps channels have no items.
 		if (channelRequest.equals("all") || channelRequest.equals("layers")) {
+			File layersDir = getLayersDir();
 			for (Layer layer : processLayers(getParentURL(feedURL) + "/layers")) {
 				Element itemEl = new Element("item");
 				channelEl.addContent(itemEl);
@@ -153,7 +154,7 @@ public class RSSServlet extends HttpServlet {
 				Element metadataEl = new Element("enclosure");
 				metadataEl.setAttribute("url", layer.getMetadataURL());
 				metadataEl.setAttribute("type", "text/xml");
-				metadataEl.setAttribute("length", Long.toString(new File(getLayersDir(), getURLName(layer.getMetadataURL())).length()));
+				metadataEl.setAttribute("length", Long.toString(new File(layersDir, getURLName(layer.getMetadataURL())).length()));
 				itemEl.addContent(metadataEl);
 				addChild(itemEl, "pubDate", dateFormat.format(layer.getPubDate()));
 				for (Iterator keywords = layer.getKeywords(); keywords.hasNext();) {
