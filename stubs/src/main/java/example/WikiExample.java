@@ -27,6 +27,7 @@ import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -216,13 +217,19 @@ public class WikiExample
      */
     public static WikiContext context(WikiEngine engine, Properties props, String page, HttpServletRequest request) throws Exception
     {
-        String user = props.getProperty("example.user", "guest");
+        final String user = props.getProperty("example.user", "guest");
         if (props.getProperty("example.userProfile") != null)
         {
             engine.getUserManager().setUserProfile(user,
                 (UserProfile) Class.forName(props.getProperty("example.userProfile")).getConstructor(String.class).newInstance(user));
         }
-        return new WikiContext(engine, request, new WikiPage(engine, page), new WikiSession(() -> user));
+        return new WikiContext(engine, request, new WikiPage(engine, page), new WikiSession(new Principal()
+        {
+            public String getName()
+            {
+                return user;
+            }
+        }));
     }
 
     /**

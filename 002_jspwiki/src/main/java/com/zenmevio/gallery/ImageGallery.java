@@ -10,6 +10,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -40,7 +41,11 @@ public class ImageGallery {
     public ImageGallery(String dir, int thumbsPerRow) {
         this.dir = new File(dir);
         this.urlBase = urlOf(this.dir);
-        File[] files = this.dir.listFiles((d, name) -> name.toLowerCase().matches(".*\\.(jpe?g|png|gif)") && new File(d, name).isFile());
+        File[] files = this.dir.listFiles(new FilenameFilter() {
+            public boolean accept(File d, String name) {
+                return name.toLowerCase().matches(".*\\.(jpe?g|png|gif)") && new File(d, name).isFile();
+            }
+        });
         if (files == null) {
             messages.add("no such folder: " + dir);
             files = new File[0];

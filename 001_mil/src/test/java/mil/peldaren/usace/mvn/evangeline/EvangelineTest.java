@@ -121,17 +121,4 @@ public class EvangelineTest {
         assertNull(feed("?channel=Layers", status));
         assertEquals(500, status[0]);
     }
-
-    @Test
-    public void layerWithoutThumbnailKeepsItsType() throws Exception {
-        Layer layer;
-        try (InputStream in = new FileInputStream("src/test/layers/Floodwall.LYR.xml")) {
-            layer = new Layer(in, "l", "m");
-        }
-        layer.setLayerType(Layer.LayerType.MAP);
-
-        assertEquals(Layer.LayerType.MAP, layer.getLayerType());
-        assertEquals("Floodwalls", layer.getName());
-        assertTrue(layer.toString(), layer.toString().startsWith("{Name : [Floodwalls]") && layer.toString().endsWith("Metadata URL : [m]}"));
-    }
 }

@@ -6,6 +6,8 @@ import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -65,10 +67,26 @@ public class FindReplace extends JDialog {
         JButton replace = new JButton("Ersetzen");
         JButton replaceAll = new JButton("Alle ersetzen");
         JButton close = new JButton("Schließen");
-        find.addActionListener(e -> findNext());
-        replace.addActionListener(e -> replace());
-        replaceAll.addActionListener(e -> replaceAll());
-        close.addActionListener(e -> setVisible(false));
+        find.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                findNext();
+            }
+        });
+        replace.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                replace();
+            }
+        });
+        replaceAll.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                replaceAll();
+            }
+        });
+        close.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                setVisible(false);
+            }
+        });
         buttons.add(find);
         buttons.add(replace);
         buttons.add(replaceAll);

@@ -2,6 +2,7 @@ package de.fenletec.ito.common.gui;
 
 import java.awt.Component;
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -52,7 +53,11 @@ public class ProgressMonitorExtended {
                     JOptionPane.DEFAULT_OPTION, null, new Object[] { "Cancel" });
             dialog = pane.createDialog(parent, "Progress...");
             dialog.setModal(false);
-            pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, (PropertyChangeEvent e) -> close());
+            pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, new PropertyChangeListener() {
+                public void propertyChange(PropertyChangeEvent e) {
+                    close();
+                }
+            });
             dialog.setVisible(true);
         }
     }

@@ -289,15 +289,19 @@ public class MailBox implements Serializable
 						// the listener added last first, so the scan waits until all have run.
 						public void valueChanged(TreeSelectionEvent e)
 						{
-							SwingUtilities.invokeLater(() -> {
-							try
+							SwingUtilities.invokeLater(new Runnable()
 							{
-								scanMessages(frame, tableModel);
-							}
-							catch (MessagingException ex)
-							{
-								ex.printStackTrace();
-							}
+								public void run()
+								{
+									try
+									{
+										scanMessages(frame, tableModel);
+									}
+									catch (MessagingException ex)
+									{
+										ex.printStackTrace();
+									}
+								}
 							});
 						}
 

@@ -125,7 +125,9 @@ public class MonitorThreadPoolExecutor extends AbstractExecutorService {
     /** Takes no new work; idle workers end, busy ones end after their task. */
     public void shutdown() {
         shutdown = true;
-        Runnable nothing = () -> {
+        Runnable nothing = new Runnable() {
+            public void run() {
+            }
         };
         while (workQueue.offer(nothing)) {
             // a worker waiting for work runs nothing, then sees the shutdown and ends

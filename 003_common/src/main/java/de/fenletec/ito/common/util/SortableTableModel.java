@@ -48,8 +48,13 @@ public class SortableTableModel extends AbstractTableModel implements TableModel
             rows[i] = i;
         }
         if (sortColumn >= 0 && sortColumn < model.getColumnCount()) {
-            Comparator<Integer> byText = Comparator.comparing(row -> String.valueOf(model.getValueAt(row, sortColumn)));
-            Arrays.sort(rows, ascending ? byText : byText.reversed());
+            Comparator<Integer> byText = new Comparator<Integer>() {
+                public int compare(Integer a, Integer b) {
+                    int order = String.valueOf(model.getValueAt(a, sortColumn)).compareTo(String.valueOf(model.getValueAt(b, sortColumn)));
+                    return ascending ? order : -order;
+                }
+            };
+            Arrays.sort(rows, byText);
         }
     }
 

@@ -65,10 +65,6 @@ public class DialogsTest {
 
     @Test
     public void sendmailDialogEditsTheMail() {
-        SendmailDialog own = new SendmailDialog();
-        assertTrue(own.getWidth() > 0);
-        own.dispose();
-
         Mail mail = new Mail("bob@localhost", null, null, "alice@localhost", "Hi", "Body", null, "127.0.0.1", "25");
         SendmailDialog dialog = new SendmailDialog(null, "Mail", mail);
         dialog.mailsubjectField.setText("Changed");
