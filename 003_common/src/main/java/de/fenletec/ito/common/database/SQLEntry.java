@@ -1042,7 +1042,7 @@ public class SQLEntry implements Serializable
 						scrollTable.setMinimumSize(new Dimension(320, 120));
 
 						JTextArea sqlArea = new JTextArea(
-								previewSQL(currentResultIndex));
+								getCurrentResultSQL());
 						JTextArea textArea = new JTextArea(SQLEntry.this.toString(),
 								rowCount(), columnCount());
 

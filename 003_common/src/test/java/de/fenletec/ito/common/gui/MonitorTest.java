@@ -10,11 +10,16 @@ import de.fenletec.ito.common.database.SqlExecutor;
 import de.fenletec.ito.common.rmi.IDatabaseServer;
 import de.fenletec.ito.common.security.Account;
 
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.rmi.Naming;
 
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -56,8 +61,8 @@ public class MonitorTest {
     }
 
     @Test
-    public void resultWindowIsDisposedWhenClosed() throws Exception {
-        SQLEntry entry = new SQLEntry(0, "select 1", null);
+    public void resultWindowShowsEachResultsStatementAndIsDisposedWhenClosed() throws Exception {
+        SQLEntry entry = new SQLEntry(0, new String[] { "set @a = 1", "select 1", "select 2" }, new Object[3][]);
         SqlExecutor.execute(TestDatabase.dataSource(), entry, null);
 
         entry.viewDatabaseResult(null);
@@ -69,6 +74,12 @@ public class MonitorTest {
             }
         }
         JFrame window = result;
+        JTabbedPane tabs = (JTabbedPane) window.getContentPane().getComponent(0);
+        assertEquals(2, tabs.getTabCount());
+        for (int i = 0; i < 2; i++) {
+            JScrollPane sql = (JScrollPane) ((JSplitPane) ((Container) tabs.getComponentAt(i)).getComponent(0)).getTopComponent();
+            assertEquals("select " + (i + 1), ((JTextArea) sql.getViewport().getView()).getText());
+        }
         SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
 
         assertTrue(!window.isDisplayable());
