@@ -1161,10 +1161,12 @@ public class DatabaseServer extends SecurityRemoteServer
         {
             case 0: // ordered input queue
                 lockInputQueueOrdered.unlock();
+                wakeUpThreads(true);
                 break;
 
             case 1: // unordered input queue
                 lockInputQueueUnOrdered.unlock();
+                wakeUpThreads(false);
                 break;
 
             case 2: // output queue

@@ -84,7 +84,7 @@ public class DatabaseServerTest {
     }
 
     @Test
-    public void lockedOrderedQueueLosesNoEntry() throws Exception {
+    public void lockedInputQueuesLoseNoEntryAndRunAsSoonAsUnlocked() throws Exception {
         DatabaseClient client = client();
         LinkedBlockingQueue<SQLEntry> results = new LinkedBlockingQueue<SQLEntry>();
         client.addDatabaseEventListener((program, ip, entry) -> results.add(entry));
@@ -95,14 +95,20 @@ public class DatabaseServerTest {
         client.executeAsyncron(new SQLEntry(0, "select 2", null), true);
         Thread.sleep(500);
         remote.unlockQueue(client.getConnectionId(), 0);
-        client.executeAsyncron(new SQLEntry(0, "select 3", null), true);
-
         StringBuilder got = new StringBuilder();
-        for (int i = 0; i < 3; i++) {
-            SQLEntry e = results.poll(30, TimeUnit.SECONDS);
+        for (int i = 0; i < 4; i++) {
+            if (i == 2) {
+                client.executeAsyncron(new SQLEntry(0, "select 3", null), true);
+                remote.lockQueue(client.getConnectionId(), 1);
+                client.executeAsyncron(new SQLEntry(0, "select 4", null), false);
+            }
+            if (i == 3) {
+                remote.unlockQueue(client.getConnectionId(), 1);
+            }
+            SQLEntry e = results.poll(10, TimeUnit.SECONDS);
             got.append(e == null ? "-" : e.toString());
         }
-        assertEquals("123", got.toString());
+        assertEquals("1234", got.toString());
     }
 
     @Test
