@@ -280,7 +280,19 @@ public class DatabaseServerMonitorGui
                          Vector<SQLEntry> queue,
                          SQLEntry entry)
   {
-    return false;
+    try
+    {
+      // Same queue ids as lockQueue; the entry is found on the server by its id.
+      synchronized (queue)
+      {
+        int id = queue == inQueueOrdered ? 0 : queue == inQueue ? 1 : queue == outQueue ? 2 : 3;
+        return this._server.removeEntry(this._connectId, id, entry.getId());
+      }
+    }
+    catch (RemoteException ex)
+    {
+      return false;
+    }
   }
 
   // Queue ids: 0 = ordered in queue, 1 = in queue, 2 = out queue, 3 = execution queue

@@ -939,6 +939,47 @@ public class DatabaseServer extends SecurityRemoteServer
         }
     }
 
+    /**
+     * removes the entry with the given id from an input or the output queue;
+     * entries in execution are not removed.
+     */
+    public boolean removeEntry(Integer connectId, int queue, Integer entryId)
+        throws RemoteException
+    {
+        if(!_sessionManager.isConnected(connectId))
+            throw new RemoteException("Not connected");
+
+        if(!_sessionManager.isAdmin(connectId))
+            throw new RemoteException("No admin access");
+
+        switch(queue)
+        {
+            case 0: // ordered input queue
+                return removeEntry(inSequencialQueue, entryId);
+
+            case 1: // unordered input queue
+                return removeEntry(inConcurrentQueue, entryId);
+
+            case 2: // output queue
+                return outQueue.remove(entryId) != null;
+
+            case 3: // entries in execution
+                return false;
+
+            default:
+                throw new RemoteException("No such queue");
+        }
+    }
+
+    private boolean removeEntry(ConcurrentLinkedQueue<SQLEntry> inQueue, Integer entryId)
+    {
+        for(SQLEntry entry : inQueue)
+            if(entryId.equals(entry.getId()))
+                return inQueue.remove(entry);
+
+        return false;
+    }
+
     private SQLEntry[] getInputQueue(boolean ordered)
     {
         ConcurrentLinkedQueue<SQLEntry> inQueue = inConcurrentQueue;

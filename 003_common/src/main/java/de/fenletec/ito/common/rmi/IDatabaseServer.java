@@ -51,4 +51,6 @@ public interface IDatabaseServer extends ISecurityRemoteServer {
 	public int getQueueLength(Integer sessionId, int queue) throws RemoteException;
 
 	public SQLEntry[] getQueue(Integer sessionId, int queue) throws RemoteException;
+
+	public boolean removeEntry(Integer sessionId, int queue, Integer id) throws RemoteException;
 }

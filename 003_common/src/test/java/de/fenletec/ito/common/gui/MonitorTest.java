@@ -32,7 +32,7 @@ public class MonitorTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void closingTheMonitorEndsItsThreads() throws Exception {
+    public void monitorDeletesQueuedEntriesAndClosingEndsItsThreads() throws Exception {
         int port = TestDatabase.freePort();
         Process server = TestDatabase.startServer(tmp.getRoot(), port);
         try {
@@ -47,6 +47,17 @@ public class MonitorTest {
                 monitor[0].setVisible(true);
             });
             assertEquals("Requests pro Sekunde\nMaximalzeit", monitor[0].requestsPerSecondPeekProgressBar.getToolTipText());
+
+            SqlCacheViewer viewer = monitor[0].inQueueCacheViewer;
+            remote.lockQueue(id, 1);
+            remote.executeAsyncron(id, new SQLEntry(0, "select 1", null), false);
+            viewer.refresh();
+            SwingUtilities.invokeAndWait(() -> viewer.statementTable.setRowSelectionInterval(0, 0));
+            SwingUtilities.invokeAndWait(() -> viewer.rmButton.doClick());
+            SwingUtilities.invokeAndWait(() -> {
+            });
+            assertEquals(0, remote.getQueueLength(id, 1));
+            assertEquals(0, viewer.tableModel.getRowCount());
 
             SwingUtilities.invokeAndWait(() -> monitor[0].dispatchEvent(new WindowEvent(monitor[0], WindowEvent.WINDOW_CLOSING)));
 
