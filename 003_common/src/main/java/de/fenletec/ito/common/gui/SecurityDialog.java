@@ -203,13 +203,13 @@ public class SecurityDialog extends JFrame implements Runnable, Closeable {
     		public void stateChanged(ChangeEvent e){
     			Component c = tabbedPane.getSelectedComponent();
     			if(c instanceof AccountContainer){
-    				((AccountContainer)c).load();
+    				((AccountContainer)c).open();
     			}
        			else if(c instanceof GroupContainer){
-    				((GroupContainer)c).load();
+    				((GroupContainer)c).open();
     			}
        			else if(c instanceof ClientContainer){
-    				((ClientContainer)c).load();
+    				((ClientContainer)c).open();
     			}
        			else if(c instanceof SessionContainer){
     				((SessionContainer)c).refresh();

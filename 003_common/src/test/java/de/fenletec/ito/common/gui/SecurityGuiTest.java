@@ -105,6 +105,10 @@ public class SecurityGuiTest {
                     List.of(tabs.getTitleAt(0), tabs.getTitleAt(1), tabs.getTitleAt(2), tabs.getTitleAt(3)));
             waitFor(dialog[0].sessionContainer, "SecurityGuiTest");
             waitFor(dialog[0].accountContainer, "carol");
+            // a tab shows what was changed since it was last shown
+            remote.addAccount(admin, new Account("erin", "pw".getBytes(), Client.getDefaultClient()), 0);
+            SwingUtilities.invokeAndWait(() -> dialog[0].tabbedPane.setSelectedIndex(2));
+            waitFor(dialog[0].groupContainer, "erin");
 
             // sorted by login name, last first: the first row is dave's session
             JTable sessions = dialog[0].sessionContainer.sessionTable;
