@@ -85,7 +85,10 @@ public class LDAPSearchDialog extends JDialog {
                searchBase = null;
             }
             Vector<LDAPEntry> dns = _ldap.getDNs( searchBase, _filter );
+            // A new search chooses nothing until a row is clicked.
+            statusLabel.setText( "" );
             dataVector.clear();
+            tableModel.fireTableDataChanged();
             for( int i = 0; i < dns.size(); i++ ) {
                // Column 0 holds the LDAPEntry itself, which table_mouseClicked relies on. The
                // attributes follow in the requested order and must match column names 1 to 8.
@@ -240,10 +243,11 @@ public class LDAPSearchDialog extends JDialog {
 
    /**
     * Starts a search for filter, shows the dialog and returns the label text once it is closed. It
-    * returns null only if something throws.
+    * returns null when no entry was chosen or something throws.
     */
    public String findUID( String filter ) {
       try {
+         statusLabel.setText( "" );
          uidField.setText( filter );
          uidField_keyTyped( null );
          if( _parent != null ) {
@@ -254,7 +258,7 @@ public class LDAPSearchDialog extends JDialog {
          }
          this.toFront();
          setVisible( true );
-         return statusLabel.getText();
+         return statusLabel.getText().length() > 0 ? statusLabel.getText() : null;
       }
       catch( Exception ex ) {
          ex.printStackTrace();

@@ -2,6 +2,7 @@ package de.fenletec.ito.common.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -96,6 +97,16 @@ public class LdapTest {
 
         assertEquals("EErika", chosen.get(10, TimeUnit.SECONDS));
         assertEquals("Musterfrau", table.getValueAt(0, 5));
+
+        // a search without hits shows no rows and chooses nothing
+        FutureTask<String> none = new FutureTask<String>(() -> dialog[0].findUID("zzz"));
+        new Thread(none).start();
+        for (int i = 0; i < 100 && table.getSelectedRow() >= 0; i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> dialog[0].okButton_actionPerformed(null));
+        assertNull(none.get(10, TimeUnit.SECONDS));
+        assertEquals(-1, table.getSelectedRow());
         dialog[0].dispose();
     }
 
