@@ -202,7 +202,11 @@ public class LoginDialog extends JDialog implements KeyListener {
         
         public void keyPressed(KeyEvent e) {
             // Enter takes the same path as the OK button.
-            if (e.getKeyCode() == KeyEvent.VK_ENTER) OK_actionPerformed(null);
+            if (e.getKeyCode() == KeyEvent.VK_ENTER) {
+                // The box takes typed text as its item only after the key listeners have run.
+                serviceBox.setSelectedItem(serviceBox.getEditor().getItem());
+                OK_actionPerformed(null);
+            }
         }
         
         public void keyTyped(KeyEvent e) {

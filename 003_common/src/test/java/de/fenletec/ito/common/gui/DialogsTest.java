@@ -3,13 +3,18 @@ package de.fenletec.ito.common.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import de.fenletec.ito.common.Components;
 import de.fenletec.ito.common.util.Mail;
 import de.fenletec.ito.common.util.Time;
 
+import java.awt.Component;
+import java.awt.event.KeyEvent;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -52,6 +57,19 @@ public class DialogsTest {
         assertEquals(new GregorianCalendar(2026, 4, 17, 13, 45, 30).getTime().getTime() / 1000, cal.getTimeInMillis() / 1000);
         assertEquals(cal, chooser.getCalendar());
         frame.dispose();
+    }
+
+    @Test
+    public void loginDialogTakesTheServiceTypedIntoItsBoxOnEnter() {
+        LoginDialog login = new LoginDialog(null, "Login", new String[] { "DatabaseServer/a", "DatabaseServer/b" });
+        JComboBox<?> box = Components.find(login.getContentPane(), JComboBox.class);
+        Component editor = box.getEditor().getEditorComponent();
+        ((JTextField) editor).setText("Security");
+
+        login.keyPressed(new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+
+        assertEquals("Security", login.getService());
+        login.dispose();
     }
 
     @Test
