@@ -136,6 +136,10 @@ public class MailBox implements Serializable
     	if(folder == null)
     		throw new IllegalStateException("No Folder selected.");
     	
+    	// A closed POP3 folder counts -1, so the folder is opened read-only when it is closed.
+    	if( !folder.isOpen() )
+    		folder.open(Folder.READ_ONLY);
+
     	return folder.getMessageCount();
     }
     

@@ -78,6 +78,7 @@ public class MailTest {
 
         for (String protocol : new String[] { "imap", "pop3" }) {
             MailBox box = open(protocol);
+            assertEquals(protocol, 1, box.getMessageCount());
             Message message = box.getMessage(1, false);
             assertEquals("First", message.getSubject());
             String text = MailBox.toString(message);
