@@ -34,6 +34,7 @@ import java.awt.event.WindowEvent;
 import java.io.UnsupportedEncodingException;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -1003,7 +1004,8 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
                 services[i] = services[i].substring(services[i].indexOf("/", 3) + 1);
             }
             LoginDialog ld=new LoginDialog(null,"Login",services);
-            ld.setService(service);
+            if (Arrays.asList(services).contains(service))
+                ld.setService(service);
             ld.open();
             service = ld.getService();
             // The client id from the login dialog is parsed as an int; a non-numeric value ends
@@ -1012,6 +1014,9 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
             client.start();
             AccountDialog ad=new AccountDialog(null,"Account Administration",true,client.getDatabaseServer(),client.getConnectionId(),client.getClientId());
             ad.open();
+            // The dialog is only hidden on close: the session ends, and so does the program.
+            client.getDatabaseServer().disconnect(client.getConnectionId());
+            System.exit(0);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

@@ -445,6 +445,7 @@ public class SecurityRemoteServer extends RemoteServer implements ISecurityRemot
 
 			LoginDialog ld = new LoginDialog(null, "Login", new Object[] { service });
 			ld.open();
+			ld.dispose();
 
 			id = remoteServer.connect(Integer.parseInt(ld.getClient()), ld.getLogin(), ld.getPassword(), "localhost",
 					SecurityRemoteServer.class.getName());
