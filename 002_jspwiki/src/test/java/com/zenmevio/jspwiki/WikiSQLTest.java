@@ -32,8 +32,9 @@ public class WikiSQLTest {
         DataSource source = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/exampledb");
         try (Connection c = source.getConnection(); Statement s = c.createStatement()) {
             s.execute("drop table if exists topic_view");
-            s.execute("create table topic_view (title varchar(20), views int, seen date)");
-            s.execute("insert into topic_view values ('Main', 10, '2026-01-02'), ('Other', 3, null), (null, 7, '2026-03-04')");
+            s.execute("create table topic_view (title varchar(20), views int, seen date, tm time, ts datetime)");
+            s.execute("insert into topic_view (title, views, seen, tm, ts) values ('Main', 10, '2026-01-02', '15:45:10', '2026-01-02 15:45:10'),"
+                    + " ('Other', 3, null, null, null), (null, 7, '2026-03-04', null, null)");
         }
     }
 
@@ -50,6 +51,14 @@ public class WikiSQLTest {
         assertTrue(html, html.contains("<tr class=\"odd\">\n<td>Main</td><td>10</td><td>2026-01-02</td>"));
         assertTrue(html, html.contains("<tr class=\"even\">\n<td></td><td>7</td><td>2026-03-04</td>"));
         assertFalse(html, html.contains("Other"));
+    }
+
+    @Test
+    public void datesAndTimesShowOnA24HourClockAndNullAsEmpty() throws Exception {
+        String html = render("[{WikiSQL\n\nselect seen, tm, ts from topic_view where views <> 7 order by views}]");
+
+        assertTrue(html, html.contains("<td></td><td></td><td></td>"));
+        assertTrue(html, html.contains("<td>2026-01-02</td><td>15:45:10</td><td>2026-01-02 15:45:10</td>"));
     }
 
     @Test

@@ -53,7 +53,7 @@ import org.apache.commons.lang.StringEscapeUtils;
  * <li><strong>dateFormat</strong> Format for date columns (Default
  * <em>yyyy-MM-dd</em>)</li>
  * <li><strong>timeFormat</strong> Format for time columns (Default
- * <em>hh:mm:ss</em>)</li>
+ * <em>HH:mm:ss</em>)</li>
  * <li><strong>debug</strong> Turns the debug flag of the plugin on or off.</li>
  * </ul>
  * <p>e.g.
@@ -139,12 +139,12 @@ public class WikiSQL extends Plugin implements WikiPlugin
      * Used to format SQL Time objects
      */
 
-    private DateFormat timeFormat = new SimpleDateFormat( "hh:mm:ss" );
+    private DateFormat timeFormat = new SimpleDateFormat( "HH:mm:ss" );
     /**
      * Used to format SQL Date time timestamps
      */
 
-    private DateFormat dateTimeFormat = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss" );
+    private DateFormat dateTimeFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
 
     /**
      * Class for styling the HTML table (if applicable)
@@ -353,20 +353,21 @@ public class WikiSQL extends Plugin implements WikiPlugin
                 for ( int i = 1; i <= columns; i++ ) {
 
                     int type = rsmd.getColumnType( i );
-                    if ( type == Types.DATE ) {
+                    // A NULL date or time goes to the last branch and shows as an empty cell.
+                    if ( type == Types.DATE && rs.getDate( i ) != null ) {
 
                         // Dates use dateFormat (default YYYY-MM-DD, easier for
                         // sorting using JavaScript later)
                         row.put( rsmd.getColumnName( i ), dateFormat.format( rs.getDate( i ) ) );
 
-                    } else if ( type == Types.TIME ) {
+                    } else if ( type == Types.TIME && rs.getTime( i ) != null ) {
 
-                        // Times use timeFormat (default hh:mm:ss)
+                        // Times use timeFormat (default HH:mm:ss)
                         row.put( rsmd.getColumnName( i ), timeFormat.format( rs.getTime( i ) ) );
 
-                    } else if ( type == Types.TIMESTAMP ) {
+                    } else if ( type == Types.TIMESTAMP && rs.getTimestamp( i ) != null ) {
 
-                        // For timestamps, we use YYYY-MM-DD hh:mm:ss
+                        // For timestamps, we use YYYY-MM-DD HH:mm:ss
                         row.put( rsmd.getColumnName( i ), dateTimeFormat.format( rs.getTimestamp( i ) ) );
 
                     } else {
@@ -487,7 +488,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
         jstable.append( "\nproxy: new Ext.data.MemoryProxy(myData)," );
         jstable.append( "\nreader: new Ext.data.ArrayReader({}, [" );
 
-        // Loop through the first row and add in a line for each column definition
+        // Loop through the columns and add in a line for each column definition
         Map<String, String> m = columns;
         Iterator<String> keys = m.keySet().iterator();
         while ( keys.hasNext() ) {
