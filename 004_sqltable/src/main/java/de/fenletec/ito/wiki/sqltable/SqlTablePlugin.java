@@ -380,6 +380,8 @@ public class SqlTablePlugin implements WikiPlugin {
 						try
 						{			
 							Object cell =  resultSet.getObject(col);
+							// SQL NULL shows as NULL, any other cell as its value
+							String text = cell == null ? "NULL" : String.valueOf(cell);
 							if (!fcsv)
 								sb.append("<td "+fcolumnparam+">");
 							Integer icol = new Integer(col);
@@ -390,13 +392,12 @@ public class SqlTablePlugin implements WikiPlugin {
 								url = flinkurls.get(icol);
 								if (url!=null)
 								{
-									url = url.replace("%cell%", String.valueOf(cell));
+									url = url.replace("%cell%", text);
 									sb.append("<a href=\""+escapeHtml(url)+"\">");
 								}
 								else
-									sb.append("<a href=\"Wiki.jsp?page="+escapeHtml(String.valueOf(cell).replaceAll(" ", ""))+"\">");
+									sb.append("<a href=\"Wiki.jsp?page="+escapeHtml(text.replaceAll(" ", ""))+"\">");
 							}
-							String text = String.valueOf(cell);
 							sb.append(fcsv ? text : escapeHtml(text));
 							if (link)
 							{

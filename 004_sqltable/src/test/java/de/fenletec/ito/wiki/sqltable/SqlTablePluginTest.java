@@ -122,11 +122,12 @@ public class SqlTablePluginTest {
     }
 
     @Test
-    public void linkColumnsLinkToPagesOrUrls() throws Exception {
+    public void linkColumnsLinkToPagesOrUrlsAndNullShowsAsNull() throws Exception {
         String html = render(page("Links"), "[{SqlTablePlugin " + CONNECTION + " password=" + PASSWORD
-                + " cache=0 linkcols='2,1 http://localhost/item?id=%cell%' sql='select id, name from sqltable_t order by id'}]");
+                + " cache=0 linkcols='2,1 http://localhost/item?id=%cell%' sql='select id, name from sqltable_t union all select 3, null order by id'}]");
 
         assertTrue(html, html.contains("<td ><a href=\"http://localhost/item?id=2\">2</a></td><td ><a href=\"Wiki.jsp?page=OtherPage\">Other Page</a></td>"));
+        assertTrue(html, html.contains("<td ><a href=\"http://localhost/item?id=3\">3</a></td><td ><a href=\"Wiki.jsp?page=NULL\">NULL</a></td>"));
     }
 
     @Test
