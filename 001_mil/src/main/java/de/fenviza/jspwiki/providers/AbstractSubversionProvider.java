@@ -401,7 +401,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
         try {
             // A null property name requests all properties; the call is not recursive, and on
             // error an empty map is returned.
-            clientManager.getWCClient().doGetProperty(file, null, rev, rev, false, new ISVNPropertyHandler() {
+            clientManager.getWCClient().doGetProperty(file, null, SVNRevision.BASE, rev, false, new ISVNPropertyHandler() {
                 public void handleProperty(File path, SVNPropertyData property) throws SVNException {
                     result.put(property.getName(), property.getValue());
                 }

@@ -190,7 +190,7 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 
 				SVNRevision rev = SVNRevision.create(version != 1 ? version : getFirstVersion(page));
 				ByteArrayOutputStream text = new ByteArrayOutputStream();
-				clientManager.getWCClient().doGetFileContents(file, rev, rev, false, text);
+				clientManager.getWCClient().doGetFileContents(file, SVNRevision.BASE, rev, false, text);
 				// Content is decoded in jspwiki.encoding. A Subversion error, such as a revision where the
 				// page does not exist, returns null rather than throwing.
 				return text.toString(m_encoding);

@@ -472,7 +472,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 		{
 			// A null property name requests all properties, non-recursively. On failure the map
 			// stays empty, so callers see every property as missing.
-			clientManager.getWCClient().doGetProperty(file, null, rev, rev, false, new ISVNPropertyHandler()
+			clientManager.getWCClient().doGetProperty(file, null, SVNRevision.BASE, rev, false, new ISVNPropertyHandler()
 			{
 				public void handleProperty(File path, SVNPropertyData property) throws SVNException
 				{

@@ -203,9 +203,9 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 			SVNRevision rev = SVNRevision.create(version != 1 ? version : getFirstVersion(page));
 
 			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			// Peg and operative revision are both the requested one, so the path is resolved as it
-			// was in that revision.
-			clientManager.getWCClient().doGetFileContents(file, rev, rev, false, text);
+			// The path is traced back from the working copy (peg revision BASE) to the requested
+			// revision, so a renamed page still finds its older versions.
+			clientManager.getWCClient().doGetFileContents(file, SVNRevision.BASE, rev, false, text);
 			return text.toString(m_encoding);
 		} catch (SVNException e) {
 			// A revision in which the file did not exist ends here; null is returned and the

@@ -139,16 +139,29 @@ public class SubversionProvidersTest
 	}
 
 	@Test
-	public void renameMovesPageAndAttachments() throws Exception
+	public void renameMovesPageAndAttachmentsWithTheirOlderVersions() throws Exception
 	{
 		save("Main Page", "alice", "text");
 		attach("Main Page", "a.txt", "alice", "data");
+		save("Main Page", "bob", "new text");
+		attach("Main Page", "a.txt", "bob", "new data");
 
 		pages.movePage("Main Page", "Über");
 		atts.moveAttachmentsForPage("Main Page", "Über");
 
 		assertEquals(List.of("Über"), names(pages.getAllPages()));
-		assertEquals("text", pages.getPageText("Über", -1));
+		assertEquals("new text", pages.getPageText("Über", -1));
+		assertEquals("text", pages.getPageText("Über", 1));
+		List<String> history = new ArrayList<String>();
+		for (Object p : pages.getVersionHistory("Über"))
+		{
+			history.add(describe((WikiPage) p));
+		}
+		for (Object a : atts.getVersionHistory(new Attachment(engine, "Über", "a.txt")))
+		{
+			history.add(describe((WikiPage) a));
+		}
+		assertEquals(List.of("1 alice 4", "2 alice 4"), List.of(history.get(2), history.get(history.size() - 1)));
 		assertEquals(List.of("Über/a.txt"), names(atts.listAttachments(new WikiPage(engine, "Über"))));
 	}
 
