@@ -95,6 +95,16 @@ public class SubversionProvidersTest
 		return p.getVersion() + " " + p.getAuthor() + " " + p.getSize();
 	}
 
+	private static List<String> describe(List versions)
+	{
+		List<String> result = new ArrayList<String>();
+		for (Object p : versions)
+		{
+			result.add(describe((WikiPage) p));
+		}
+		return result;
+	}
+
 	@Test
 	public void savedPageReadsBackWithAuthorsAndVersions() throws Exception
 	{
@@ -130,12 +140,7 @@ public class SubversionProvidersTest
 		save("Other", "carol", "unrelated");
 		save("Main", "bob", "three");
 
-		List<String> history = new ArrayList<String>();
-		for (Object p : pages.getVersionHistory("Main"))
-		{
-			history.add(describe((WikiPage) p));
-		}
-		assertEquals(List.of("3 bob 5", "1 alice 3"), history);
+		assertEquals(List.of("3 bob 5", "1 alice 3"), describe(pages.getVersionHistory("Main")));
 	}
 
 	@Test
@@ -152,16 +157,10 @@ public class SubversionProvidersTest
 		assertEquals(List.of("Über"), names(pages.getAllPages()));
 		assertEquals("new text", pages.getPageText("Über", -1));
 		assertEquals("text", pages.getPageText("Über", 1));
-		List<String> history = new ArrayList<String>();
-		for (Object p : pages.getVersionHistory("Über"))
-		{
-			history.add(describe((WikiPage) p));
-		}
-		for (Object a : atts.getVersionHistory(new Attachment(engine, "Über", "a.txt")))
-		{
-			history.add(describe((WikiPage) a));
-		}
-		assertEquals(List.of("1 alice 4", "2 alice 4"), List.of(history.get(2), history.get(history.size() - 1)));
+		List<String> pageHistory = describe(pages.getVersionHistory("Über"));
+		List<String> attHistory = describe(atts.getVersionHistory(new Attachment(engine, "Über", "a.txt")));
+		assertEquals("1 alice 4", pageHistory.get(pageHistory.size() - 1));
+		assertEquals("2 alice 4", attHistory.get(attHistory.size() - 1));
 		assertEquals(List.of("Über/a.txt"), names(atts.listAttachments(new WikiPage(engine, "Über"))));
 	}
 
@@ -188,12 +187,7 @@ public class SubversionProvidersTest
 		assertEquals(List.of("Main Page/a.txt"), names(atts.listAttachments(page)));
 		assertEquals("3 bob 7", describe(atts.getAttachmentInfo(page, "a.txt", -1)));
 		assertEquals("second!", read(atts.getAttachmentData(new Attachment(engine, "Main Page", "a.txt"))));
-		List<String> history = new ArrayList<String>();
-		for (Object a : atts.getVersionHistory(new Attachment(engine, "Main Page", "a.txt")))
-		{
-			history.add(describe((WikiPage) a));
-		}
-		assertEquals(List.of("3 bob 7", "2 alice 5"), history);
+		assertEquals(List.of("3 bob 7", "2 alice 5"), describe(atts.getVersionHistory(new Attachment(engine, "Main Page", "a.txt"))));
 
 		atts.deleteAttachment(new Attachment(engine, "Main Page", "a.txt"));
 		assertTrue(atts.listAttachments(page).isEmpty());

@@ -95,20 +95,20 @@ public class DatabaseServerTest {
         client.executeAsyncron(new SQLEntry(0, "select 2", null), true);
         Thread.sleep(500);
         remote.unlockQueue(client.getConnectionId(), 0);
-        StringBuilder got = new StringBuilder();
-        for (int i = 0; i < 4; i++) {
-            if (i == 2) {
-                client.executeAsyncron(new SQLEntry(0, "select 3", null), true);
-                remote.lockQueue(client.getConnectionId(), 1);
-                client.executeAsyncron(new SQLEntry(0, "select 4", null), false);
-            }
-            if (i == 3) {
-                remote.unlockQueue(client.getConnectionId(), 1);
-            }
-            SQLEntry e = results.poll(10, TimeUnit.SECONDS);
-            got.append(e == null ? "-" : e.toString());
-        }
-        assertEquals("1234", got.toString());
+        String got = next(results) + next(results);
+        client.executeAsyncron(new SQLEntry(0, "select 3", null), true);
+        remote.lockQueue(client.getConnectionId(), 1);
+        client.executeAsyncron(new SQLEntry(0, "select 4", null), false);
+        got += next(results);
+        remote.unlockQueue(client.getConnectionId(), 1);
+        got += next(results);
+        assertEquals("1234", got);
+    }
+
+    /** The next result within 10 s, or "-". */
+    static String next(LinkedBlockingQueue<SQLEntry> results) throws InterruptedException {
+        SQLEntry e = results.poll(10, TimeUnit.SECONDS);
+        return e == null ? "-" : e.toString();
     }
 
     @Test
