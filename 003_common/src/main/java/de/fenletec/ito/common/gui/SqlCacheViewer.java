@@ -7,6 +7,7 @@ import de.fenletec.ito.common.util.SortableTableModel;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -130,19 +131,30 @@ public class SqlCacheViewer extends JPanel implements Runnable {
 			@Override
 			public void run() {
 				int ids[] = statementTable.getSelectedRows();
-				// Die Sortierung in der Tabelle hat mit der im SQLCache nix zu
-				// tun
-				// evtl. beim Refresh SessionID und SQLID mit einlesen und
-				// später dann versuchen den Eintrag zu finden
+				// The selected view rows are mapped to the model's rows and removed highest first, so
+				// the lower indexes stay valid.
+				for (int i = 0; i < ids.length; i++) {
+					ids[i] = tableModelSort.modelIndex(ids[i]);
+				}
+				Arrays.sort(ids);
 
 				for (int i = ids.length - 1; i >= 0; i--) {
 					if (listener != null) {
-						// A row is removed from the table and from the cache only when the
-						// listener accepts the removal. The same index is used for both.
-						if (listener.rmEntry(sqlCache, sqlCache.elementAt(ids[i]))) {
+						// The cache entry is found by the row's session id and SQL id, as refresh()
+						// matches them. A row is removed from the table and from the cache only when
+						// the listener accepts the removal.
+						Vector row = dataVector.elementAt(ids[i]);
+						SQLEntry entry = null;
+						synchronized (sqlCache) {
+							for (SQLEntry e : sqlCache) {
+								if (e != null && row.elementAt(0).equals(e.getSessionId()) && row.elementAt(1).equals(e.getId()))
+									entry = e;
+							}
+						}
+						if (entry != null && listener.rmEntry(sqlCache, entry)) {
 							tableModel.removeRow(ids[i]);
 							tableModel.fireTableRowsDeleted(ids[i], ids[i]);
-							sqlCache.removeElementAt(ids[i]);
+							sqlCache.remove(entry);
 						}
 					}
 				}

@@ -58,11 +58,17 @@ public class SortableTableModel extends AbstractTableModel implements TableModel
         }
     }
 
-    /** Every change of the inner model rebuilds the order and is passed on. */
+    /**
+     * Every change of the inner model rebuilds the order and is passed on. Updated rows that leave
+     * the order as it was are passed on as updated rows, so the table keeps its selection.
+     */
     public void tableChanged(TableModelEvent e) {
+        Integer[] before = rows;
         sort();
         if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
             fireTableStructureChanged();
+        } else if (e.getType() == TableModelEvent.UPDATE && e.getLastRow() != Integer.MAX_VALUE && Arrays.equals(before, rows)) {
+            fireTableRowsUpdated(0, rows.length - 1);
         } else {
             fireTableDataChanged();
         }

@@ -12,6 +12,8 @@ import de.fenletec.ito.common.security.Account;
 
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.rmi.Naming;
 
@@ -21,6 +23,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,9 +53,33 @@ public class MonitorTest {
 
             SqlCacheViewer viewer = monitor[0].inQueueCacheViewer;
             remote.lockQueue(id, 1);
-            remote.executeAsyncron(id, new SQLEntry(0, "select 1", null), false);
+            for (int i = 1; i <= 3; i++) {
+                remote.executeAsyncron(id, new SQLEntry(0, "select " + i, null), false);
+            }
             viewer.refresh();
+            // SQL ID clicked twice: the view is sorted descending, unlike the cache.
+            JTableHeader header = viewer.statementTable.getTableHeader();
+            Rectangle column = header.getHeaderRect(1);
+            for (int i = 0; i < 2; i++) {
+                SwingUtilities.invokeAndWait(() -> header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, column.x + 5, column.y + 5, 1, false)));
+            }
+            Object chosen = viewer.statementTable.getValueAt(0, 1);
+            assertEquals(remote.getQueue(id, 1)[2].getId(), chosen);
             SwingUtilities.invokeAndWait(() -> viewer.statementTable.setRowSelectionInterval(0, 0));
+            SwingUtilities.invokeAndWait(() -> viewer.rmButton.doClick());
+            SwingUtilities.invokeAndWait(() -> {
+            });
+            assertEquals(2, remote.getQueueLength(id, 1));
+            for (SQLEntry left : remote.getQueue(id, 1)) {
+                assertFalse(chosen.equals(left.getId()));
+            }
+            assertEquals(2, viewer.tableModel.getRowCount());
+            assertFalse(chosen.equals(viewer.statementTable.getValueAt(0, 1)));
+
+            // The refresh thread's updates keep the selection, so both chosen rows are removed.
+            SwingUtilities.invokeAndWait(() -> viewer.refreshButton.doClick());
+            SwingUtilities.invokeAndWait(() -> viewer.statementTable.setRowSelectionInterval(0, 1));
+            Thread.sleep(2500);
             SwingUtilities.invokeAndWait(() -> viewer.rmButton.doClick());
             SwingUtilities.invokeAndWait(() -> {
             });
