@@ -456,6 +456,8 @@ public class SecurityRemoteServer extends RemoteServer implements ISecurityRemot
 		} catch (Exception ex) {
 			System.err.println("Unknown Error");
 			ex.printStackTrace(System.err);
+			// The server is still exported, so the self-test ends here.
+			System.exit(1);
 		}
 	}
 }
