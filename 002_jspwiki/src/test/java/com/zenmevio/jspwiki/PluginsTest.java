@@ -72,7 +72,7 @@ public class PluginsTest {
 
     @Test
     public void worldClockKeepsTheBodysOrder() throws Exception {
-        String html = render("[{WorldClock id='w'\n\nZurich, 1\nAuckland, 12\nLima, -5\nBerlin, 1\nTokyo, 9}]");
+        String html = render("[{WorldClock id='w'\n\nZurich, 1\nAuckland, 12\n\nLima, -5\nBerlin, 1\nTokyo, 9}]");
 
         int zurich = html.indexOf("Zurich</td>");
         int auckland = html.indexOf("Auckland</td>");
@@ -91,6 +91,8 @@ public class PluginsTest {
         assertTrue(html, html.contains("node4 = new YAHOO.widget.TextNode(obj4,node1"));
         assertTrue(html, html.contains("node6 = new YAHOO.widget.TextNode(\"B1a\",node5"));
         assertTrue(html, html.contains("node7 = new YAHOO.widget.TextNode(\"B2\",node4"));
+        html = render("[{Tree id='e'\n\n* Root\n\n** A}]");
+        assertTrue(html, html.contains("node3 = new YAHOO.widget.TextNode(\"A\",node1"));
     }
 
     /** A small JPEG that carries an EXIF block naming its camera's maker. */
@@ -137,8 +139,8 @@ public class PluginsTest {
     @Test
     public void projectTableWithTasks() throws Exception {
         String html = render("[{Project name='R&D \"X\"' start='2026-01-05' class='plan' icon='a&b.png'}]"
-                + "[{Task name='Design' start='2026-01-05' finish='2026-02-01' work='5' completed='50' cost='100'\n\n"
-                + "WikiName,Full Name,E-mail address,URL,IM address\nAlice,Alice Example,,,}]"
+                + "[{Task name='Design' start='2026-01-05' finish='2026-02-01' work='5' completed='50' cost='100' debug='y'\n\n"
+                + "WikiName,Full Name,E-mail address,URL,IM address\nAlice,Alice & Co,,,}]"
                 + "[{MultiTask name='Build' start='2026-02-02' work='3'}][{ProjectEnd}]");
 
         assertTrue(html, html.startsWith("<table border=\"0\" cellspacing=\"0\" cellpadding=\"1\" class=\"plan\">"));
@@ -146,6 +148,7 @@ public class PluginsTest {
         assertTrue(html, html.contains("Name: R&amp;D &quot;X&quot; / Started: 2026-01-05 / Status: </td>"));
         assertTrue(html, html.contains("page=Design\">Design</a>"));
         assertTrue(html, html.contains("page=Alice\">Alice</a>"));
+        assertTrue(html, html.contains("name: Alice &amp; Co wikiName: Alice"));
         assertTrue(html, html.contains("width=\"50\" height=\"12\" alt=\"completed\""));
         assertTrue(html, html.contains("page=Build\">Build</a>"));
         assertTrue(html, html.endsWith("</tbody>\n</table>"));
@@ -160,10 +163,10 @@ public class PluginsTest {
 
     @Test
     public void notesAreBoxedWithTheirBodyAsWikiText() throws Exception {
-        String html = render("[{Note\n\nSee [Main]}][{Tip\n\na < b}][{Todo\n\nx}][{Process\n\ny}]");
+        String html = render("[{Note\n\nSee [Main]}][{Tip label='Fish & Chips: '\n\na < b}][{Todo\n\nx}][{Process\n\ny}]");
 
         assertTrue(html, html.contains("<span class=\"rswLabel\">NOTE: </span>See <a class=\"wikipage\" href=\"http://localhost:8080/JSPWiki/Wiki.jsp?page=Main\">Main</a>"));
-        assertTrue(html, html.contains("<span class=\"rswLabel\">TIP: </span>a &lt; b"));
+        assertTrue(html, html.contains("<span class=\"rswLabel\">Fish &amp; Chips: </span>a &lt; b"));
         assertTrue(html, html.contains("<table class=\"rswTodo\">"));
         assertTrue(html, html.contains("<span class=\"rswLabel\">PROCESS: </span>y"));
     }
@@ -182,5 +185,12 @@ public class PluginsTest {
         assertTrue(html, html.contains("href=\"/JSPWiki/templates/default/skins/Plain/skin.css\" title=\"Plain\""));
         assertTrue(html, html.contains("<link rel=\"stylesheet\" type=\"text/css\" href=\"/JSPWiki/templates/default/skins/Dark/skin.css\"/>"));
         assertFalse(html, html.contains("skins/null"));
+
+        out.reset();
+        WikiExample.run(engine, props, new String[] { "tag", "com.zenmevio.jspwiki.tags.SkinsTag", "%C2%A0HH:mm%C2%A0UTC%C2%A020" },
+                new PrintStream(out, true, "UTF-8"));
+        html = out.toString("UTF-8");
+        assertTrue(html, html.contains("title=\"Dark\""));
+        assertFalse(html, html.contains("rel=\"stylesheet\""));
     }
 }

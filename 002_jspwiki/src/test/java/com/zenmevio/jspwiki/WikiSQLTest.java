@@ -1,5 +1,6 @@
 package com.zenmevio.jspwiki;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.ecyrd.jspwiki.WikiEngine;
 import example.WikiExample;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -66,8 +68,8 @@ public class WikiSQLTest {
         String html = render("[{WikiSQL ajax='true' name='first'\n\nselect title from topic_view where views > 5}]"
                 + "[{WikiSQL ajax='true' name='second'\n\nselect views from topic_view where views < 5}]");
 
-        assertTrue(html, html.contains("YAHOO.example.Data.first = [\n{title:\"Main\"},\n{title:\"\"}\n];"));
-        assertTrue(html, html.contains("YAHOO.example.Data.second = [\n{views:\"3\"}\n];"));
+        assertTrue(html, html.contains("YAHOO.example.Data.first = [\n{\"title\":\"Main\"},\n{\"title\":\"\"}\n];"));
+        assertTrue(html, html.contains("YAHOO.example.Data.second = [\n{\"views\":\"3\"}\n];"));
         assertFalse(html, html.contains("YAHOO.example.Data = {"));
         assertTrue(html, html.contains("new YAHOO.widget.DataTable(\"wiki.grid.second\""));
     }
@@ -79,5 +81,46 @@ public class WikiSQLTest {
 
         assertTrue(html, html.contains("<tr><th>title</th>\n</tr>\n</thead>\n<tbody>\n</tbody>"));
         assertTrue(script, script.contains("{key: \"title\", sortable:true, resizeable:true }"));
+    }
+
+    @Test
+    public void columnNamesAreEscaped() throws Exception {
+        String html = render("[{WikiSQL\n\nselect views > 5 from topic_view where views = 10}]");
+        String script = render("[{WikiSQL ajax='true'\n\nselect views > 5 from topic_view where views = 10}]");
+
+        assertTrue(html, html.contains("<th>views &gt; 5</th>"));
+        assertTrue(script, script.contains("{\"views > 5\":\"1\"}"));
+        assertTrue(render("[{WikiSQL ajax='true' name='top list'\n\nselect title from topic_view}]").contains("letters, digits and underscores"));
+    }
+
+    @Test
+    public void onlyOneStatementRuns() throws Exception {
+        String html = render("[{WikiSQL\n\nselect title from topic_view; select 1}]");
+        String quoted = render("[{WikiSQL\n\nselect title from topic_view where title <> 'a;b' and views = 10;}]");
+
+        assertTrue(html, html.contains("Only select statements are allowed"));
+        assertTrue(quoted, quoted.contains("<td>Main</td>"));
+    }
+
+    private static int connections(Statement s) throws Exception {
+        try (ResultSet rs = s.executeQuery("show status like 'Threads_connected'")) {
+            rs.next();
+            return rs.getInt(2);
+        }
+    }
+
+    @Test
+    public void aFailedQueryClosesItsConnection() throws Exception {
+        DataSource source = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/exampledb");
+        try (Connection c = source.getConnection(); Statement s = c.createStatement()) {
+            int before = connections(s);
+            for (int i = 0; i < 3; i++) {
+                assertTrue(render("[{WikiSQL\n\nselect no_such_column from topic_view}]").contains("Query failed"));
+            }
+            for (int i = 0; i < 50 && connections(s) > before; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(before, connections(s));
+        }
     }
 }

@@ -105,8 +105,9 @@ public class LazyGallery implements WikiPlugin {
                   }
                   
                   StringBuffer sbImageDir = new StringBuffer();
+                  // real paths may use backslashes, e.g. on Windows
                   sbImageDir.append(servletPath.substring(0,
-                        servletPath.lastIndexOf("/"))); 
+                        Math.max(servletPath.lastIndexOf("/"), servletPath.lastIndexOf("\\")))); 
                   sbImageDir.append(this.getImageRootDir()); 
                   sbImageDir.append(this.getImageDir());
                   

@@ -72,6 +72,9 @@ public class Tree extends Plugin implements WikiPlugin {
          Map<Integer, Integer> lastIdAtDepth = new HashMap<Integer, Integer>();
          
          for(int i = 0; i < mlNodes.length; i++) {               
+            // an empty line holds no node
+            if(mlNodes[i].trim().length() == 0)
+               continue;
             int depth = 0;
             TreeNode tn = new TreeNode();    
             tn.id = i + 1;

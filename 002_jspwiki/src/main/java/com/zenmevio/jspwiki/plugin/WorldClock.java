@@ -84,6 +84,9 @@ public class WorldClock extends Plugin implements WikiPlugin {
       String[] citiesArray = inCities.trim().split("\\n");
       
       for(int i = 0; i < citiesArray.length; i++) {
+         // an empty line holds no city
+         if(citiesArray[i].trim().length() == 0)
+            continue;
          String[] cityTime = citiesArray[i].trim().split(",");
          // offsets may be fractional hours, e.g. 5.5
          Integer time = (int) Math.round(Double.parseDouble(cityTime[1].trim()) * 60);

@@ -8,7 +8,6 @@ import com.ecyrd.jspwiki.ui.TemplateManager;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.StringTokenizer;
 import java.util.TimeZone;
 
 import javax.servlet.http.Cookie;
@@ -31,8 +30,7 @@ public class SkinsTag extends WikiTagBase
           // Creates a session if none exists yet.
           HttpSession session = req.getSession();
 
-          // Fields are separated by a non-breaking space. StringTokenizer merges adjacent
-          // delimiters, so an empty field shifts later values one place left.
+          // Fields are separated by a non-breaking space; an empty field keeps its default.
           String DELIM = "\u00A0";
 
           String prefSkinName = null;
@@ -52,18 +50,18 @@ public class SkinsTag extends WikiTagBase
               {
                   String value = TextUtil.urlDecodeUTF8(cookies[i].getValue());
 
-                  StringTokenizer st = new StringTokenizer(value, DELIM);
+                  String[] st = value.split(DELIM, -1);
 
                   // Fields are read in fixed order: skin, date format, time zone, edit area
                   // height. Missing trailing fields keep their defaults.
-                  if( st.hasMoreTokens() )
-                      prefSkinName = st.nextToken();
-                  if( st.hasMoreTokens() )
-                      prefDateFormat = st.nextToken();
-                  if( st.hasMoreTokens() )
-                      prefTimeZone = st.nextToken();
-                  if( st.hasMoreTokens() )
-                      prefEditAreaHeight = st.nextToken();
+                  if( st.length > 0 && st[0].length() > 0 )
+                      prefSkinName = st[0];
+                  if( st.length > 1 && st[1].length() > 0 )
+                      prefDateFormat = st[1];
+                  if( st.length > 2 && st[2].length() > 0 )
+                      prefTimeZone = st[2];
+                  if( st.length > 3 && st[3].length() > 0 )
+                      prefEditAreaHeight = st[3];
                   // Only the first cookie with this name is used.
                   break;
               }

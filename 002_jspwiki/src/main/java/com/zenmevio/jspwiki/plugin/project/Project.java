@@ -26,7 +26,7 @@ import org.apache.commons.lang.StringUtils;
 public class Project extends Plugin implements WikiPlugin {
 
 	//general attributes
-	protected static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	protected DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	public static final String PARAM_STATUS = "status";
 	public static final String PARAM_NAME = "name";
 	public static final String PARAM_START = "start";

@@ -26,7 +26,7 @@ import org.apache.commons.lang.StringUtils;
 public class Task extends Plugin implements WikiPlugin {
 
 	//input parameter names
-	protected static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	protected DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	public static final String PARAM_COMPLETED = "completed";
 	public static final String PARAM_NAME = "name";
 	public static final String PARAM_START = "start";
@@ -337,7 +337,7 @@ public class Task extends Plugin implements WikiPlugin {
 		StringBuffer sb = new StringBuffer("");
 		if(getResourceList() != null) {
 			for(Resource r:getResourceList()) {
-				sb.append(r.toString() + "<br/>\n");
+				sb.append(StringEscapeUtils.escapeHtml(r.toString()) + "<br/>\n");
 			}
 		}
 		return sb.toString();

@@ -1,5 +1,6 @@
 package com.zenmevio.jspwiki.plugin.rsw;
 
+import com.ecyrd.jspwiki.TextUtil;
 import com.ecyrd.jspwiki.WikiContext;
 import com.ecyrd.jspwiki.WikiEngine;
 import com.ecyrd.jspwiki.plugin.PluginException;
@@ -53,14 +54,14 @@ public class Note implements WikiPlugin
         String note = (String) params.get( PARAM_BODY );
         
         if ( params.get( PARAM_ICON ) != null ) {
-            setIcon( (String) params.get( PARAM_ICON ));
+            setIcon( TextUtil.replaceEntities( (String) params.get( PARAM_ICON ) ));
         }
         
         if ( params.get( PARAM_CSS_CLASS ) != null )
-            setCssClass( (String) params.get( PARAM_CSS_CLASS ));
+            setCssClass( TextUtil.replaceEntities( (String) params.get( PARAM_CSS_CLASS ) ));
         
         if ( params.get( PARAM_LABEL ) != null ) {
-            setLabel( (String) params.get( PARAM_LABEL ));
+            setLabel( TextUtil.replaceEntities( (String) params.get( PARAM_LABEL ) ));
         }
         
         StringBuffer result = new StringBuffer();

@@ -36,7 +36,8 @@ import org.apache.commons.lang.StringEscapeUtils;
  *            
  * QUERY
  * }]</code></p>
- * <p>Only queries starting with "select " are accepted.</p>
+ * <p>Only queries starting with "select " are accepted; a ";" may only end
+ * the query.</p>
  * <p>The plugin uses a number of parameters:</p>
  * <ul>
  * <li><strong>source</strong> JNDI name of datasource, looked up below
@@ -48,7 +49,8 @@ import org.apache.commons.lang.StringEscapeUtils;
  * <li><strong>class</strong> HTML <em>class</em> string to be 
  * given to the resulting table (Default <em>wikitable</em>)</li>
  * <li><strong>name</strong> Name of the resulting table (Default
- * <em>wikiSql</em>). If you use several queries on the same wiki page,
+ * <em>wikiSql</em>), letters, digits and underscores only. If you use
+ * several queries on the same wiki page,
  * give each query its own name.</li>
  * <li><strong>dateFormat</strong> Format for date columns (Default
  * <em>yyyy-MM-dd</em>)</li>
@@ -248,8 +250,12 @@ public class WikiSQL extends Plugin implements WikiPlugin
         }
 
         // Within a page, does this table have a distinct name? (useful for AJAX
-        // when multiple tables are used on a page)
+        // when multiple tables are used on a page) The name is also a script
+        // identifier, so it is a word.
         if ( params.get( PARAM_NAME ) != null ) {
+            if ( !( (String) params.get( PARAM_NAME ) ).matches( "\\w+" ) ) {
+                throw new PluginException( "The name may hold letters, digits and underscores only: " + params.get( PARAM_NAME ) );
+            }
             setTableName( (String) params.get( PARAM_NAME ) );
         }
 
@@ -288,9 +294,11 @@ public class WikiSQL extends Plugin implements WikiPlugin
         }
 
         // Trim and compare in lowercase (for "SELECT" or "select") to
-        // make sure the statement is a select
+        // make sure the statement is a select; a separator may only end it
+        // (separators inside quotes are text)
         String queryString = myquery.toString().trim();
-        if ( !queryString.toLowerCase().startsWith( "select " ) ) {
+        String unquoted = queryString.replaceAll( "'[^']*'|\"[^\"]*\"", "" ).trim();
+        if ( !queryString.toLowerCase().startsWith( "select " ) || !unquoted.matches( "[^;]*;?" ) ) {
             throw new PluginException( "Only select statements are allowed: " + queryString );
         }
 
@@ -320,10 +328,11 @@ public class WikiSQL extends Plugin implements WikiPlugin
      */
     private void executeQuery() throws PluginException
     {
+        Connection c = null;
         try {
 
             // Create connection
-            Connection c = getDataSource().getConnection();
+            c = getDataSource().getConnection();
 
             // Create statement
             Statement s = c.createStatement();
@@ -379,15 +388,22 @@ public class WikiSQL extends Plugin implements WikiPlugin
 
             }
 
-            // We can close the connection as soon as it leaves the query method
-            c.close();
-
             // Now save the results in the WikiSQL bean so they can be used by
             // other methods in the task
             setResults( result );
 
         } catch ( SQLException e ) {
             throw new PluginException( "Query failed: " + e );
+        } finally {
+            // The connection is closed as it leaves the query method, with its
+            // statement and result set, also after an error
+            try {
+                if ( c != null ) {
+                    c.close();
+                }
+            } catch ( SQLException e ) {
+                // nothing more to release
+            }
         }
 
     }
@@ -407,7 +423,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
         
         Iterator<String> columnNames =  columns.keySet().iterator();
         while ( columnNames.hasNext() ) {
-            table.append( "<th>" + columnNames.next() + "</th>" );
+            table.append( "<th>" + StringEscapeUtils.escapeHtml( columnNames.next() ) + "</th>" );
         }
 
         table.append( "\n</tr>\n</thead>\n" );
@@ -494,7 +510,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
         while ( keys.hasNext() ) {
             
             String key = keys.next();
-            jstable.append( "\n{ name: '" + key + "' }");
+            jstable.append( "\n{ name: '" + StringEscapeUtils.escapeJavaScript( key ) + "' }");
             if ( keys.hasNext() ) {
                 jstable.append( "," );
             }
@@ -513,6 +529,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
         while ( keys.hasNext() ) {
             
             String key = keys.next();
+            key = StringEscapeUtils.escapeJavaScript( key );
             jstable.append( "\n{ header: \"" + key + "\", sortable: true, locked:false, dataIndex: '" + key + "' }" );
             if ( keys.hasNext() ) {
                 jstable.append( "," );
@@ -554,7 +571,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
             int columns = 0;
             while ( k.hasNext() ) {                
                 String key = k.next();               
-                jstable.append( key + ":\""
+                jstable.append( "\"" + StringEscapeUtils.escapeJavaScript( key ) + "\":\""
                         + StringEscapeUtils
                                 .escapeJavaScript( context.getEngine().textToHTML( context, m.get( key ) ) )
                         + "\"" );
@@ -584,7 +601,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
         
         Iterator<String> keys = m.keySet().iterator();     
         while ( keys.hasNext() ) {
-            jstable.append( "\n{key: \"" + keys.next() + "\", sortable:true, resizeable:true }" );
+            jstable.append( "\n{key: \"" + StringEscapeUtils.escapeJavaScript( keys.next() ) + "\", sortable:true, resizeable:true }" );
             if ( keys.hasNext() ) {
                 jstable.append( "," );
             }
@@ -604,7 +621,7 @@ public class WikiSQL extends Plugin implements WikiPlugin
         keys = m.keySet().iterator();     
         while ( keys.hasNext() ) {
             String key = keys.next();
-            jstable.append( "\"" + key + "\"");
+            jstable.append( "\"" + StringEscapeUtils.escapeJavaScript( key ) + "\"");
             if ( keys.hasNext() ) {
                 jstable.append( ", " );
             }
