@@ -432,7 +432,8 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
     public Date getLastModified(String page, int version) {
         final Date result = new Date(0L);
         File file = getFile(page);
-        SVNRevision rev = SVNRevision.create(version);
+        // -1 stands for the latest version, the last revision that changed the file.
+        SVNRevision rev = SVNRevision.create(version == -1 ? getLatestVersion(page) : version);
 
         try {
             // Logging from the requested revision towards HEAD with a limit of 1 yields the first

@@ -514,7 +514,8 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 		// The epoch is returned if no log entry is found or the log fails.
 		final Date result = new Date(0);
 		final File file = getFile(page);
-		SVNRevision rev = SVNRevision.create(version);
+		// -1 stands for the latest version, the last revision that changed the file
+		SVNRevision rev = SVNRevision.create(version == -1 ? getLatestVersion(page) : version);
 		
 		try
 		{

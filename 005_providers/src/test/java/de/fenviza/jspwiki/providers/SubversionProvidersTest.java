@@ -117,6 +117,8 @@ public class SubversionProvidersTest
 		assertEquals("3 bob 17", describe(again.getPageInfo("Main", -1)));
 		assertEquals("Hello wiki", again.getPageText("Main", 1));
 		assertEquals("2 alice 10", describe(again.getPageInfo("Main", 1)));
+		long now = System.currentTimeMillis();
+		assertTrue(Math.abs(((AbstractSubversionProvider) again).getLastModified("Main").getTime() - now) < 60000);
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class Layer {
 			String thumbnail = ((Element) thumbnailPath.selectSingleNode(layerDocument)).getText();
 			thumbnailData = Base64.decode(thumbnail);
 			Element tmbLinkEl = new Element("Link");
-			tmbLinkEl.setText("/Evangeline/ViewThumbnail?name=" + name);
+			tmbLinkEl.setText("/Evangeline/ViewThumbnail?name=" + title);
 			thumbnailLink.addContent(tmbLinkEl);
 		}
 		keywords.clear();
