@@ -527,7 +527,8 @@ public class SqlTablePlugin implements WikiPlugin {
 			sb.append(sqlEntry.getExceptionStackTrace());
 		}
         
-        if (cache > 0)
+        // a failed query is not cached, so the next call asks the database again
+        if (cache > 0 && sqlEntry != null && sqlEntry.getException() == null)
         {
 			// store in cache
 			MetaPage mp = new MetaPage();

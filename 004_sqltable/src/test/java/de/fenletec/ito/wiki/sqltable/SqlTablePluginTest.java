@@ -119,6 +119,12 @@ public class SqlTablePluginTest {
         sql("update cache_t set n = 3");
         SqlTablePlugin.siteCache.get("Cachedc1").cal.add(Calendar.MINUTE, -11);
         assertEquals("3", render(page, call));
+
+        sql("drop table if exists later_t");
+        String later = "[{SqlTablePlugin " + CONNECTION + " password=" + PASSWORD + " format=csv id=c2 cache=10 sql='select n from later_t'}]";
+        assertTrue(render(page, later).contains("later_t"));
+        sql("create table later_t (n int)", "insert into later_t values (5)");
+        assertEquals("5", render(page, later));
     }
 
     @Test
