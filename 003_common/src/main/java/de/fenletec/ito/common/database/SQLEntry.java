@@ -123,6 +123,8 @@ public class SQLEntry implements Serializable
 	public SQLEntry(Integer ID, String SQL, Timestamp TIMESTAMP, int DATECOLUMN) {
 		this.ID = ID;
 		this.SQL = new String[] { SQL };
+		// one statement without parameters
+		this.params = new Object[1][];
 		this.TIMESTAMP = TIMESTAMP;
 		this.DATECOLUMN = DATECOLUMN;
 		this.HEADER = new Vector<Vector>(1);
@@ -359,12 +361,20 @@ public class SQLEntry implements Serializable
 				}
 				result.addElement(rowData);
 
-				// Rows are pushed into the table model only during a run with a progress monitor.
+				// Rows are pushed into the table model only during a run with a progress monitor,
+				// on the event thread; addRow tells the table of the new row.
 				if (monitor != null) {
-					int rownum1 = rs.getRow();
 					if (tableModel != null) {
-						tableModel.addRow(rowData);
-						tableModel.fireTableRowsInserted(rownum1, rownum1);
+						final Vector row = rowData;
+						try {
+							SwingUtilities.invokeAndWait(new Runnable() {
+								public void run() {
+									tableModel.addRow(row);
+								}
+							});
+						} catch (InvocationTargetException ex) {
+						} catch (InterruptedException ex) {
+						}
 					}
 				}
 
@@ -720,7 +730,19 @@ public class SQLEntry implements Serializable
 
 			this.scrollable = scrollable;
 
-			count += this._execute(CONNECTION, cTopN);
+			// A failed statement ends the batch, and what the earlier ones did is rolled back when
+			// this call ends the transaction.
+			int done = this._execute(CONNECTION, cTopN);
+			if (done == -1) {
+				if (docommit) {
+					try {
+						CONNECTION.rollback();
+					} catch (SQLException ex) {
+					}
+				}
+				return -1;
+			}
+			count += done;
 		}
 		return count;
 	}
@@ -735,13 +757,19 @@ public class SQLEntry implements Serializable
 		for (String s : SQL) {
 			currentSQL = s;
 			currentExecutionIndex++;
-			count += _execute(CONNECTION, -1);
+			// a failed statement ends the batch
+			int done = _execute(CONNECTION, -1);
+			if (done == -1)
+				return -1;
+			count += done;
 		}
 		return count;
 	}
 
 	protected int _execute(Connection CONNECTION, int topN) {
 		int count = -1;
+		// the statement and result of the previous SQL of this entry are released
+		close();
 		// The path is picked from the text alone. Only SQL whose text begins with "select", in any
 		// case, runs as a query. Everything else goes through executeUpdate.
 		if (currentSQL.toLowerCase().startsWith("select")) {
@@ -940,7 +968,8 @@ public class SQLEntry implements Serializable
 
 		StringBuffer content = new StringBuffer("");
 
-		for (int r = 0; r < rowcount.elementAt(currentResultIndex); r++) {
+		// only the stored rows, which may be fewer than were read
+		for (int r = 0; r < theRSV.size(); r++) {
 			if (content.length() > 0)
 				content.append("\n");
 
@@ -963,7 +992,7 @@ public class SQLEntry implements Serializable
 		String retval = "";
 		for (int c = 0; c < row.length; c++) {
 			if (c == 0) {
-				retval = row[c].toString();
+				retval = String.valueOf(row[c]);
 			} else {
 				retval += ";" + row[c];
 			}
@@ -976,7 +1005,7 @@ public class SQLEntry implements Serializable
 		String retval = "";
 		for (int r = 0; r < column.length; r++) {
 			if (r == 0) {
-				retval = column[r].toString();
+				retval = String.valueOf(column[r]);
 			} else {
 				retval += "\n" + column[r];
 			}

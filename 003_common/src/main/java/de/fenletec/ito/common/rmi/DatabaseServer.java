@@ -473,9 +473,8 @@ public class DatabaseServer extends SecurityRemoteServer
 
         if(isExecuted(connectId, entryId, ordered))
         {
-            // get the entry from the output queue, but not removing it
-
-            // this will do another thread
+            // get the entry from the output queue; once it is known to be this
+            // session's, it leaves the queue
 
             final SQLEntry entry = outQueue.get(entryId);
 
@@ -483,6 +482,11 @@ public class DatabaseServer extends SecurityRemoteServer
             {
                 throw new InterruptedException("could not retrieve entry for " +
                                                timeout + " ms!");
+            }
+
+            if(entry != null)
+            {
+                outQueue.remove(entryId);
             }
 
             try

@@ -52,6 +52,8 @@ public class RemoteServer extends UnicastRemoteObject implements IRemoteServer {
 		logger.setAdditivity(false);
 
 		if (System.getSecurityManager() == null) {
+			// classes are loaded from the local codebase only, never from one a caller names
+			System.setProperty("java.rmi.server.useCodebaseOnly", "true");
 			System.setSecurityManager(new NullSecurityManager());
 		}
 	}
@@ -163,7 +165,9 @@ public class RemoteServer extends UnicastRemoteObject implements IRemoteServer {
 	private void initialize() throws RemoteException {
 		this.name = "rmi://" + server + ":" + rmiport + "/" + service;
 		logger.info("Binding " + name + " to rmiregistry");
-		bind();
+		if (!bind()) {
+			throw new RemoteException("Could not bind " + name + " to rmiregistry");
+		}
 		logger.info("Bound to " + name);
 	}
 

@@ -282,6 +282,10 @@ public class SecurityRemoteServer extends RemoteServer implements ISecurityRemot
 			throw new RemoteException("No admin");
 
 		try {
+			// another client is the super admin's alone
+			if (!_sessionManager.isSuperAdmin(connectId)
+					&& clientId.intValue() != _sessionManager.getSession(connectId).account.getClient().getId())
+				throw new RemoteException("No super admin");
 			_userManager.chClient(clientId, newClient);
 		} catch (CommonSecurityException ex) {
 			throw new RemoteException("Failed to change client", ex);
@@ -342,6 +346,10 @@ public class SecurityRemoteServer extends RemoteServer implements ISecurityRemot
 			throw new RemoteException("No admin");
 
 		try {
+			// another client is the super admin's alone
+			if (!_sessionManager.isSuperAdmin(connectId)
+					&& clientId.intValue() != _sessionManager.getSession(connectId).account.getClient().getId())
+				throw new RemoteException("No super admin");
 			_userManager.rmClient(clientId);
 		} catch (CommonSecurityException ex) {
 			throw new RemoteException("Failed to remove client", ex);

@@ -61,6 +61,10 @@ public class Client implements Serializable {
         return true;
     }
 
+    public int hashCode() {
+        return _clientId;
+    }
+
     public String toString() {
         return getId() + "";
     }

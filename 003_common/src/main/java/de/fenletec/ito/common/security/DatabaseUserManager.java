@@ -975,9 +975,9 @@ public class DatabaseUserManager implements IUserManager {
 					if (cgroup != null) {
 						account.getGroups().setElementAt(cgroup, i);
 					}
-					// The primary group is swapped for the cached instance only when it is also
-					// one of the account's groups.
-					if (cgroup != null && account.getPrimaryGroup().getId() == cgroup.getId()) {
+					// The primary group, if any, is swapped for the cached instance only when it is
+					// also one of the account's groups.
+					if (cgroup != null && account.getPrimaryGroup() != null && account.getPrimaryGroup().getId() == cgroup.getId()) {
 						account.setPrimaryGroup(cgroup);
 					}
 				}

@@ -194,7 +194,7 @@ public class Group implements Serializable {
     }
 
     public static Group getDefaultAdminGroup(Client client) {
-        if (_defaultAdminGroup == null) {
+        if (_defaultAdminGroup == null || !_defaultAdminGroup.getClient().equals(client)) {
             _defaultAdminGroup = new Group(GROUP_ADMIN, client);
             Role role = Role.getDefaultAdminRole();
             _defaultAdminGroup.addRole(role);
@@ -203,7 +203,7 @@ public class Group implements Serializable {
     }
 
     public static Group getDefaultRwGroup(Client client) {
-        if (_defaultRwGroup == null) {
+        if (_defaultRwGroup == null || !_defaultRwGroup.getClient().equals(client)) {
             _defaultRwGroup = new Group(GROUP_RW, client);
             Role role = Role.getDefaultRwRole();
             _defaultRwGroup.addRole(role);
@@ -212,7 +212,7 @@ public class Group implements Serializable {
     }
 
     public static Group getDefaultRoGroup(Client client) {
-        if (_defaultRoGroup == null) {
+        if (_defaultRoGroup == null || !_defaultRoGroup.getClient().equals(client)) {
             _defaultRoGroup = new Group(GROUP_RO, client);
             Role role = Role.getDefaultRoRole();
             _defaultRoGroup.addRole(role);
@@ -221,7 +221,7 @@ public class Group implements Serializable {
     }
 
     public static Group getDefaultCoGroup(Client client) {
-        if (_defaultCoGroup == null) {
+        if (_defaultCoGroup == null || !_defaultCoGroup.getClient().equals(client)) {
             _defaultCoGroup = new Group(GROUP_CO, client);
             Role role = Role.getDefaultCoRole();
             _defaultCoGroup.addRole(role);

@@ -279,6 +279,13 @@ public class Role implements Serializable {
   }
 
   /**
+   * Equal roles have the same id, and so the same hash code.
+   */
+  public int hashCode() {
+    return _roleId;
+  }
+
+  /**
    * Returns a human readable string representing the role object.
    */
   public String toString() {

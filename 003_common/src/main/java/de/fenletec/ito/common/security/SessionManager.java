@@ -223,7 +223,8 @@ public class SessionManager implements Runnable, ISessionManager {
    */
   public void disconnect(Integer connectId, Integer userSessionId) throws CommonSecurityException {
     // A super admin may drop any session. A plain admin may drop only sessions of the same client,
-    // compared with Client.equals. Everyone else is rejected.
+    // compared with Client.equals; a session that is gone is refused to him as well. Everyone else
+    // is rejected.
     Session connection = getSession(connectId);
     if (connection != null) {
       if (isSuperAdmin(connectId)) {
@@ -233,7 +234,7 @@ public class SessionManager implements Runnable, ISessionManager {
           throw new CommonSecurityException("No admin");
         }
         Session userConnection = getSession(userSessionId);
-        if (!userConnection.account.getClient().equals(connection.account.getClient())) {
+        if (userConnection == null || !userConnection.account.getClient().equals(connection.account.getClient())) {
           throw new CommonSecurityException("No super admin");
         }
         _disconnect(userSessionId);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 
 import de.fenletec.ito.common.TestDatabase;
 
+import java.sql.Timestamp;
+
 import javax.sql.DataSource;
 
 import org.junit.Test;
@@ -37,6 +39,39 @@ public class SqlExecutorTest {
 
         assertEquals(2, entry.rowCount());
         assertEquals("1\n2", entry.toString());
+    }
+
+    @Test
+    public void aFailedStatementEndsTheBatchAndRollsItBack() throws Exception {
+        DataSource source = TestDatabase.dataSource();
+        SqlExecutor.execute(source, new SQLEntry(0, new String[] { "drop table if exists batch_t", "create table batch_t (id int)" },
+                new Object[2][]), null);
+        SQLEntry batch = new SQLEntry(0, new String[] { "insert into batch_t values (1)", "insert into no_such_table values (2)",
+                "insert into batch_t values (3)" }, new Object[3][]);
+
+        assertEquals(-1, SqlExecutor.execute(source, batch, null));
+        SQLEntry count = new SQLEntry(0, "select count(*) from batch_t", null);
+        SqlExecutor.execute(source, count, null);
+        assertEquals("0", count.toString());
+    }
+
+    @Test
+    public void resultTextOfNullCellsTimedEntriesAndUnstoredRows() throws Exception {
+        DataSource source = TestDatabase.dataSource();
+        SQLEntry nulls = new SQLEntry(0, "select null, 'a' union all select 'b', null", null);
+        SqlExecutor.execute(source, nulls, null);
+        assertEquals("null;a", nulls.getRowAsString(0));
+        assertEquals("null\nb", nulls.getColumnAsString(0));
+
+        SQLEntry timed = new SQLEntry(0, "select 5", new Timestamp(0), 0);
+        SqlExecutor.execute(source, timed, null);
+        assertEquals("5", timed.toString());
+
+        SQLEntry unstored = new SQLEntry(0, "select 1 union all select 2", null);
+        unstored.setDoBuildRsv(false);
+        SqlExecutor.execute(source, unstored, null);
+        assertEquals(2, unstored.rowCount());
+        assertEquals("", unstored.toString());
     }
 
     @Test

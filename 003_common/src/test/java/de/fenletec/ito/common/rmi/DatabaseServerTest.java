@@ -64,6 +64,13 @@ public class DatabaseServerTest {
         client.addDatabaseEventListener((program, ip, entry) -> results.add(entry));
         client.executeAsyncron(new SQLEntry(0, "select id from queue_t where name = 'b'", null), false);
         assertEquals("2", results.poll(30, TimeUnit.SECONDS).toString());
+
+        // a result fetched by its id leaves the output queue
+        IDatabaseServer remote = client.getDatabaseServer();
+        Integer session = remote.connect(0, Account.DEFAULT_ACCOUNT_ADMIN, Account.DEFAULT_PASSWORD_ADMIN, "127.0.0.1", "DatabaseServerTest");
+        Integer id = remote.executeAsyncron(session, new SQLEntry(0, "select 7", null), false);
+        assertEquals("7", remote.getEntry(session, id, false, 30000).toString());
+        assertEquals(0, remote.getQueueLength(session, 2));
     }
 
     @Test

@@ -11,6 +11,8 @@ import de.fenletec.ito.common.security.FilesystemUserManager;
 import de.fenletec.ito.common.security.Group;
 import de.fenletec.ito.common.security.Role;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -99,6 +101,65 @@ public class SecurityServerTest {
         remote.rmAccount(id, carol.getId(), 0);
         assertTrue(!names(remote.getAccountList(id, 0)).contains("carol"));
         remote.disconnect(id);
+    }
+
+    @Test
+    public void aClientsAdminKeepsToItsOwnClient() throws Exception {
+        ISecurityRemoteServer server = start("Clients");
+        Integer superAdmin = login(server);
+        Client five = new Client(5, "Five");
+        server.addClient(superAdmin, five);
+        server.addClient(superAdmin, new Client(6, "Six"));
+        Group admins = Group.getDefaultAdminGroup(five);
+        assertEquals(5, admins.getClient().getId());
+        server.addGroup(superAdmin, admins, 5);
+        Account dora = new Account("dora", "pw".getBytes(), five);
+        dora.addToGroup(admins);
+        server.addAccount(superAdmin, dora, 5);
+        Integer doras = server.connect(5, "dora", "pw", "127.0.0.1", "SecurityServerTest");
+
+        for (int call = 0; call < 3; call++) {
+            try {
+                if (call == 0) {
+                    server.rmClient(doras, 6);
+                } else if (call == 1) {
+                    server.chClient(doras, 6, new Client(6, "Mine"));
+                } else {
+                    server.disconnect(doras, 12345);
+                }
+                fail("call " + call + " was let through");
+            } catch (RemoteException e) {
+                assertTrue(call + ": " + e, String.valueOf(e.getMessage()).contains("No super admin"));
+            }
+        }
+        assertEquals(3, server.getClientList(superAdmin).size());
+    }
+
+    @Test
+    public void aServerThatCannotBindSaysSo() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            Thread closer = new Thread() {
+                public void run() {
+                    while (!taken.isClosed()) {
+                        try {
+                            taken.accept().close();
+                        } catch (IOException e) {
+                            // closed
+                        }
+                    }
+                }
+            };
+            closer.setDaemon(true);
+            closer.start();
+            FilesystemUserManager store = new FilesystemUserManager(tmp.newFolder().getPath(), "accounts.xml");
+            store.start();
+            try {
+                new SecurityRemoteServer(taken.getLocalPort(), "localhost", 0, "Unbound", store);
+                fail("the server claims to be bound");
+            } catch (RemoteException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("Could not bind"));
+            }
+        }
     }
 
     @Test
