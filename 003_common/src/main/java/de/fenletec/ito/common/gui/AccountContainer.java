@@ -655,7 +655,8 @@ public class AccountContainer
    */
   void GroupDown() {
     int[] selectedRowIds = Table_SelectedGroups.getSelectedRows();
-    for (int i = 0; i < selectedRowIds.length; i++) {
+    // bottom row first, so that a row moved down is not taken again as the next selected one
+    for (int i = selectedRowIds.length - 1; i >= 0; i--) {
       int row = stableModelSelectedGroups.modelIndex(selectedRowIds[i]);
       Group group = selectedGroups.elementAt(row);
       if (row < (selectedGroups.size() - 1)) {

@@ -346,10 +346,12 @@ public class AccountDetailsDialog
     }
     add.pack();
     add.setVisible(true);
-    // On ok, the caller's account is changed in place and that same instance is returned. Cancel
-    // or closing the window leaves ok false, returns null and leaves the account untouched.
+    // On ok, the caller's account is changed in place and that same instance is returned; for a
+    // null account it is the placeholder shown. Cancel or closing the window leaves ok false,
+    // returns null and leaves the account untouched.
     if (add.ok)
     {
+      account = add._account;
       account
           .setGivenName(add.givenNameField.getText());
       account

@@ -449,6 +449,9 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
     		else
     			setLocationByPlatform(true);
 	    	load();
+	    	// a failed load has closed the dialog already
+	    	if (ready)
+	    		return;
 	        selectedGroups=new Vector<Group>();
 	        selectedRoles=new Vector<Role>();
 	        updateAccounts();
@@ -839,6 +842,10 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
     public class CustomTableCellRenderer extends DefaultTableCellRenderer {
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
             Component cell = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+            // selected rows keep the selection background
+            if (isSelected) {
+                return cell;
+            }
 
             if (value instanceof Account) {
                 Account account = (Account) value;

@@ -543,8 +543,12 @@ public boolean lockQueue(
         .close();
     this.exeQueueCacheViewer
         .close();
-    this.mainThread.interrupt();
-    while (this.mainThread.isAlive())
+    // a window built without a server has no polling thread
+    if (this.mainThread != null)
+    {
+      this.mainThread.interrupt();
+    }
+    while (this.mainThread != null && this.mainThread.isAlive())
     {
       try
       {

@@ -193,11 +193,14 @@ public class DateTimeChooser extends JPanel {
     calendar.set(Calendar.SECOND, time.getSeconds());
 
     // The parent is only hidden, not disposed, so getCalendar still returns the result afterwards.
-    parentFrame.setVisible(false);
+    // A chooser built without a parent has nothing to hide.
+    if (parentFrame != null)
+      parentFrame.setVisible(false);
   }
 
   public void cancel(final ActionEvent e) {
-    parentFrame.setVisible(false);
+    if (parentFrame != null)
+      parentFrame.setVisible(false);
   }
   
   /**

@@ -812,15 +812,17 @@ public class GroupContainer extends Container implements MouseListener, MouseMot
 
 
     /**
-     * Colours LDAPAccount cells red and every other cell light gray. This background is set after
-     * the super call, so it overrides the selection background that DefaultTableCellRenderer sets
-     * for selected rows.
+     * Colours LDAPAccount cells red and every other cell light gray. Selected rows keep the
+     * selection background that DefaultTableCellRenderer sets.
      */
     public class CustomTableCellRenderer extends DefaultTableCellRenderer {
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
                                                        boolean hasFocus, int row, int column) {
             Component cell = super.getTableCellRendererComponent(table, value,
                     isSelected, hasFocus, row, column);
+            if (isSelected) {
+                return cell;
+            }
             if (value instanceof Account) {
                 Account account = (Account) value;
                 if (account instanceof LDAPAccount) {

@@ -18,6 +18,7 @@ public class MonitorThread extends Thread{
         String title;
         String message;
         int max;
+        volatile boolean canceled = false;
         public MonitorThread(String title, String message, Component parent, int max) {
             notes= new Vector<String>(max);
             this.parent=parent;
@@ -74,10 +75,13 @@ public class MonitorThread extends Thread{
         
         public void run() {
             // Ends once the monitor is canceled or current passes the maximum.
-            while (!monitor.isCanceled() && current<= monitor.getMaximum()) {
+            while (!isCanceled() && current<= monitor.getMaximum()) {
                 synchronized (this) {
                     try {
-                        this.wait();
+                        // Waits only while no note is queued, so notes set before or between the
+                        // wakes are all taken.
+                        if (notes.isEmpty() && !isCanceled())
+                            this.wait();
                     } catch (InterruptedException ex) {
                         return;
                     }
@@ -96,12 +100,13 @@ public class MonitorThread extends Thread{
         
         
         public boolean isCanceled() {
-            return monitor.isCanceled();
+            return canceled || monitor.isCanceled();
         }
         /**
          * Wakes run() so it rechecks isCanceled() and exits.
          */
         public void cancel() {
+            canceled = true;
             monitor.close();
             synchronized(this) {
                 this.notifyAll();

@@ -8,6 +8,7 @@ import de.fenletec.ito.common.util.SortableTableModel;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
+import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
 import java.util.Vector;
 
@@ -17,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 /**
  * Lists the server's sessions for login id and lets selected ones be disconnected. A daemon thread
@@ -212,15 +214,35 @@ public class SessionContainer  extends Container implements Runnable
     }
 
     /**
-     * Polls every 1000 ms but reloads only while the toggle is selected. Here refresh() runs on
-     * this thread, not the event dispatch thread.
+     * Polls every 1000 ms but reloads only while the toggle is selected. refresh() runs on the
+     * event dispatch thread, as a click would run it.
      */
     public void run()
     {
         while(!mainThread.isInterrupted())
         {
         	if(refreshButton.isSelected())
-                refresh();
+        	{
+                try
+                {
+                    SwingUtilities.invokeAndWait(new Runnable()
+                    {
+                        public void run()
+                        {
+                            refresh();
+                        }
+                    });
+                }
+                catch(InvocationTargetException ex)
+                {
+                    ex.printStackTrace();
+                }
+                catch(InterruptedException ex)
+                {
+                    mainThread.interrupt();
+                    break;
+                }
+        	}
 			try        
             {
                 Thread.sleep(1000);

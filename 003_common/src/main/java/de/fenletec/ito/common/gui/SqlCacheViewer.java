@@ -229,7 +229,8 @@ public class SqlCacheViewer extends JPanel implements Runnable {
 								// übernehmen bzw. vorhandene Zeilen aktualisieren
 								for (int i = 0; i < sqlCache.size(); i++) {
 									SQLEntry entry = sqlCache.elementAt(i); // Da ändert sich die Länge nicht
-									if (entry != null) {
+									// an entry whose ids are still unset gets no row yet
+									if (entry != null && entry.getSessionId() != null && entry.getId() != null) {
 
 										boolean found = false;
 										int j = 0;

@@ -24,6 +24,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 public class LDAPSearchDialog extends JDialog {
@@ -73,7 +74,12 @@ public class LDAPSearchDialog extends JDialog {
             return;
          }
          _searching = true;
-         uidField.setEnabled( false );
+         // The directory is read here; the dialog changes on the event thread, in this order.
+         SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+               uidField.setEnabled( false );
+            }
+         } );
          try {
             String searchBase = countryField.getText();
             if( searchBase.length() > 0 ) {
@@ -85,10 +91,14 @@ public class LDAPSearchDialog extends JDialog {
                searchBase = null;
             }
             Vector<LDAPEntry> dns = _ldap.getDNs( searchBase, _filter );
-            // A new search chooses nothing until a row is clicked.
-            statusLabel.setText( "" );
-            dataVector.clear();
-            tableModel.fireTableDataChanged();
+            SwingUtilities.invokeLater( new Runnable() {
+               public void run() {
+                  // A new search chooses nothing until a row is clicked.
+                  statusLabel.setText( "" );
+                  dataVector.clear();
+                  tableModel.fireTableDataChanged();
+               }
+            } );
             for( int i = 0; i < dns.size(); i++ ) {
                // Column 0 holds the LDAPEntry itself, which table_mouseClicked relies on. The
                // attributes follow in the requested order and must match column names 1 to 8.
@@ -102,16 +112,24 @@ public class LDAPSearchDialog extends JDialog {
                   row.addElement( userInfo.elementAt( u ) );
                }
                // The table is refreshed after every entry, so results appear one by one.
-               tableModel.addRow( row );
-               tableModel.setDataVector( dataVector, columnNames );
-               tableModel.fireTableDataChanged();
+               SwingUtilities.invokeLater( new Runnable() {
+                  public void run() {
+                     tableModel.addRow( row );
+                     tableModel.setDataVector( dataVector, columnNames );
+                     tableModel.fireTableDataChanged();
+                  }
+               } );
             }
          }
          catch( UnsupportedEncodingException ex ) {}
          catch( LDAPException ex ) {}
          // Runs after LDAP or encoding errors too, since those are dropped silently, so the field
          // always comes back.
-         uidField.setEnabled( true );
+         SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+               uidField.setEnabled( true );
+            }
+         } );
       }
    }
 

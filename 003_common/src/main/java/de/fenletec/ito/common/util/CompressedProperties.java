@@ -26,6 +26,10 @@ public class CompressedProperties implements Serializable {
 	public void compress(int level) throws IOException,ClassNotFoundException {
 		ByteArrayOutputStream bout=new ByteArrayOutputStream();
 		
+		// A second compress starts from the value held in the bytes.
+		if(properties==null && cproperties!=null) {
+			properties=toProperties();
+		}
 		this.level=level;
 		ObjectOutputStream gout;
 
@@ -60,10 +64,8 @@ public class CompressedProperties implements Serializable {
 			else {
 				oin=new ObjectInputStream(bin);
 			}
+			// The bytes are kept, so the object still serializes with its data.
 			properties=(Properties) oin.readObject();
-			// From here only the transient live copy holds the data, so call compress again before
-			// serializing this object.
-			cproperties=null;
 			oin.close();
 		}
 		

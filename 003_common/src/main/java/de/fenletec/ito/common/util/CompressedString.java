@@ -25,6 +25,10 @@ public class CompressedString implements Serializable {
 	public void compress(int level) throws IOException,ClassNotFoundException {
 		ByteArrayOutputStream bout=new ByteArrayOutputStream();
 		
+		// A second compress starts from the value held in the bytes.
+		if(string==null && cstring!=null) {
+			string=uncompress();
+		}
 		this.level=level;
 		ObjectOutputStream gout;
 
@@ -57,8 +61,7 @@ public class CompressedString implements Serializable {
 			else {
 				oin=new ObjectInputStream(bin);
 			}
-			// Unlike CompressedProperties, the bytes are kept, so the object still serializes with
-			// its data after uncompress.
+			// The bytes are kept, so the object still serializes with its data after uncompress.
 			string=(String) oin.readObject();
 			oin.close();
 		}

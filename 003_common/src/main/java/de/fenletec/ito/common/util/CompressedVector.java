@@ -26,6 +26,10 @@ public class CompressedVector implements Serializable {
 	public void compress(int level) throws IOException,ClassNotFoundException {
 		ByteArrayOutputStream bout=new ByteArrayOutputStream();
 		
+		// A second compress starts from the value held in the bytes.
+		if(vector==null && cvector!=null) {
+			vector=toVector();
+		}
 		this.level=level;
 		ObjectOutputStream gout;
 

@@ -231,9 +231,13 @@ public class Func {
 				new FileInputStream(file), buffer.length);
 		int len = -1;
 
-		while ((len = in.read(buffer)) != -1) {
-			// Bytes are decoded with the platform default charset.
-			retval.append(new String(buffer, 0, len));
+		try {
+			while ((len = in.read(buffer)) != -1) {
+				// Bytes are decoded with the platform default charset.
+				retval.append(new String(buffer, 0, len));
+			}
+		} finally {
+			in.close();
 		}
 
 		return (retval.toString());
@@ -371,9 +375,9 @@ public class Func {
 			throws IOException {
 		File file = new File(fileName);
 
-		// Missing parent directories are created. The mkdirs result is not checked, so a failure
-		// surfaces when the file is opened.
-		if (!file.getParentFile().exists()) {
+		// Missing parent directories are created; a name without a directory has none. The mkdirs
+		// result is not checked, so a failure surfaces when the file is opened.
+		if (file.getParentFile() != null && !file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
 		}
 
@@ -465,13 +469,13 @@ public class Func {
 	 */
 	public static SortableProperties cloneProperties(Properties p) {
 		SortableProperties s = new SortableProperties();
-		// Keys and values are shared with p, not copied.
+		// Keys and values are shared with p, not copied; defaults of p are copied as values.
 		Enumeration e = p.propertyNames();
 		Object key;
 
 		while (e.hasMoreElements()) {
 			key = e.nextElement();
-			s.put(key, p.get(key));
+			s.put(key, p.get(key) != null ? p.get(key) : p.getProperty((String) key));
 		}
 
 		return (s);

@@ -206,6 +206,7 @@ public class Mail implements Serializable {
             while ((len = in.read(buffer)) != -1) {
                 retval.append(new String(buffer, 0, len));
             }
+            in.close();
 
             file.delete();
 

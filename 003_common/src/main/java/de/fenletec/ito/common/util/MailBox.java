@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 
 import java.util.Date;
 import java.util.Properties;
@@ -191,6 +192,8 @@ public class MailBox implements Serializable
     	
 		Date send = message.getSentDate();
 		Date receive = message.getReceivedDate();
+		if(send == null || receive == null)
+			throw new IllegalStateException("Message has no send or receive date.");
 		// Received minus sent, in milliseconds. For example, sent at 10:00:00.000 and received at
 		// 10:00:02.500 gives 2500.
 		return (int)(receive.getTime() - send.getTime());
@@ -330,6 +333,9 @@ public class MailBox implements Serializable
 				{
 					public void run()
 					{
+						// One scan at a time; the table and MESSAGES change on the event thread.
+						synchronized(tableModel)
+						{
 						try
 						{
 							Message[] messages = null;
@@ -349,6 +355,10 @@ public class MailBox implements Serializable
 							 mt.setPriority(Thread.MIN_PRIORITY);
 							 mt.start();
 							 
+							 SwingUtilities.invokeAndWait(new Runnable()
+							 {
+							 public void run()
+							 {
 							 int size = DATA.size();
 
 							 // Removing row 0 size times empties the model and MESSAGES together,
@@ -359,6 +369,8 @@ public class MailBox implements Serializable
 								tableModel.fireTableRowsDeleted(0,0);
 								MESSAGES.removeElementAt(0);
 							 }
+							 }
+							 });
 							                        
 							for(int i = 0; i < messages.length && !mt.isCanceled(); i++)
 							{
@@ -399,9 +411,17 @@ public class MailBox implements Serializable
 								row.addElement(to.toString());
 								row.addElement(subject);
 								
-								tableModel.addRow(row);
+								final Vector frow = row;
+								final Message fmessage = message;
+								SwingUtilities.invokeAndWait(new Runnable()
+								{
+									public void run()
+									{
+										tableModel.addRow(frow);
 
-								MESSAGES.addElement(message);
+										MESSAGES.addElement(fmessage);
+									}
+								});
 							}
 							
 							mt.cancel();
@@ -409,6 +429,14 @@ public class MailBox implements Serializable
 						catch (MessagingException ex1)
 						{
 							ex1.printStackTrace();
+						}
+						catch (InterruptedException ex1)
+						{
+						}
+						catch (InvocationTargetException ex1)
+						{
+							ex1.printStackTrace();
+						}
 						}
 					}
 				};

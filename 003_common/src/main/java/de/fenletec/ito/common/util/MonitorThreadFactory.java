@@ -28,9 +28,16 @@ public class MonitorThreadFactory implements ThreadFactory
 	public EThread[] getThreads()
 	{
 		// Three times the active count leaves room for threads started meanwhile. Unused slots
-		// stay null.
-		EThread[] threads = new EThread[getActiveThreadCount()*3];
-		group.enumerate(threads,true);
+		// stay null. Plain threads that tasks started in the group are left out.
+		Thread[] all = new Thread[getActiveThreadCount()*3];
+		group.enumerate(all,true);
+		EThread[] threads = new EThread[all.length];
+		int n = 0;
+		for(int i = 0; i < all.length; i++)
+		{
+			if(all[i] instanceof EThread)
+				threads[n++] = (EThread) all[i];
+		}
 		return threads;
 	}
 	

@@ -130,6 +130,12 @@ public class Time implements Comparable, Serializable
 		return time.hours == hours && time.minutes == minutes && time.seconds == seconds && time.millis == millis;
 	}
 	
+	public int hashCode()
+	{
+		// equal times have the same HHmmssSSS value
+		return intValue();
+	}
+	
 	public Object clone()
 	{
 		Time time = new Time(hours,minutes,seconds,millis);

@@ -25,7 +25,8 @@ public class TimeFormatter extends javax.swing.JFormattedTextField.AbstractForma
 	public String valueToString(Object value)
 		throws java.text.ParseException
 	{
-		return value.toString();
+		// an empty field holds no time
+		return value == null ? "" : value.toString();
 	}
 	
 	public static JFormattedTextField.AbstractFormatterFactory getFactory()

@@ -45,6 +45,22 @@ public class DialogsTest {
     }
 
     @Test
+    public void monitorThreadTakesEveryNoteAndEndsWhenCanceled() throws Exception {
+        MonitorThread mt = new MonitorThread("Copy", "Start", null, 10);
+        mt.setProgressAndNote("a");
+        mt.setProgressAndNote("b");
+        mt.start();
+        for (int i = 0; i < 50 && mt.current < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, mt.current);
+
+        mt.cancel();
+        mt.join(5000);
+        assertTrue(!mt.isAlive());
+    }
+
+    @Test
     public void dateTimeChooserWritesIntoTheCallersCalendar() throws Exception {
         JFrame frame = new JFrame();
         GregorianCalendar cal = new GregorianCalendar(2026, 0, 1, 8, 0, 0);

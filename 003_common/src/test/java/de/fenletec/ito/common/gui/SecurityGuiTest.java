@@ -84,6 +84,18 @@ public class SecurityGuiTest {
         assertTrue(text + " is not shown", shows(c, text));
     }
 
+    /** A chosen row of a table that shows text keeps the selection background. */
+    static void selectionShows(Container c, String text) throws Exception {
+        for (JTable table : tables(c)) {
+            if (table.getRowCount() > 0 && String.valueOf(table.getValueAt(0, 0)).contains(text)) {
+                SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+                assertEquals(table.getSelectionBackground(), table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0).getBackground());
+                return;
+            }
+        }
+        throw new AssertionError(text + " is not shown first in a table");
+    }
+
     static List<String> sessionLogins() throws Exception {
         List<String> logins = new ArrayList<String>();
         for (Session session : remote.getSessions(admin)) {
@@ -109,6 +121,7 @@ public class SecurityGuiTest {
             remote.addAccount(admin, new Account("erin", "pw".getBytes(), Client.getDefaultClient()), 0);
             SwingUtilities.invokeAndWait(() -> dialog[0].tabbedPane.setSelectedIndex(2));
             waitFor(dialog[0].groupContainer, "erin");
+            selectionShows(dialog[0].groupContainer, "Admin");
 
             // sorted by login name, last first: the first row is dave's session
             JTable sessions = dialog[0].sessionContainer.sessionTable;
@@ -140,6 +153,7 @@ public class SecurityGuiTest {
         });
 
         waitFor(dialog[0].getContentPane(), "dave");
+        selectionShows(dialog[0].getContentPane(), "administrator");
         SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
     }
 

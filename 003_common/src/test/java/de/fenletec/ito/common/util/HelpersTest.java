@@ -2,7 +2,16 @@ package de.fenletec.ito.common.util;
 
 import static org.junit.Assert.assertEquals;
 
+import de.fenletec.ito.common.security.Client;
+import de.fenletec.ito.common.security.Role;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -15,6 +24,7 @@ public class HelpersTest {
     public void compressedContainersGiveBackWhatWentIn() throws Exception {
         CompressedString s = new CompressedString("Hello World");
         s.compress(9);
+        s.compress(0);
         assertEquals("Hello World", s.uncompress());
 
         Vector<String> v = new Vector<String>();
@@ -22,13 +32,40 @@ public class HelpersTest {
         v.add("b");
         CompressedVector cv = new CompressedVector(v);
         cv.compress(0);
+        cv.compress(9);
         assertEquals(v, cv.toVector());
 
         Properties p = new Properties();
         p.setProperty("key", "value");
         CompressedProperties cp = new CompressedProperties(p);
         cp.compress(5);
+        cp.compress(5);
         assertEquals(p, cp.toProperties());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(cp);
+        }
+        CompressedProperties copy = (CompressedProperties) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(p, copy.toProperties());
+    }
+
+    @Test
+    public void propertiesCopiesKeepTheirDefaults() {
+        Properties defaults = new Properties();
+        defaults.setProperty("colour", "red");
+        Properties p = new Properties(defaults);
+        p.setProperty("size", "9");
+
+        Properties copy = Func.cloneProperties(p);
+        assertEquals("red", copy.getProperty("colour"));
+        assertEquals("9", copy.getProperty("size"));
+    }
+
+    @Test
+    public void equalValuesHashAlike() {
+        assertEquals(new HashSet<Object>(List.of(new Time("10:00:00"))), new HashSet<Object>(List.of(new Time("10:00:00"))));
+        assertEquals(1, new HashSet<Object>(List.of(new Client(5), new Client(5, "Five"))).size());
+        assertEquals(1, new HashSet<Object>(List.of(Role.getDefaultAdminRole(), new Role(Role.getDefaultAdminRole().getId(), "Chief", ""))).size());
     }
 
     @Test
@@ -47,5 +84,6 @@ public class HelpersTest {
         Time t = (Time) f.stringToValue("13:05:09");
         assertEquals(13, t.getHours());
         assertEquals("13:05:09", f.valueToString(t));
+        assertEquals("", f.valueToString(null));
     }
 }

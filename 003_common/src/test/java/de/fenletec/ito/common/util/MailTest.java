@@ -4,6 +4,7 @@ import static de.fenletec.ito.common.Components.find;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.fenletec.ito.common.TestDatabase;
 
@@ -84,6 +85,14 @@ public class MailTest {
             String text = MailBox.toString(message);
             assertTrue(text, text.contains("Hello Bob") && text.contains("filename=First.txt"));
             assertEquals(1, box.getAllMessages().length);
+            if (protocol.equals("pop3")) {
+                try {
+                    box.getSendReceiveDiff();
+                    fail("POP3 gives no receive date");
+                } catch (IllegalStateException e) {
+                    assertTrue(e.getMessage(), e.getMessage().contains("receive date"));
+                }
+            }
             box.disconnect();
         }
     }
