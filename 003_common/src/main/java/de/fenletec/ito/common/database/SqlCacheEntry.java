@@ -3,6 +3,7 @@ package de.fenletec.ito.common.database;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.regex.Matcher;
 
 public class SqlCacheEntry {
    public static String previewSQL(SQLEntry entry) {
@@ -28,7 +29,8 @@ public class SqlCacheEntry {
             for (int i = 0; i < param.length; i++) {
                try {
                   try {
-                     preview = preview.replaceFirst("\\?", "'" + SqlCacheEntry.paramToString(param[i]) + "'");
+                     // the value is inserted as it is, backslashes included
+                     preview = preview.replaceFirst("\\?", Matcher.quoteReplacement("'" + SqlCacheEntry.paramToString(param[i]) + "'"));
                   } catch (final Throwable ex) {
                      final int index = preview.indexOf("?");
                      preview = preview.substring(0, index) + "'"
