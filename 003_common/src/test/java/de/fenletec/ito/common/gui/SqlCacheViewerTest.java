@@ -60,6 +60,7 @@ public class SqlCacheViewerTest {
             cache.remove(0);
             cache.remove(0);
             cache.add(entry(1, 4, "select 4"));
+            cache.add(new SQLEntry(5, "select 5", null)); // no session yet
             viewer.refresh();
             SwingUtilities.invokeAndWait(() -> {
             });

@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -59,6 +60,30 @@ public class HelpersTest {
         Properties copy = Func.cloneProperties(p);
         assertEquals("red", copy.getProperty("colour"));
         assertEquals("9", copy.getProperty("size"));
+    }
+
+    @Test
+    public void threadFactoryListsItsThreadsBesidePlainOnes() throws Exception {
+        MonitorThreadFactory factory = new MonitorThreadFactory();
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch end = new CountDownLatch(1);
+        Runnable waiting = () -> {
+            try {
+                end.await();
+            } catch (InterruptedException e) {
+                // ends
+            }
+        };
+        Runnable task = () -> {
+            new Thread(waiting).start();
+            started.countDown();
+            waiting.run();
+        };
+        factory.newThread(task).start();
+        started.await();
+
+        assertEquals(task, factory.getRunnables()[0]);
+        end.countDown();
     }
 
     @Test
