@@ -132,8 +132,9 @@ public class Time implements Comparable, Serializable
 	
 	public int hashCode()
 	{
-		// equal times have the same HHmmssSSS value
-		return intValue();
+		// equal times give the same milliseconds of the day, without going through the shared
+		// formats that intValue uses
+		return ((hours * 60 + minutes) * 60 + seconds) * 1000 + millis;
 	}
 	
 	public Object clone()
