@@ -3,6 +3,7 @@ package de.fenviza.jspwiki.providers;
 import com.ecyrd.jspwiki.InternalWikiException;
 import com.ecyrd.jspwiki.NoRequiredPropertyException;
 import com.ecyrd.jspwiki.WikiEngine;
+import com.ecyrd.jspwiki.WikiProvider;
 import com.ecyrd.jspwiki.attachment.Attachment;
 import com.ecyrd.jspwiki.providers.AbstractFileProvider;
 import com.ecyrd.jspwiki.providers.ProviderException;
@@ -159,12 +160,11 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
     }
 
     public boolean isLatest(String page, int version) {
-        // -1 stands for the latest version.
-        return version == -1 || version == getLatestVersion(page);
+        return version == WikiProvider.LATEST_VERSION || version == getLatestVersion(page);
     }
 
     public boolean isLatest(Attachment att, int version) {
-        return version == -1 || version == getLatestVersion(att);
+        return version == WikiProvider.LATEST_VERSION || version == getLatestVersion(att);
     }
 
     public boolean isAttachment(String page) {
@@ -247,7 +247,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
     }
 
     public String getAuthor(String page) {
-        return getAuthor(page, -1);
+        return getAuthor(page, WikiProvider.LATEST_VERSION);
     }
 
     public String getAuthor(String page, int version) {
@@ -360,7 +360,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
     }
 
     public long getSize(String page) {
-        return getSize(page, -1);
+        return getSize(page, WikiProvider.LATEST_VERSION);
     }
 
     public long getSize(String page, int version) {
@@ -426,14 +426,14 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider {
     }
 
     public Date getLastModified(String page) {
-        return getLastModified(page, -1);
+        return getLastModified(page, WikiProvider.LATEST_VERSION);
     }
 
     public Date getLastModified(String page, int version) {
         final Date result = new Date(0L);
         File file = getFile(page);
-        // -1 stands for the latest version, the last revision that changed the file.
-        SVNRevision rev = SVNRevision.create(version == -1 ? getLatestVersion(page) : version);
+        // The latest version is the last revision that changed the file.
+        SVNRevision rev = SVNRevision.create(version == WikiProvider.LATEST_VERSION ? getLatestVersion(page) : version);
 
         try {
             // Logging from the requested revision towards HEAD with a limit of 1 yields the first

@@ -82,11 +82,11 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			else if (status.equals(SVNStatusType.STATUS_NORMAL)) return;
 
 			// commit to repository
-			clientManager.getWCClient().doSetProperty(file, "JSPWiki_author", SVNPropertyValue.create(att.getAuthor()), false,
+			clientManager.getWCClient().doSetProperty(file, SVN_JSPWIKI_AUTHOR, SVNPropertyValue.create(att.getAuthor()), false,
 				false, null);
 			// The size is stored as the decimal byte length of the written file, for example
 			// "2048" for 2048 bytes.
-			clientManager.getWCClient().doSetProperty(file, "JSPWiki_size",
+			clientManager.getWCClient().doSetProperty(file, SVN_JSPWIKI_FILE_SIZE,
 				SVNPropertyValue.create(Long.toString(file.length())), false, false, null);
 
 			// set authentication id
@@ -314,7 +314,7 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			// lets do the move for the attachments folder
 			try {
 				// do the copy to the remote repository
-				this.doCopy(clientManager, fromURL, SVNRevision.HEAD, toURL, false, "Changed by JSPWiki");
+				doCopy(clientManager, fromURL, SVNRevision.HEAD, toURL, false, SVN_CHANGELOG);
 
 				// discover what the latest version of things is after
 				// this

@@ -227,9 +227,9 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 			}
 
 			if (log.isDebugEnabled()) log.debug("committing page " + page + " to subversion");
-			clientManager.getWCClient().doSetProperty(file, "JSPWiki_author", SVNPropertyValue.create(author), false,
+			clientManager.getWCClient().doSetProperty(file, SVN_JSPWIKI_AUTHOR, SVNPropertyValue.create(author), false,
 				false, null);
-			clientManager.getWCClient().doSetProperty(file, "JSPWiki_size",
+			clientManager.getWCClient().doSetProperty(file, SVN_JSPWIKI_FILE_SIZE,
 				SVNPropertyValue.create(Long.toString(file.length())), false, false, null);
 
 			// set authentication id

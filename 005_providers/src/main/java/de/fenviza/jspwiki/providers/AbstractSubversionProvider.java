@@ -3,6 +3,7 @@ package de.fenviza.jspwiki.providers;
 import com.ecyrd.jspwiki.InternalWikiException;
 import com.ecyrd.jspwiki.NoRequiredPropertyException;
 import com.ecyrd.jspwiki.WikiEngine;
+import com.ecyrd.jspwiki.WikiProvider;
 import com.ecyrd.jspwiki.attachment.Attachment;
 import com.ecyrd.jspwiki.providers.AbstractFileProvider;
 import com.ecyrd.jspwiki.providers.ProviderException;
@@ -179,14 +180,13 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 	// checks if the page/version is the latest version
 	public boolean isLatest(String page, int version)
 	{
-		// -1 stands for the latest version.
-		return version == -1 || version == getLatestVersion(page);
+		return version == WikiProvider.LATEST_VERSION || version == getLatestVersion(page);
 	}
 
 	// checks if the page/version is the latest version
 	public boolean isLatest(Attachment att, int version)
 	{
-		return version == -1 || version == getLatestVersion(att);
+		return version == WikiProvider.LATEST_VERSION || version == getLatestVersion(att);
 	}
 
 	// checks if we're dealing with a Attachment (subdir) or page (file)
@@ -280,7 +280,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 	
 	public String getAuthor(String page)
 	{
-		return getAuthor(page, -1);
+		return getAuthor(page, WikiProvider.LATEST_VERSION);
 	}
 
 	// Get the author of a page/version from subversion metadata
@@ -417,7 +417,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 	// Get the size of a page/version from filesystem metadata
 	public long getSize(String page)
 	{
-		return getSize(page, -1);
+		return getSize(page, WikiProvider.LATEST_VERSION);
 	}
 
 	// The result may be unreliable, as it uses the filesystem size of the file,
@@ -505,7 +505,7 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 
 	public Date getLastModified(String page)
 	{
-		return getLastModified(page, -1);
+		return getLastModified(page, WikiProvider.LATEST_VERSION);
 	}
 
 	// Get the subversion modify date of a page/version from subversion metadata
@@ -514,8 +514,8 @@ public abstract class AbstractSubversionProvider extends AbstractFileProvider
 		// The epoch is returned if no log entry is found or the log fails.
 		final Date result = new Date(0);
 		final File file = getFile(page);
-		// -1 stands for the latest version, the last revision that changed the file
-		SVNRevision rev = SVNRevision.create(version == -1 ? getLatestVersion(page) : version);
+		// The latest version is the last revision that changed the file
+		SVNRevision rev = SVNRevision.create(version == WikiProvider.LATEST_VERSION ? getLatestVersion(page) : version);
 		
 		try
 		{

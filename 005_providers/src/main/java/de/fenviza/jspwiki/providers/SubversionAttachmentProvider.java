@@ -3,6 +3,7 @@ package de.fenviza.jspwiki.providers;
 import com.ecyrd.jspwiki.InternalWikiException;
 import com.ecyrd.jspwiki.QueryItem;
 import com.ecyrd.jspwiki.WikiPage;
+import com.ecyrd.jspwiki.WikiProvider;
 import com.ecyrd.jspwiki.attachment.Attachment;
 import com.ecyrd.jspwiki.providers.ProviderException;
 import com.ecyrd.jspwiki.providers.WikiAttachmentProvider;
@@ -117,10 +118,10 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			}
 
 			// set properties
-			clientManager.getWCClient().doSetProperty(file, "JSPWiki_author", SVNPropertyValue.create(att.getAuthor()), false, false, null);
+			clientManager.getWCClient().doSetProperty(file, SVN_JSPWIKI_AUTHOR, SVNPropertyValue.create(att.getAuthor()), false, false, null);
 			// The size is read from the file after it was closed, so it matches the bytes being
 			// committed.
-			clientManager.getWCClient().doSetProperty(file, "JSPWiki_size", SVNPropertyValue.create(Long.toString(file.length())), false, false, null);
+			clientManager.getWCClient().doSetProperty(file, SVN_JSPWIKI_FILE_SIZE, SVNPropertyValue.create(Long.toString(file.length())), false, false, null);
 
 			// set authenticator
 			if (sshAuth != null) {
@@ -134,7 +135,7 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			}
 
 			// commit
-			String logMessage = (String) att.getAttribute("changenote");
+			String logMessage = (String) att.getAttribute(WikiPage.CHANGENOTE);
 			// The directory is committed together with the file so that a newly added directory
 			// lands in the same revision as its first attachment.
 			clientManager.getCommitClient().doCommit(new File[] { dir, file }, false, logMessage, false, false);
@@ -216,7 +217,7 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			for (int i = 0; i < len; i++) {
 				// Version -1 asks for the latest version, and each call updates the page directory
 				// again, so listing 5 attachments costs 6 updates.
-				result.add(getAttachmentInfo(page, attachments[i], -1));
+				result.add(getAttachmentInfo(page, attachments[i], WikiProvider.LATEST_VERSION));
 			}
 			return result;
 		}
@@ -337,7 +338,7 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			Iterator iter = revs.iterator();
 			// The parent page info is fetched once, at its latest version, and reused for every
 			// revision.
-			WikiPage page = getPageInfo(att.getParentName(), -1);
+			WikiPage page = getPageInfo(att.getParentName(), WikiProvider.LATEST_VERSION);
 			while (iter.hasNext()) {
 				int version = ((Integer) iter.next()).intValue();
 				result.add(getAttachmentInfo(page, att.getFileName(), version));
@@ -387,7 +388,7 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 			}
 
 			// commit
-			String logMessage = (String) att.getAttribute("changenote");
+			String logMessage = (String) att.getAttribute(WikiPage.CHANGENOTE);
 			// Only the file is committed; the page's attachment directory stays in place even when
 			// it becomes empty.
 			clientManager.getCommitClient().doCommit(new File[] { file }, false, logMessage, false, false);
@@ -426,7 +427,7 @@ public class SubversionAttachmentProvider extends AbstractSubversionProvider imp
 		try {
 			// The copy works on repository URLs at HEAD, so uncommitted working copy changes are
 			// not part of it; the working copy only sees the result after doUpdate.
-			doCopy(clientManager, fromURL, SVNRevision.HEAD, toURL, false, "Changed by JSPWiki");
+			doCopy(clientManager, fromURL, SVNRevision.HEAD, toURL, false, SVN_CHANGELOG);
 			doUpdate();
 		} catch (SVNException e) {
 			log.fatal("Subversion folder move failed - from: '" + fromURL.getURIEncodedPath() + "' to '" + toURL.getURIEncodedPath() + "'", e);

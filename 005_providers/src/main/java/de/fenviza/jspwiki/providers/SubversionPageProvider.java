@@ -2,6 +2,7 @@ package de.fenviza.jspwiki.providers;
 
 import com.ecyrd.jspwiki.QueryItem;
 import com.ecyrd.jspwiki.WikiPage;
+import com.ecyrd.jspwiki.WikiProvider;
 import com.ecyrd.jspwiki.providers.ProviderException;
 import com.ecyrd.jspwiki.providers.WikiPageProvider;
 
@@ -49,8 +50,8 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 			log.debug("deletePage(" + page + ")");
 
 		File file = getFile(page);
-		WikiPage pageInfo = getPageInfo(page, -1);
-		String logMessage = (String) pageInfo.getAttribute("changenote");
+		WikiPage pageInfo = getPageInfo(page, WikiProvider.LATEST_VERSION);
+		String logMessage = (String) pageInfo.getAttribute(WikiPage.CHANGENOTE);
 		super.deletePage(page);
 
 		// delete
@@ -240,8 +241,8 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 
 			if (log.isDebugEnabled())
 				log.debug("committing page " + page + " to subversion");
-			clientManager.getWCClient().doSetProperty(file, "JSPWiki_author", SVNPropertyValue.create(author), false, false, null);
-			clientManager.getWCClient().doSetProperty(file, "JSPWiki_size", SVNPropertyValue.create(Long.toString(file.length())), false, false, null);
+			clientManager.getWCClient().doSetProperty(file, SVN_JSPWIKI_AUTHOR, SVNPropertyValue.create(author), false, false, null);
+			clientManager.getWCClient().doSetProperty(file, SVN_JSPWIKI_FILE_SIZE, SVNPropertyValue.create(Long.toString(file.length())), false, false, null);
 
 			// set authenticator
 			if (sshAuth != null) {
@@ -252,7 +253,7 @@ public class SubversionPageProvider extends AbstractSubversionProvider implement
 			}
 
 			// commit
-			String logMessage = (String) wikiPage.getAttribute("changenote");
+			String logMessage = (String) wikiPage.getAttribute(WikiPage.CHANGENOTE);
 			clientManager.getCommitClient().doCommit(new File[] { file }, false, logMessage, false, false);
 			// After a successful commit the author is recorded and the version entry dropped.
 			authors.put(page, author);
