@@ -27,12 +27,12 @@ public class EvangelinePlugin implements WikiPlugin {
 				// The match ignores case, so "Levee.LYR" is listed too.
 				if (attachment.getName().toLowerCase().endsWith(".lyr")) {
 					rt.append("<tr>\n");
-					String urlString2 = context.getEngine().getBaseURL() + "attach/" + attachment.getName();
+					String attachmentURL = context.getEngine().getBaseURL() + "attach/" + attachment.getName();
 					// File.getName keeps only the last path segment of the attachment name. The
 					// metadata name is that segment plus ".xml", so "a.lyr" gives "a.lyr.xml".
 					rt.append(new StringBuilder("<td>").append(escapeHtml(new File(attachment.getName()).getName()))
 							.append("</td><td><a href=\"")
-							.append(escapeHtml(urlString2))
+							.append(escapeHtml(attachmentURL))
 							.append("\">Download Layer</a></td><td><a href=\"")
 							.append(escapeHtml(context.getEngine().getBaseURL()))
 							.append("viewMetadata.jsp?page=")

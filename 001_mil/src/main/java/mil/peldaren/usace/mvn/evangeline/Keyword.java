@@ -30,13 +30,12 @@ public class Keyword implements Comparable {
 		Keyword other = (Keyword) o;
 		// A null keyword or domain becomes the text "null", so "flood" with no domain sorts as
 		// "flood@null".
-		String this_kw = keyword + "@" + domain;
-		String other_kw = other.getKeyword() + "@" + other.getDomain();
-		return this_kw.compareTo(other_kw);
+		String thisKey = keyword + "@" + domain;
+		String otherKey = other.getKeyword() + "@" + other.getDomain();
+		return thisKey.compareTo(otherKey);
 	}
 	@Override
 	public String toString() {
-		String rt = new String(this.getKeyword() + " , " + this.getDomain() + " , " + this.getThesaurus());
-		return rt;
+		return this.getKeyword() + " , " + this.getDomain() + " , " + this.getThesaurus();
 	}
 }

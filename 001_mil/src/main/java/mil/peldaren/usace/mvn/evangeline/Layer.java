@@ -98,8 +98,6 @@ public class Layer {
 		XPath abstractPath = XPath.newInstance("/metadata/idinfo/descript/abstract");
 		XPath titlePath = XPath.newInstance("/metadata/idinfo/citation/citeinfo/title");
 		XPath thumbnailPath = XPath.newInstance("/metadata/Binary/Thumbnail/Data");
-		XPath themekeywordsPath = XPath.newInstance("/metadata/idinfo/keywords/theme");
-		XPath placekeywordsPath = XPath.newInstance("/metadata/idinfo/keywords/place");
 		XPath themeKeywordPath = XPath.newInstance("/metadata/idinfo/keywords/theme/themekey");
 		XPath placeKeywordPath = XPath.newInstance("/metadata/idinfo/keywords/place/placekey");
 		// The title and abstract elements are required. If either is absent, selectSingleNode
@@ -113,22 +111,18 @@ public class Layer {
 		if (thumbnailEl != null) {
 			XPath thumbnailLinkPath = XPath.newInstance("/metadata/Binary/Thumbnail");
 			Element thumbnailLink = (Element) thumbnailLinkPath.selectSingleNode(layerDocument);
-			String thumbnail = ((Element) thumbnailPath.selectSingleNode(layerDocument)).getText();
-			thumbnailData = Base64.decode(thumbnail);
+			thumbnailData = Base64.decode(thumbnailEl.getText());
 			Element tmbLinkEl = new Element("Link");
 			tmbLinkEl.setText("/Evangeline/ViewThumbnail?name=" + title);
 			thumbnailLink.addContent(tmbLinkEl);
 		}
 		keywords.clear();
-		// This local array shadows the field, so the field is reached through this.keywords below.
-		List[] keywords = new List[2];
-		List themeKeywords = themeKeywordPath.selectNodes(layerDocument);
-		List placeKeywords = placeKeywordPath.selectNodes(layerDocument);
-		keywords[0] = themeKeywords;
-		keywords[1] = placeKeywords;
+		List[] keywordLists = new List[2];
+		keywordLists[0] = themeKeywordPath.selectNodes(layerDocument);
+		keywordLists[1] = placeKeywordPath.selectNodes(layerDocument);
 
 		for (int j = 0; j < 2; j++) {
-			Iterator kwit = keywords[j].iterator();
+			Iterator kwit = keywordLists[j].iterator();
 			while (kwit.hasNext()) {
 				Element kwEl = (Element) kwit.next();
 				Keyword newKeyWord = new Keyword();
@@ -136,9 +130,9 @@ public class Layer {
 				// A configured keyword replaces the bare one, so it brings its domain and
 				// thesaurus. An unknown keyword keeps a null domain.
 				if (initKeywords.containsKey(newKeyWord.getKeyword())) {
-					this.keywords.add((Keyword) initKeywords.get(newKeyWord.getKeyword()));
+					keywords.add(initKeywords.get(newKeyWord.getKeyword()));
 				} else {
-					this.keywords.add(newKeyWord);
+					keywords.add(newKeyWord);
 				}
 				System.out.println("adding keyword " + newKeyWord.getKeyword());
 			}
