@@ -266,7 +266,7 @@ public class SqlTablePlugin implements WikiPlugin {
     						if (profile instanceof TDSUserProfile)
     						{
     							TDSUserProfile tdsProfile = (TDSUserProfile)profile;
-    							passdb = (PassdbInterface)tdsProfile.getPassdb();
+    							passdb = tdsProfile.getPassdb();
     							log.debug("Passdb:"+passdb.getClass().toString());
     						}
     						if (passdb!=null)
