@@ -19,17 +19,15 @@ public class MiniMugShot implements WikiPlugin {
             
             if(params.containsKey(PARAM_WHO)) {
                   if(params.containsKey(PARAM_MODE)) {
-                        Integer mode = Integer.parseInt((String)params.get(PARAM_MODE));
-                       {
-                              if(mode == 1)
-                                    miniMugShot = this.listeningTo((String)params.get(PARAM_WHO));
-                              else if(mode == 2)
-                                    miniMugShot = this.tinyMug((String)params.get(PARAM_WHO));
-                              else if(mode == 3)
-                                    miniMugShot = this.mediumMug((String)params.get(PARAM_WHO));
-                              else
-                                    throw new PluginException("Unknown mode!");
-                        }                      
+                        int mode = Integer.parseInt((String)params.get(PARAM_MODE));
+                        if(mode == 1)
+                              miniMugShot = this.listeningTo((String)params.get(PARAM_WHO));
+                        else if(mode == 2)
+                              miniMugShot = this.tinyMug((String)params.get(PARAM_WHO));
+                        else if(mode == 3)
+                              miniMugShot = this.mediumMug((String)params.get(PARAM_WHO));
+                        else
+                              throw new PluginException("Unknown mode!");
                   } else {
                         throw new PluginException("Need to specify the mode parameter");
                   }     
