@@ -38,7 +38,7 @@ public class DatabaseUserManager implements IUserManager {
 	static {
 		// Setting the root logger to ERROR at class load silences INFO and WARN output for every
 		// logger in the JVM that has no level of its own, not just for this class.
-		org.apache.log4j.Logger.getRootLogger().setLevel(Level.ERROR);
+		Logger.getRootLogger().setLevel(Level.ERROR);
 	}
 
 	protected static final String TABLE_SEC_ROLE = "SEC_ROLE";
@@ -62,8 +62,8 @@ public class DatabaseUserManager implements IUserManager {
 	 */
 	protected Connection _connection;
 	protected final Vector<Client> _clients = new Vector<Client>(10);
-	protected final java.util.Hashtable<Integer, Vector<Group>> _groups = new Hashtable<Integer, Vector<Group>>(10);
-	protected final java.util.Hashtable<Integer, Vector<Account>> _accounts = new Hashtable<Integer, Vector<Account>>(10);
+	protected final Hashtable<Integer, Vector<Group>> _groups = new Hashtable<Integer, Vector<Group>>(10);
+	protected final Hashtable<Integer, Vector<Account>> _accounts = new Hashtable<Integer, Vector<Account>>(10);
 	protected final Vector<Role> _roles = new Vector<Role>(50);
 
 
@@ -79,7 +79,7 @@ public class DatabaseUserManager implements IUserManager {
 
 
 	public Logger getLogger() {
-		return DatabaseUserManager.logger;
+		return logger;
 	}
 
 	static Logger logger = Logger.getLogger(DatabaseUserManager.class);
@@ -91,10 +91,10 @@ public class DatabaseUserManager implements IUserManager {
 		// run in textual order and both fields would still be null above them. Additivity is off,
 		// so each message goes only to this console appender and is not repeated by the root
 		// logger's appenders.
-		DatabaseUserManager.logger.removeAllAppenders();
-		DatabaseUserManager.logger.addAppender(DatabaseUserManager.console);
-		DatabaseUserManager.logger.setLevel(Level.INFO);
-		DatabaseUserManager.logger.setAdditivity(false);
+		logger.removeAllAppenders();
+		logger.addAppender(console);
+		logger.setLevel(Level.INFO);
+		logger.setAdditivity(false);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class DatabaseUserManager implements IUserManager {
 			this.execute(entry, this._connection);
 		} catch (final SQLException ex) {
 			entry.setException(ex);
-			DatabaseUserManager.logger.fatal("Failed to get connection", ex);
+			logger.fatal("Failed to get connection", ex);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class DatabaseUserManager implements IUserManager {
 		// The schema name is concatenated into the statement text, while values are bound as
 		// parameters; every statement in this class works this way.
 		final String sql = "SELECT " + " ACCOUNTID, " + " ACCOUNTNAME, " + " CLIENTID, " + " GIVENNAME, " + " LASTNAME, " + " EMAIL, " + " TELOFFICE, " + " TELMOBILE, " + " TELPAGER, " + " LOCKED, "
-				+ " PRIMARYGROUPID, " + " PASSWORD " + "FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ACCOUNT + " " + "WHERE " + " CLIENTID=?";
+				+ " PRIMARYGROUPID, " + " PASSWORD " + "FROM " + this._dbSchema + "." + TABLE_SEC_ACCOUNT + " " + "WHERE " + " CLIENTID=?";
 		final Serializable[] params = { clientId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -387,10 +387,10 @@ public class DatabaseUserManager implements IUserManager {
 		}
 		// ACCOUNTID is qualified because both joined tables have that column. The other columns
 		// stay unqualified and must exist in only one of the two tables.
-		final String sql = "SELECT  " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ACCOUNT + ".ACCOUNTID, " + " ACCOUNTNAME, " + " CLIENTID, " + " GIVENNAME, " + " LASTNAME, "
+		final String sql = "SELECT  " + this._dbSchema + "." + TABLE_SEC_ACCOUNT + ".ACCOUNTID, " + " ACCOUNTNAME, " + " CLIENTID, " + " GIVENNAME, " + " LASTNAME, "
 				+ " EMAIL, " + " TELOFFICE, " + " TELMOBILE, " + " TELPAGER, " + " LOCKED, " + " PRIMARYGROUPID, " + " PASSWORD " + "FROM " + this._dbSchema + "."
-				+ DatabaseUserManager.TABLE_SEC_ACCOUNT + ", " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_GROUP + " " + "WHERE " + " " + this._dbSchema + "."
-				+ DatabaseUserManager.TABLE_SEC_ACCOUNT + ".ACCOUNTID = " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_GROUP + ".ACCOUNTID AND" + " CLIENTID = ? AND"
+				+ TABLE_SEC_ACCOUNT + ", " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_GROUP + " " + "WHERE " + " " + this._dbSchema + "."
+				+ TABLE_SEC_ACCOUNT + ".ACCOUNTID = " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_GROUP + ".ACCOUNTID AND" + " CLIENTID = ? AND"
 				+ " GROUPID = ?";
 		final Serializable[] params = { clientId, groupId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
@@ -488,10 +488,10 @@ public class DatabaseUserManager implements IUserManager {
 			return result;
 		}
 		// GROUPID is qualified because both joined tables have that column.
-		final String sql = "SELECT  " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_GROUP + ".GROUPID, " + " GROUPNAME, " + " CLIENTID, " + " EMAIL, " + " TELOFFICE, "
-				+ " TELMOBILE, " + " TELPAGER " + "FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_GROUP + ", " + this._dbSchema + "."
-				+ DatabaseUserManager.TABLE_SECM_ACCOUNT_GROUP + " " + "WHERE " + " " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_GROUP + ".GROUPID = " + this._dbSchema + "."
-				+ DatabaseUserManager.TABLE_SECM_ACCOUNT_GROUP + ".GROUPID AND" + " CLIENTID = ? AND" + " ACCOUNTID = ?";
+		final String sql = "SELECT  " + this._dbSchema + "." + TABLE_SEC_GROUP + ".GROUPID, " + " GROUPNAME, " + " CLIENTID, " + " EMAIL, " + " TELOFFICE, "
+				+ " TELMOBILE, " + " TELPAGER " + "FROM " + this._dbSchema + "." + TABLE_SEC_GROUP + ", " + this._dbSchema + "."
+				+ TABLE_SECM_ACCOUNT_GROUP + " " + "WHERE " + " " + this._dbSchema + "." + TABLE_SEC_GROUP + ".GROUPID = " + this._dbSchema + "."
+				+ TABLE_SECM_ACCOUNT_GROUP + ".GROUPID AND" + " CLIENTID = ? AND" + " ACCOUNTID = ?";
 		final Serializable[] params = { clientId, accountId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -548,7 +548,7 @@ public class DatabaseUserManager implements IUserManager {
 			return result;
 		}
 		final String sql = "SELECT " + " GROUPID, " + " GROUPNAME, " + " CLIENTID, " + " EMAIL, " + " TELOFFICE, " + " TELMOBILE, " + " TELPAGER " + "FROM " + this._dbSchema + "."
-				+ DatabaseUserManager.TABLE_SEC_GROUP + " " + "WHERE " + " CLIENTID = ?";
+				+ TABLE_SEC_GROUP + " " + "WHERE " + " CLIENTID = ?";
 		final Serializable[] params = { clientId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -607,7 +607,7 @@ public class DatabaseUserManager implements IUserManager {
 			return this._roles;
 		}
 		final String sql = "SELECT " + " ROLEID, " + " ROLENAME, " + " ROLEDESCRIPTION, " + " CONNECT, " + " READ, " + " WRITE, " + " ADMIN " + "FROM " + this._dbSchema + "."
-				+ DatabaseUserManager.TABLE_SEC_ROLE;
+				+ TABLE_SEC_ROLE;
 		final SQLEntry entry = new SQLEntry(this.ID, sql, null);
 		this.execute(entry);
 		entry.firstResult();
@@ -628,9 +628,9 @@ public class DatabaseUserManager implements IUserManager {
 	}
 
 	public Vector<Role> getGroupRoles(final Integer groupId) throws CommonSecurityException {
-		final String sql = "SELECT  " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ROLE + ".ROLEID, " + " ROLENAME, " + " ROLEDESCRIPTION, " + " CONNECT, " + " READ, " + " WRITE, "
-				+ " ADMIN " + "FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ROLE + ", " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_GROUP_ROLE + " " + "WHERE " + " "
-				+ this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ROLE + ".ROLEID = " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_GROUP_ROLE + ".ROLEID AND " + " GROUPID = ?";
+		final String sql = "SELECT  " + this._dbSchema + "." + TABLE_SEC_ROLE + ".ROLEID, " + " ROLENAME, " + " ROLEDESCRIPTION, " + " CONNECT, " + " READ, " + " WRITE, "
+				+ " ADMIN " + "FROM " + this._dbSchema + "." + TABLE_SEC_ROLE + ", " + this._dbSchema + "." + TABLE_SECM_GROUP_ROLE + " " + "WHERE " + " "
+				+ this._dbSchema + "." + TABLE_SEC_ROLE + ".ROLEID = " + this._dbSchema + "." + TABLE_SECM_GROUP_ROLE + ".ROLEID AND " + " GROUPID = ?";
 		final Serializable[] params = { groupId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -656,9 +656,9 @@ public class DatabaseUserManager implements IUserManager {
 	}
 
 	public Vector<Role> getAccountRoles(final Integer accountId) throws CommonSecurityException {
-		final String sql = "SELECT  " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ROLE + ".ROLEID, " + " ROLENAME, " + " ROLEDESCRIPTION, " + " CONNECT, " + " READ, " + " WRITE, "
-				+ " ADMIN " + "FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ROLE + ", " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_ROLE + " " + "WHERE " + " "
-				+ this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ROLE + ".ROLEID = " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_ROLE + ".ROLEID AND " + " ACCOUNTID = ?";
+		final String sql = "SELECT  " + this._dbSchema + "." + TABLE_SEC_ROLE + ".ROLEID, " + " ROLENAME, " + " ROLEDESCRIPTION, " + " CONNECT, " + " READ, " + " WRITE, "
+				+ " ADMIN " + "FROM " + this._dbSchema + "." + TABLE_SEC_ROLE + ", " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_ROLE + " " + "WHERE " + " "
+				+ this._dbSchema + "." + TABLE_SEC_ROLE + ".ROLEID = " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_ROLE + ".ROLEID AND " + " ACCOUNTID = ?";
 		final Serializable[] params = { accountId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -690,7 +690,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (this._clients != null && this._clients.size() > 0 && this.clientCacheOk) {
 			return this._clients;
 		}
-		final String sql = "SELECT DISTINCT " + " CLIENTID, " + " CLIENTNAME " + "FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_CLIENT;
+		final String sql = "SELECT DISTINCT " + " CLIENTID, " + " CLIENTNAME " + "FROM " + this._dbSchema + "." + TABLE_SEC_CLIENT;
 		final SQLEntry entry = new SQLEntry(this.ID, sql, null);
 		this.execute(entry);
 		entry.firstResult();
@@ -857,7 +857,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (this.getAccountList(clientId).contains(account)) {
 			return;
 		}
-		final String sql = "INSERT INTO " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ACCOUNT + " " + " ( " + " ACCOUNTID, " + " ACCOUNTNAME, " + " CLIENTID, " + " GIVENNAME, "
+		final String sql = "INSERT INTO " + this._dbSchema + "." + TABLE_SEC_ACCOUNT + " " + " ( " + " ACCOUNTID, " + " ACCOUNTNAME, " + " CLIENTID, " + " GIVENNAME, "
 				+ " LASTNAME, " + " EMAIL, " + " TELOFFICE, " + " TELMOBILE, " + " TELPAGER, " + " LOCKED, " + " PRIMARYGROUPID, " + " PASSWORD " + " ) " + " VALUES ( " + " ?, " + " ?, " + " ?, "
 				+ " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ? " + " ) ";
 		final Serializable[] params = { account.getId(), account.getName(), account.getClient().getId(), account.getGivenName(), account.getLastName(), account.email, account.telOffice,
@@ -948,7 +948,7 @@ public class DatabaseUserManager implements IUserManager {
 				// The group's member list decides. An account that lists the group but is not a
 				// member drops it. An account that both lists it and is a member gets its copy
 				// refreshed. A member that does not list the group gets it added.
-				o: for (int i = 0; i < accounts.size(); i++) {
+				for (int i = 0; i < accounts.size(); i++) {
 					final Account member = accounts.elementAt(i);
 					if (member.isIn(group) && !group.contains(member)) {
 						member.removeFromGroup(group);
@@ -957,7 +957,7 @@ public class DatabaseUserManager implements IUserManager {
 							final Group existing = member.getGroups().elementAt(j);
 							if (group.getId() == existing.getId()) {
 								member.getGroups().elementAt(j).setFrom(group);
-								continue o;
+								break;
 							}
 						}
 					} else {
@@ -1015,7 +1015,7 @@ public class DatabaseUserManager implements IUserManager {
 				// Here the account's group list decides. Groups it no longer lists drop it, groups
 				// it lists and that hold it get their copy refreshed, and groups it lists but that
 				// do not hold it gain it as a member.
-				o: for (int i = 0; i < groups.size(); i++) {
+				for (int i = 0; i < groups.size(); i++) {
 					final Group candidate = groups.elementAt(i);
 					if (candidate.contains(account) && !account.isIn(candidate)) {
 						candidate.delMember(account);
@@ -1024,7 +1024,7 @@ public class DatabaseUserManager implements IUserManager {
 							final Account existing = candidate.getMembers().elementAt(j);
 							if (account.getId() == existing.getId()) {
 								candidate.getMembers().elementAt(j).setFrom(account);
-								continue o;
+								break;
 							}
 						}
 					} else {
@@ -1120,7 +1120,7 @@ public class DatabaseUserManager implements IUserManager {
 	}
 
 	protected boolean hasLinkAccountGroup(final int accountId, final int groupId) throws CommonSecurityException {
-		final String sql = "SELECT " + " COUNT(*) FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_GROUP + " " + "WHERE " + " ACCOUNTID = ? AND " + " GROUPID = ? ";
+		final String sql = "SELECT " + " COUNT(*) FROM " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_GROUP + " " + "WHERE " + " ACCOUNTID = ? AND " + " GROUPID = ? ";
 		final Serializable[] params = { accountId, groupId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1137,7 +1137,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (this.hasLinkAccountGroup(account.getId(), group.getId())) {
 			return;
 		}
-		final String sql = "INSERT INTO " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_GROUP + " " + " ( " + " ACCOUNTID, " + " GROUPID " + " ) " + " VALUES ( " + " ?, "
+		final String sql = "INSERT INTO " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_GROUP + " " + " ( " + " ACCOUNTID, " + " GROUPID " + " ) " + " VALUES ( " + " ?, "
 				+ " ? " + " ) ";
 		final Serializable[] params = { account.getId(), group.getId() };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
@@ -1153,7 +1153,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (!this.hasLinkAccountGroup(accountId, groupId)) {
 			return;
 		}
-		final String sql = "DELETE FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_GROUP + " " + "WHERE " + " ACCOUNTID = ? AND " + " GROUPID = ?";
+		final String sql = "DELETE FROM " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_GROUP + " " + "WHERE " + " ACCOUNTID = ? AND " + " GROUPID = ?";
 		final Serializable[] params = { accountId, groupId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1164,7 +1164,7 @@ public class DatabaseUserManager implements IUserManager {
 	}
 
 	protected boolean hasLinkAccountRole(final int accountId, final int roleId) throws CommonSecurityException {
-		final String sql = "SELECT " + " COUNT(*) FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_ROLE + " " + "WHERE " + " ACCOUNTID = ? AND " + " ROLEID = ? ";
+		final String sql = "SELECT " + " COUNT(*) FROM " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_ROLE + " " + "WHERE " + " ACCOUNTID = ? AND " + " ROLEID = ? ";
 		final Serializable[] params = { accountId, roleId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1176,7 +1176,7 @@ public class DatabaseUserManager implements IUserManager {
 	}
 
 	protected boolean hasLinkAccountNumber(final int accountId, final String number) throws CommonSecurityException {
-		final String sql = "SELECT " + " COUNT(*) FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_TELLIST + " " + "WHERE " + " ACCOUNTID = ? AND " + " TELNUMBER = ? ";
+		final String sql = "SELECT " + " COUNT(*) FROM " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_TELLIST + " " + "WHERE " + " ACCOUNTID = ? AND " + " TELNUMBER = ? ";
 		final Serializable[] params = { accountId, number };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1191,7 +1191,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (this.hasLinkAccountRole(account.getId(), role.getId())) {
 			return;
 		}
-		final String sql = "INSERT INTO " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_ROLE + " " + " ( " + " ACCOUNTID, " + " ROLEID " + " ) " + " VALUES ( " + " ?, "
+		final String sql = "INSERT INTO " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_ROLE + " " + " ( " + " ACCOUNTID, " + " ROLEID " + " ) " + " VALUES ( " + " ?, "
 				+ " ? " + " ) ";
 		final Serializable[] params = { account.getId(), role.getId() };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
@@ -1206,7 +1206,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (this.hasLinkAccountNumber(accountId, number)) {
 			return;
 		}
-		final String sql = "INSERT INTO " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_TELLIST + " " + " ( " + " ACCOUNTID, " + " TELNUMBER " + " ) " + " VALUES ( " + " ?, "
+		final String sql = "INSERT INTO " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_TELLIST + " " + " ( " + " ACCOUNTID, " + " TELNUMBER " + " ) " + " VALUES ( " + " ?, "
 				+ " ? " + " ) ";
 		final Serializable[] params = { accountId, number };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
@@ -1221,7 +1221,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (!this.hasLinkAccountRole(accountId, roleId)) {
 			return;
 		}
-		final String sql = "DELETE FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_ROLE + " " + "WHERE " + " ACCOUNTID = ? AND " + " ROLEID = ?";
+		final String sql = "DELETE FROM " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_ROLE + " " + "WHERE " + " ACCOUNTID = ? AND " + " ROLEID = ?";
 		final Serializable[] params = { accountId, roleId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1235,7 +1235,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (!this.hasLinkAccountNumber(accountId, number)) {
 			return;
 		}
-		final String sql = "DELETE FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_ACCOUNT_TELLIST + " " + "WHERE " + " ACCOUNTID = ? AND " + " TELNUMBER = ?";
+		final String sql = "DELETE FROM " + this._dbSchema + "." + TABLE_SECM_ACCOUNT_TELLIST + " " + "WHERE " + " ACCOUNTID = ? AND " + " TELNUMBER = ?";
 		final Serializable[] params = { accountId, number };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1246,7 +1246,7 @@ public class DatabaseUserManager implements IUserManager {
 	}
 
 	protected boolean hasLinkGroupRole(final int groupId, final int roleId) throws CommonSecurityException {
-		final String sql = "SELECT " + " COUNT(*) FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_GROUP_ROLE + " " + "WHERE " + " GROUPID = ? AND " + " ROLEID = ? ";
+		final String sql = "SELECT " + " COUNT(*) FROM " + this._dbSchema + "." + TABLE_SECM_GROUP_ROLE + " " + "WHERE " + " GROUPID = ? AND " + " ROLEID = ? ";
 		final Serializable[] params = { groupId, roleId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1261,7 +1261,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (this.hasLinkGroupRole(group.getId(), role.getId())) {
 			return;
 		}
-		final String sql = "INSERT INTO " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_GROUP_ROLE + " " + " ( " + " GROUPID, " + " ROLEID " + " ) " + " VALUES ( " + " ?, "
+		final String sql = "INSERT INTO " + this._dbSchema + "." + TABLE_SECM_GROUP_ROLE + " " + " ( " + " GROUPID, " + " ROLEID " + " ) " + " VALUES ( " + " ?, "
 				+ " ? " + " ) ";
 		final Serializable[] params = { group.getId(), role.getId() };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
@@ -1276,7 +1276,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (!this.hasLinkGroupRole(groupId, roleId)) {
 			return;
 		}
-		final String sql = "DELETE FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SECM_GROUP_ROLE + " " + "WHERE " + " GROUPID = ? AND " + " ROLEID = ?";
+		final String sql = "DELETE FROM " + this._dbSchema + "." + TABLE_SECM_GROUP_ROLE + " " + "WHERE " + " GROUPID = ? AND " + " ROLEID = ?";
 		final Serializable[] params = { groupId, roleId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1290,7 +1290,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (this.getGroupList(clientId).contains(group)) {
 			return;
 		}
-		final String sql = "INSERT INTO " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_GROUP + " " + " ( " + " GROUPID, " + " GROUPNAME, " + " CLIENTID, " + " EMAIL, "
+		final String sql = "INSERT INTO " + this._dbSchema + "." + TABLE_SEC_GROUP + " " + " ( " + " GROUPID, " + " GROUPNAME, " + " CLIENTID, " + " EMAIL, "
 				+ " TELOFFICE, " + " TELMOBILE, " + " TELPAGER " + " ) " + " VALUES ( " + " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ? " + " ) ";
 		final Serializable[] params = { group.getId(), group.getName(), group.getClient().getId(), group.getEmail(), group.getTelOffice(), group.getTelMobile(), group.getTelPager() };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
@@ -1312,7 +1312,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (this.getClientList().contains(client)) {
 			return;
 		}
-		final String sql = "INSERT INTO " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_CLIENT + " " + " ( " + " CLIENTID, " + " CLIENTNAME " + " ) " + " VALUES ( " + " ?, " + " ? "
+		final String sql = "INSERT INTO " + this._dbSchema + "." + TABLE_SEC_CLIENT + " " + " ( " + " CLIENTID, " + " CLIENTNAME " + " ) " + " VALUES ( " + " ?, " + " ? "
 				+ " ) ";
 		final Serializable[] params = { client.getId(), client.getName() };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
@@ -1328,7 +1328,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (this.getRoleList().contains(role)) {
 			return;
 		}
-		final String sql = "INSERT INTO " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ROLE + " " + " ( " + " ROLEID, " + " ROLENAME, " + " ROLEDESCRIPTION, " + " CONNECT, "
+		final String sql = "INSERT INTO " + this._dbSchema + "." + TABLE_SEC_ROLE + " " + " ( " + " ROLEID, " + " ROLENAME, " + " ROLEDESCRIPTION, " + " CONNECT, "
 				+ " READ, " + " WRITE, " + " ADMIN " + " ) " + " VALUES ( " + " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ?, " + " ? " + " ) ";
 		final Serializable[] params = { role.getId(), role.getName(), role.getDescription(), Boolean.valueOf(role.canConnect()), Boolean.valueOf(role.canRead()), Boolean.valueOf(role.canWrite()),
 				Boolean.valueOf(role.isAdmin()) };
@@ -1356,7 +1356,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (account == null) {
 			throw new CommonSecurityException("Account with id=" + accountId + " not found");
 		}
-		final String sql = "UPDATE " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ACCOUNT + " SET " + " ACCOUNTNAME = ?, " + " CLIENTID = ?, " + " GIVENNAME = ?, "
+		final String sql = "UPDATE " + this._dbSchema + "." + TABLE_SEC_ACCOUNT + " SET " + " ACCOUNTNAME = ?, " + " CLIENTID = ?, " + " GIVENNAME = ?, "
 				+ " LASTNAME = ?, " + " EMAIL = ?, " + " TELOFFICE = ?, " + " TELMOBILE = ?, " + " TELPAGER = ?, " + " LOCKED = ?, " + " PRIMARYGROUPID = ?, " + " PASSWORD = ? " + "WHERE "
 				+ " ACCOUNTID = ? AND " + " CLIENTID  = ?";
 		// The WHERE clause uses the old clientId while CLIENTID is set from newAccount, so this
@@ -1406,7 +1406,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (group == null) {
 			throw new CommonSecurityException("Group with id=" + groupId + " not found");
 		}
-		final String sql = "UPDATE " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_GROUP + " SET " + " GROUPNAME = ?, " + " CLIENTID = ?, " + " EMAIL = ?, " + " TELOFFICE = ?, "
+		final String sql = "UPDATE " + this._dbSchema + "." + TABLE_SEC_GROUP + " SET " + " GROUPNAME = ?, " + " CLIENTID = ?, " + " EMAIL = ?, " + " TELOFFICE = ?, "
 				+ " TELMOBILE = ?, " + " TELPAGER = ? " + "WHERE " + " GROUPID = ? AND " + " CLIENTID  = ?";
 		final Serializable[] params = { newGroup.getName(), newGroup.getClient().getId(), newGroup.getEmail(), newGroup.getTelOffice(), newGroup.getTelMobile(), newGroup.getTelPager(), groupId, clientId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
@@ -1436,7 +1436,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (client == null) {
 			throw new CommonSecurityException("Client with id=" + clientId + " not found");
 		}
-		final String sql = "UPDATE " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_CLIENT + " SET " + " CLIENTNAME = ? " + "WHERE " + " CLIENTID = ? ";
+		final String sql = "UPDATE " + this._dbSchema + "." + TABLE_SEC_CLIENT + " SET " + " CLIENTNAME = ? " + "WHERE " + " CLIENTID = ? ";
 		final Serializable[] params = { newClient.getName(), clientId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1470,7 +1470,7 @@ public class DatabaseUserManager implements IUserManager {
 		for (final String number : account.getNumberList()) {
 			this.unLinkAccountNumber(account.getId(), number);
 		}
-		final String sql = "DELETE FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_ACCOUNT + " " + "WHERE " + " ACCOUNTID = ? AND " + " CLIENTID  = ?";
+		final String sql = "DELETE FROM " + this._dbSchema + "." + TABLE_SEC_ACCOUNT + " " + "WHERE " + " ACCOUNTID = ? AND " + " CLIENTID  = ?";
 		final Serializable[] params = { accountId, clientId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1499,7 +1499,7 @@ public class DatabaseUserManager implements IUserManager {
 		for (final Role role : group.getRoles()) {
 			this.unLinkGroupRole(group.getId(), role.getId());
 		}
-		final String sql = "DELETE FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_GROUP + " " + "WHERE " + " GROUPID = ? AND " + " CLIENTID  = ?";
+		final String sql = "DELETE FROM " + this._dbSchema + "." + TABLE_SEC_GROUP + " " + "WHERE " + " GROUPID = ? AND " + " CLIENTID  = ?";
 		final Serializable[] params = { groupId, clientId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
@@ -1525,7 +1525,7 @@ public class DatabaseUserManager implements IUserManager {
 		if (numGroups > 0) {
 			throw new CommonSecurityException("There are still " + numGroups + " groups in client " + clientId);
 		}
-		final String sql = "DELETE FROM " + this._dbSchema + "." + DatabaseUserManager.TABLE_SEC_CLIENT + " " + "WHERE " + " CLIENTID  = ?";
+		final String sql = "DELETE FROM " + this._dbSchema + "." + TABLE_SEC_CLIENT + " " + "WHERE " + " CLIENTID  = ?";
 		final Serializable[] params = { clientId };
 		final SQLEntry entry = new SQLEntry(this.ID, sql, params);
 		this.execute(entry);
