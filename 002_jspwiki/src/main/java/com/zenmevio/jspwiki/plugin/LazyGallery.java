@@ -15,7 +15,7 @@ public class LazyGallery implements WikiPlugin {
       private static final long serialVersionUID = 1L;        
       private static final String DEFAULT_DIR = "/images";
       
-      private String imageRootDir = this.DEFAULT_DIR;
+      private String imageRootDir = DEFAULT_DIR;
       private int thumbsPerRow = 6;
       private String debug = "false";
       private String lightbox = "false";
