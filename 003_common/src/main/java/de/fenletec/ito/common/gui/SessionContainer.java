@@ -95,16 +95,16 @@ public class SessionContainer  extends Container implements Runnable
                main.setLayout(borderLayout1);
                closeButton.setText("Schliessen");
                closeButton.addActionListener(new
-                       SessionDialog_closeButton_actionAdapter(this));
+                       SessionContainer_closeButton_actionAdapter(this));
 
                killButton.setText("Sitzung abbrechen");
                killButton.addActionListener(new
-                       SessionDialog_killButton_actionAdapter(this));
+                       SessionContainer_killButton_actionAdapter(this));
 
                center.setLayout(borderLayout2);
                refreshButton.setText("Aktualisieren");
                refreshButton.addActionListener(new
-                       SessionDialog_refreshButton_actionAdapter(this));
+                       SessionContainer_refreshButton_actionAdapter(this));
 
                south.add(refreshButton, null);
                south.add(killButton, null);
@@ -181,7 +181,6 @@ public class SessionContainer  extends Container implements Runnable
             }
             catch(RemoteException remoteEx)
             {
-                 new JOptionPane();
                  JOptionPane.showMessageDialog(this, remoteEx.getMessage(),
                                             remoteEx.getMessage(), JOptionPane.ERROR_MESSAGE);
                  close();

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards clicks on the close button to SessionContainer.close().
  */
-class SessionDialog_closeButton_actionAdapter implements ActionListener {
+class SessionContainer_closeButton_actionAdapter implements ActionListener {
     SessionContainer adaptee;
 
-    SessionDialog_closeButton_actionAdapter(SessionContainer adaptee) {
+    SessionContainer_closeButton_actionAdapter(SessionContainer adaptee) {
         this.adaptee = adaptee;
     }
 

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards clicks on the kill button to SessionContainer.killSessions().
  */
-class SessionDialog_killButton_actionAdapter implements ActionListener {
+class SessionContainer_killButton_actionAdapter implements ActionListener {
     SessionContainer adaptee;
 
-    SessionDialog_killButton_actionAdapter(SessionContainer adaptee) {
+    SessionContainer_killButton_actionAdapter(SessionContainer adaptee) {
         this.adaptee = adaptee;
     }
 

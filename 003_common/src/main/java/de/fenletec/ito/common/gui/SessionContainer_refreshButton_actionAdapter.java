@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards clicks on the refresh button to SessionContainer.refresh().
  */
-class SessionDialog_refreshButton_actionAdapter implements ActionListener {
+class SessionContainer_refreshButton_actionAdapter implements ActionListener {
     SessionContainer adaptee;
 
-    SessionDialog_refreshButton_actionAdapter(SessionContainer adaptee) {
+    SessionContainer_refreshButton_actionAdapter(SessionContainer adaptee) {
         this.adaptee = adaptee;
     }
 

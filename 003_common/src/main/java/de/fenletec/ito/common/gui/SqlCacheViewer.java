@@ -26,10 +26,10 @@ import javax.swing.table.DefaultTableModel;
  */
 public class SqlCacheViewer extends JPanel implements Runnable {
 	JPanel main = new JPanel();
-	ImageIcon image1;
-	ImageIcon image2;
-	ImageIcon image3;
-	ImageIcon image4;
+	ImageIcon deleteIcon;
+	ImageIcon refreshIcon;
+	ImageIcon playIcon;
+	ImageIcon pauseIcon;
 
 	BorderLayout borderLayout1 = new BorderLayout();
 	JPanel center = new JPanel();
@@ -84,21 +84,21 @@ public class SqlCacheViewer extends JPanel implements Runnable {
 		tableModelSort.setTableHeader(statementTable.getTableHeader());
 		main.setLayout(borderLayout1);
 
-		image1 = new ImageIcon(SqlCacheViewer.class
+		deleteIcon = new ImageIcon(SqlCacheViewer.class
 				.getResource("images/toolbarButtonGraphics/general/Delete24.gif"));
-		image2 = new ImageIcon(SqlCacheViewer.class
+		refreshIcon = new ImageIcon(SqlCacheViewer.class
 				.getResource("images/toolbarButtonGraphics/general/Refresh24.gif"));
-		image3 = new ImageIcon(SqlCacheViewer.class
+		playIcon = new ImageIcon(SqlCacheViewer.class
 				.getResource("images/toolbarButtonGraphics/media/Play24.gif"));
-		image4 = new ImageIcon(SqlCacheViewer.class
+		pauseIcon = new ImageIcon(SqlCacheViewer.class
 				.getResource("images/toolbarButtonGraphics/media/Pause24.gif"));
-		rmButton.setIcon(image1);
+		rmButton.setIcon(deleteIcon);
 		rmButton.setText("Löschen");
-		rmButton.addActionListener(new SQLCacheViewer_rmButton_actionAdapter(this));
+		rmButton.addActionListener(new SqlCacheViewer_rmButton_actionAdapter(this));
 		center.setLayout(borderLayout2);
-		refreshButton.setIcon(image2);
+		refreshButton.setIcon(refreshIcon);
 		refreshButton.setText("Aktualisieren");
-		refreshButton.addActionListener(new SQLCacheViewer_refreshButton_actionAdapter(this));
+		refreshButton.addActionListener(new SqlCacheViewer_refreshButton_actionAdapter(this));
 		this.setLayout(borderLayout3);
 		lockQueueButton.setText("Queue running");
 		lockQueueButton.addActionListener(new ActionListener() {
@@ -107,7 +107,7 @@ public class SqlCacheViewer extends JPanel implements Runnable {
 				checkLock();
 			}
 		});
-		lockQueueButton.setIcon(image3);
+		lockQueueButton.setIcon(playIcon);
 		south.add(refreshButton, null);
 		south.add(rmButton, null);
 		south.add(lockQueueButton);
@@ -207,10 +207,10 @@ public class SqlCacheViewer extends JPanel implements Runnable {
 	public void setLock(boolean state) {
 		lockQueueButton.setSelected(state);
 		if (state) {
-			lockQueueButton.setIcon(image4);
+			lockQueueButton.setIcon(pauseIcon);
 			lockQueueButton.setText("Queue locked");
 		} else {
-			lockQueueButton.setIcon(image3);
+			lockQueueButton.setIcon(playIcon);
 			lockQueueButton.setText("Queue running");
 		}
 	}

@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Forwards the refresh button's action to the viewer's refresh(). The event is not passed on.
  */
-class SQLCacheViewer_refreshButton_actionAdapter implements ActionListener{
+class SqlCacheViewer_refreshButton_actionAdapter implements ActionListener{
     SqlCacheViewer adaptee;
-    SQLCacheViewer_refreshButton_actionAdapter(SqlCacheViewer adaptee) {
+    SqlCacheViewer_refreshButton_actionAdapter(SqlCacheViewer adaptee) {
         this.adaptee = adaptee;
     }
     public void actionPerformed(ActionEvent e) {

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Forwards the remove button's action to the viewer's rmEntry(). The event is not passed on.
  */
-class SQLCacheViewer_rmButton_actionAdapter implements ActionListener{
+class SqlCacheViewer_rmButton_actionAdapter implements ActionListener{
     SqlCacheViewer adaptee;
     
-    SQLCacheViewer_rmButton_actionAdapter(SqlCacheViewer adaptee) {
+    SqlCacheViewer_rmButton_actionAdapter(SqlCacheViewer adaptee) {
         this.adaptee = adaptee;
     }
     public void actionPerformed(ActionEvent e) {
