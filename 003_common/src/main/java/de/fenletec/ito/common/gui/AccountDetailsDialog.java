@@ -42,9 +42,9 @@ public class AccountDetailsDialog
 
   GridLayout gridLayout1 = new GridLayout();
 
-  JLabel groupNameLabel = new JLabel();
+  JLabel accountNameLabel = new JLabel();
 
-  JTextField groupNameField = new JTextField();
+  JTextField accountNameField = new JTextField();
 
   JLabel emailLabel = new JLabel();
 
@@ -153,7 +153,7 @@ public class AccountDetailsDialog
 
   private void updateFields()
   {
-    this.groupNameField
+    this.accountNameField
         .setText(_account
             .getName());
     this.givenNameField
@@ -216,10 +216,10 @@ public class AccountDetailsDialog
     // last cell empty.
     this.gridLayout1
         .setRows(8);
-    this.groupNameLabel
+    this.accountNameLabel
         .setText("Gruppe :");
     // Read-only because getAccount never copies the name back.
-    this.groupNameField
+    this.accountNameField
         .setEditable(false);
     this.givenNameLabel
         .setText("Vorname :");
@@ -244,9 +244,9 @@ public class AccountDetailsDialog
             this.centerPanel,
             java.awt.BorderLayout.CENTER);
     this.centerPanel
-        .add(this.groupNameLabel);
+        .add(this.accountNameLabel);
     this.centerPanel
-        .add(this.groupNameField);
+        .add(this.accountNameField);
     this.centerPanel
         .add(this.givenNameLabel);
     this.centerPanel

@@ -28,9 +28,9 @@ public class LoginDialog extends JDialog implements KeyListener {
     private JPanel Panel_Login = new JPanel();
     private VerticalFlowLayout verticalFlowLayout1 = new VerticalFlowLayout();
     private JTextField TextField_Login = new JTextField();
-    private JLabel jLabel1 = new JLabel();
+    private JLabel loginLabel = new JLabel();
     private JPanel Panel_Password = new JPanel();
-    private JLabel jLabel2 = new JLabel();
+    private JLabel passwordLabel = new JLabel();
     private JPasswordField PasswordField_Password = new JPasswordField();
     private JPanel Panel_Buttons = new JPanel();
     private JButton CANCEL = new JButton();
@@ -45,10 +45,10 @@ public class LoginDialog extends JDialog implements KeyListener {
      * "0", the default client.
      */
     private JTextField TextField_Client = new JTextField(Client);
-    JLabel jLabel3 = new JLabel();
+    JLabel clientLabel = new JLabel();
     JPanel Panel_Client = new JPanel();
 	JPanel Panel_Service = new JPanel();
-    JLabel jLabel4 = new JLabel();
+    JLabel serviceLabel = new JLabel();
         private JComboBox serviceBox=new JComboBox();
         
         public LoginDialog(Frame frame, String title, Object[] services) {
@@ -97,37 +97,37 @@ public class LoginDialog extends JDialog implements KeyListener {
                         }
                     });
             main.setLayout(verticalFlowLayout1);
-            jLabel1.setPreferredSize(new Dimension(100, 17));
-            jLabel1.setText("Login Name : ");
+            loginLabel.setPreferredSize(new Dimension(100, 17));
+            loginLabel.setText("Login Name : ");
             TextField_Login.setPreferredSize(new Dimension(250, 21));
-            jLabel2.setPreferredSize(new Dimension(100, 17));
-            jLabel2.setText("Password : ");
+            passwordLabel.setPreferredSize(new Dimension(100, 17));
+            passwordLabel.setText("Password : ");
             PasswordField_Password.setPreferredSize(new Dimension(250, 21));
             main.setBorder(BorderFactory.createRaisedBevelBorder());
             // Every input and both buttons share this key listener, so Enter anywhere submits as
             // OK. This includes the CANCEL button.
             TextField_Client.addKeyListener(this);
             TextField_Client.setPreferredSize(new Dimension(250, 21));
-            jLabel4.setText("Dienst : ");
-            jLabel4.setPreferredSize(new Dimension(100, 17));
-            jLabel3.setText("Mandant : ");
-            jLabel3.setPreferredSize(new Dimension(100, 17));
+            serviceLabel.setText("Dienst : ");
+            serviceLabel.setPreferredSize(new Dimension(100, 17));
+            clientLabel.setText("Mandant : ");
+            clientLabel.setPreferredSize(new Dimension(100, 17));
             getContentPane().add(main);
-            Panel_Client.add(jLabel3, null);
+            Panel_Client.add(clientLabel, null);
             Panel_Client.add(TextField_Client, null);
-            Panel_Service.add(jLabel4, null);
+            Panel_Service.add(serviceLabel, null);
             serviceBox.setEditable(true);
             
             Panel_Service.add(serviceBox, null);
             
-            Panel_Login.add(jLabel1, null);
+            Panel_Login.add(loginLabel, null);
             Panel_Login.add(TextField_Login, null);
             main.add(Panel_Login, null);
             main.add(Panel_Password, null);
             main.add(Panel_Client, null);
             main.add(Panel_Service, null);
             main.add(Panel_Buttons, null);
-            Panel_Password.add(jLabel2, null);
+            Panel_Password.add(passwordLabel, null);
             Panel_Password.add(PasswordField_Password, null);
             Panel_Buttons.add(OK, null);
             Panel_Buttons.add(CANCEL, null);

@@ -32,7 +32,7 @@ public class LDAPSearchDialog extends JDialog {
    BorderLayout mainBorderLayout = new BorderLayout();
    JPanel north = new JPanel();
    JPanel south = new JPanel();
-   JLabel jLabel1 = new JLabel();
+   JLabel uidLabel = new JLabel();
    JTextField uidField = new JTextField();
    Vector<Vector> dataVector = new Vector<Vector>();
    /**
@@ -49,7 +49,7 @@ public class LDAPSearchDialog extends JDialog {
    LDAPUtils _ldap;
    Component _parent;
    JTextField countryField = new JTextField();
-   JLabel jLabel2 = new JLabel();
+   JLabel countryLabel = new JLabel();
 
    /**
     * Delays a search so fast typing starts only one query. Interrupting it during the sleep
@@ -184,9 +184,9 @@ public class LDAPSearchDialog extends JDialog {
    private void jbInit() throws Exception {
       this.setContentPane( main );
       main.setLayout( mainBorderLayout );
-      jLabel1.setPreferredSize( new Dimension( 50, 15 ) );
-      jLabel1.setHorizontalAlignment( SwingConstants.RIGHT );
-      jLabel1.setText( "UID" );
+      uidLabel.setPreferredSize( new Dimension( 50, 15 ) );
+      uidLabel.setHorizontalAlignment( SwingConstants.RIGHT );
+      uidLabel.setText( "UID" );
       uidField.setPreferredSize( new Dimension( 150, 20 ) );
       uidField.setText( "" );
       uidField.addKeyListener( new KeyAdapter() {
@@ -210,15 +210,15 @@ public class LDAPSearchDialog extends JDialog {
             }
          } );
       countryField.setPreferredSize( new Dimension( 50, 20 ) );
-      jLabel2.setPreferredSize( new Dimension( 50, 15 ) );
-      jLabel2.setHorizontalAlignment( SwingConstants.RIGHT );
-      jLabel2.setText( "Country" );
+      countryLabel.setPreferredSize( new Dimension( 50, 15 ) );
+      countryLabel.setHorizontalAlignment( SwingConstants.RIGHT );
+      countryLabel.setText( "Country" );
       main.add( tableScroll, BorderLayout.CENTER );
       tableScroll.getViewport().add( table );
       main.add( north, BorderLayout.NORTH );
-      north.add( jLabel2 );
+      north.add( countryLabel );
       north.add( countryField );
-      north.add( jLabel1 );
+      north.add( uidLabel );
       north.add( uidField );
       main.add( south, BorderLayout.SOUTH );
       south.add( statusLabel );
