@@ -26,6 +26,7 @@ import java.util.Vector;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -1083,7 +1084,7 @@ public class SQLEntry implements Serializable
 						scrollText.setPreferredSize(new Dimension(640, 240));
 						scrollText.setMinimumSize(new Dimension(320, 120));
 
-						MultiSplitPane split = new MultiSplitPane(0, 5);
+						MultiSplitPane split = new MultiSplitPane(JSplitPane.VERTICAL_SPLIT, 5);
 						split.add(scrollSQL);
 						split.add(scrollTable);
 						split.add(scrollText);
@@ -1103,7 +1104,6 @@ public class SQLEntry implements Serializable
 					}
 					frame.setVisible(true);
 				} catch (DatabaseException ex) {
-					new JOptionPane();
 					JOptionPane.showMessageDialog(lparent, ex.getMessage(),
 							"SQL Execution Error", JOptionPane.ERROR_MESSAGE);
 				}

@@ -477,7 +477,6 @@ public class AccountContainer
     }
     catch (Exception e) {
       e.printStackTrace();
-      new JOptionPane();
       JOptionPane.showMessageDialog(this,
                                     "Sie haben keine Adminberechtigung!\n" +
                                     e.getMessage(),
@@ -505,7 +504,6 @@ public class AccountContainer
       updateRoles();
     }
     catch (Exception ex) {
-      new JOptionPane();
       JOptionPane.showMessageDialog(this,
                                     "Verbindungsfehler:" + ex.getMessage(),
                                     "Verbindungsfehler",
@@ -535,7 +533,7 @@ public class AccountContainer
       rows.addElement(row);
     }
     Vector columnName = new Vector(1);
-    columnName.addElement(new String("Mögliche Benutzer"));
+    columnName.addElement("Mögliche Benutzer");
     tableModelAvailableAccounts.setDataVector(rows, columnName);
     tableModelAvailableAccounts.fireTableDataChanged();
   }
@@ -553,7 +551,7 @@ public class AccountContainer
       rows.addElement(row);
     }
     Vector columnName = new Vector(1);
-    columnName.addElement(new String("Ausgewählte Gruppen"));
+    columnName.addElement("Ausgewählte Gruppen");
     tableModelSelectedGroups.setDataVector(rows, columnName);
     tableModelSelectedGroups.fireTableDataChanged();
 
@@ -566,7 +564,7 @@ public class AccountContainer
       rows.addElement(row);
     }
     columnName = new Vector(1);
-    columnName.addElement(new String("Mögliche Gruppen"));
+    columnName.addElement("Mögliche Gruppen");
     tableModelAvailableGroups.setDataVector(rows, columnName);
     tableModelAvailableGroups.fireTableDataChanged();
   }
@@ -581,7 +579,7 @@ public class AccountContainer
       rows.addElement(row);
     }
     Vector columnName = new Vector(1);
-    columnName.addElement(new String("Ausgewählte Rollen"));
+    columnName.addElement("Ausgewählte Rollen");
     tableModelSelectedRoles.setDataVector(rows, columnName);
     tableModelSelectedRoles.fireTableDataChanged();
 
@@ -594,7 +592,7 @@ public class AccountContainer
       rows.addElement(row);
     }
     columnName = new Vector(1);
-    columnName.addElement(new String("Mögliche Rollen"));
+    columnName.addElement("Mögliche Rollen");
     tableModelAvailableRoles.setDataVector(rows, columnName);
     tableModelAvailableRoles.fireTableDataChanged();
   }
@@ -832,7 +830,7 @@ public class AccountContainer
       if (!selectedGroups.isEmpty()) {
         // The first selected group becomes the primary group, so the order set with GroupUp and
         // GroupDown decides it. With no group selected, the primary group is left as it was.
-        account.setPrimaryGroup((Group)(selectedGroups.firstElement()));
+        account.setPrimaryGroup(selectedGroups.firstElement());
       }
 
       account.getRoles().clear();
@@ -912,7 +910,6 @@ public class AccountContainer
         ldap.ldapConnect();
       }
       catch (UnsupportedEncodingException ex1) {
-        new JOptionPane();
         JOptionPane.showMessageDialog(this,
             "Ldap Connection failed:" + ex1.getMessage(),
                                       "LDAP Verbindung nicht vorhanden!",
@@ -921,7 +918,6 @@ public class AccountContainer
 
       }
       catch (LDAPException ex1) {
-        new JOptionPane();
         JOptionPane.showMessageDialog(this,
             "Ldap Connection failed:" + ex1.getMessage(),
                                       "LDAP Verbindung nicht vorhanden!",
@@ -1050,7 +1046,7 @@ public class AccountContainer
           canRead = account.canRead();
           canWrite = account.canWrite();
           for (int i = 0; i < gruppen.size(); i++) {
-            String groupName = (String) (gruppen.
+            String groupName = (gruppen.
                                          elementAt(i)).getName();
             tooltip = tooltip + " - " + groupName + "\n";
           }
@@ -1091,7 +1087,7 @@ public class AccountContainer
             canRead = group.canRead();
             canWrite = group.canWrite();
             for (int i = 0; i < accounts.size(); i++) {
-              String accountName = (String) (accounts.
+              String accountName = (accounts.
                                             elementAt(i)).getName();
               tooltip = tooltip + " - " + accountName + "\n";
             }

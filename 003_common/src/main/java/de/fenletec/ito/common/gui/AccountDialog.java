@@ -431,8 +431,7 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
         }
         catch (Exception e){
             e.printStackTrace();
-            JOptionPane jop=new JOptionPane();
-            jop.showMessageDialog(frame,"Sie haben keine Adminberechtigung!\n" + e.getMessage(),"Keine Adminrechte",JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(frame,"Sie haben keine Adminberechtigung!\n" + e.getMessage(),"Keine Adminrechte",JOptionPane.ERROR_MESSAGE);
             Close();
             ready=true;
         }
@@ -474,7 +473,6 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
 	        }
     	}
     	catch (Exception ex){
-			new JOptionPane();
 			JOptionPane.showMessageDialog(frame,"Verbindungsfehler:"+ex.getMessage(),"Verbindungsfehler",JOptionPane.ERROR_MESSAGE);
     	}
     }
@@ -503,7 +501,7 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
         }
 
         Vector columnName = new Vector(1);
-        columnName.addElement(new String("Mögliche Benutzer"));
+        columnName.addElement("Mögliche Benutzer");
         tableModelAvailableAccounts.setDataVector(rows, columnName);
         tableModelAvailableAccounts.fireTableDataChanged();
 
@@ -522,7 +520,7 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
             rows.addElement(row);
         }
         Vector columnName = new Vector(1);
-        columnName.addElement(new String("Ausgewählte Gruppen"));
+        columnName.addElement("Ausgewählte Gruppen");
         tableModelSelectedGroups.setDataVector(rows, columnName);
         tableModelSelectedGroups.fireTableDataChanged();
 
@@ -537,7 +535,7 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
         }
 
         columnName = new Vector(1);
-        columnName.addElement(new String("Mögliche Gruppen"));
+        columnName.addElement("Mögliche Gruppen");
         tableModelAvailableGroups.setDataVector(rows, columnName);
         tableModelAvailableGroups.fireTableDataChanged();
 
@@ -554,7 +552,7 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
             rows.addElement(row);
         }
         Vector columnName = new Vector(1);
-        columnName.addElement(new String("Ausgewählte Rollen"));
+        columnName.addElement("Ausgewählte Rollen");
         tableModelSelectedRoles.setDataVector(rows, columnName);
         tableModelSelectedRoles.fireTableDataChanged();
 
@@ -569,7 +567,7 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
         }
 
         columnName = new Vector(1);
-        columnName.addElement(new String("Mögliche Rollen"));
+        columnName.addElement("Mögliche Rollen");
         tableModelAvailableRoles.setDataVector(rows, columnName);
         tableModelAvailableRoles.fireTableDataChanged();
 
@@ -798,13 +796,11 @@ public class AccountDialog extends JDialog implements MouseListener, MouseMotion
 			}
 			catch (UnsupportedEncodingException ex1)
 			{
-			    JOptionPane jop=new JOptionPane();
-			    jop.showMessageDialog(this,"Ldap Connection failed:"+ex1.getMessage(),"LDAP Verbindung nicht vorhanden!",JOptionPane.ERROR_MESSAGE);
+			    JOptionPane.showMessageDialog(this,"Ldap Connection failed:"+ex1.getMessage(),"LDAP Verbindung nicht vorhanden!",JOptionPane.ERROR_MESSAGE);
 			}
 			catch (LDAPException ex1)
 			{
-			    JOptionPane jop=new JOptionPane();
-			    jop.showMessageDialog(this,"Ldap Connection failed:"+ex1.getMessage(),"LDAP Verbindung nicht vorhanden!",JOptionPane.ERROR_MESSAGE);
+			    JOptionPane.showMessageDialog(this,"Ldap Connection failed:"+ex1.getMessage(),"LDAP Verbindung nicht vorhanden!",JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

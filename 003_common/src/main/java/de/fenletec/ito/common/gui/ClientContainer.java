@@ -99,14 +99,14 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             return new JMultiLineToolTip();
         }
     };
-    private JScrollPane scrollPane_AvailableGroups_ = new JScrollPane();
-    private JTable table_AvailableGroups_ = new JTable(tableModelAvailableGroups) {
+    private JScrollPane scrollPane_AvailableGroups = new JScrollPane();
+    private JTable table_AvailableGroups = new JTable(tableModelAvailableGroups) {
         public JToolTip createToolTip() {
             return new JMultiLineToolTip();
         }
     };
-    private JButton button_SelectGroup_ = new JButton();
-    private JButton Button_DeselectGroup_ = new JButton();
+    private JButton button_SelectGroup = new JButton();
+    private JButton Button_DeselectGroup = new JButton();
     private JScrollPane scrollPane_SelectedGroups = new JScrollPane();
     private JTable table_SelectedGroups = new JTable(tableModelSelectedGroups) {
         public JToolTip createToolTip() {
@@ -170,7 +170,7 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             // applies to every column that has no more specific renderer.
             table_AvailableClients.setDefaultRenderer(Class.forName("java.lang.Object"), ctcr);
             table_AvailableAccounts.setDefaultRenderer(Class.forName("java.lang.Object"), ctcr);
-            table_AvailableGroups_.setDefaultRenderer(Class.forName("java.lang.Object"), ctcr);
+            table_AvailableGroups.setDefaultRenderer(Class.forName("java.lang.Object"), ctcr);
             table_SelectedAccounts.setDefaultRenderer(Class.forName("java.lang.Object"), ctcr);
             table_SelectedGroups.setDefaultRenderer(Class.forName("java.lang.Object"), ctcr);
         } catch (Exception ex) {
@@ -204,8 +204,8 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
         table_AvailableClients.addMouseMotionListener(this);
         table_AvailableAccounts.addMouseListener(this);
         table_AvailableAccounts.addMouseMotionListener(this);
-        table_AvailableGroups_.addMouseListener(this);
-        table_AvailableGroups_.addMouseMotionListener(this);
+        table_AvailableGroups.addMouseListener(this);
+        table_AvailableGroups.addMouseMotionListener(this);
         table_SelectedAccounts.addMouseListener(this);
         table_SelectedAccounts.addMouseMotionListener(this);
         table_SelectedGroups.addMouseListener(this);
@@ -302,23 +302,23 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
         gridLayout4.setColumns(1);
         gridLayout4.setRows(6);
         Panel_3_1.setLayout(borderLayout3);
-        scrollPane_AvailableGroups_.setBorder(border6);
-        scrollPane_AvailableGroups_.setPreferredSize(new Dimension(250, 250));
+        scrollPane_AvailableGroups.setBorder(border6);
+        scrollPane_AvailableGroups.setPreferredSize(new Dimension(250, 250));
         Panel_3_2.setLayout(gridLayout5);
         gridLayout5.setColumns(1);
         gridLayout5.setRows(6);
-        button_SelectGroup_.setIcon(Image_PfeilRechts);
-        button_SelectGroup_.addActionListener(new java.awt.event.ActionListener() {
+        button_SelectGroup.setIcon(Image_PfeilRechts);
+        button_SelectGroup.addActionListener(new java.awt.event.ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
-                selectGroup_();
+                selectGroup();
             }
         });
-        Button_DeselectGroup_.setIcon(Image_PfeilLinks);
-        Button_DeselectGroup_.addActionListener(new java.awt.event.ActionListener() {
+        Button_DeselectGroup.setIcon(Image_PfeilLinks);
+        Button_DeselectGroup.addActionListener(new java.awt.event.ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
-                deselectGroup_();
+                deselectGroup();
             }
         });
         scrollPane_SelectedGroups.setBorder(border6);
@@ -368,11 +368,11 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
         Panel_1_2.add(button_SelectClient, null);
         Panel_3_2.add(jLabel8);
         Panel_3_2.add(jLabel9);
-        Panel_3_2.add(button_SelectGroup_);
-        Panel_3_2.add(Button_DeselectGroup_);
-        scrollPane_AvailableGroups_.getViewport().add(table_AvailableGroups_);
+        Panel_3_2.add(button_SelectGroup);
+        Panel_3_2.add(Button_DeselectGroup);
+        scrollPane_AvailableGroups.getViewport().add(table_AvailableGroups);
         scrollPane_SelectedGroups.getViewport().add(table_SelectedGroups);
-        Panel_3_1.add(scrollPane_AvailableGroups_, BorderLayout.CENTER);
+        Panel_3_1.add(scrollPane_AvailableGroups, BorderLayout.CENTER);
         Panel_3_3.add(scrollPane_SelectedGroups, BorderLayout.CENTER);
         add(Panel_Main, BorderLayout.CENTER);
     }
@@ -388,8 +388,7 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             availableGroups = remoteServer.getGroupList(id, client.getId());
         } catch (Exception e) {
             e.printStackTrace();
-            final JOptionPane Dialog_Error = new JOptionPane();
-            JOptionPane.showMessageDialog(this, "Sie haben keine Adminberechtigung!\n" + e.getMessage(), "Keine Adminrechte", 0);
+            JOptionPane.showMessageDialog(this, "Sie haben keine Adminberechtigung!\n" + e.getMessage(), "Keine Adminrechte", JOptionPane.ERROR_MESSAGE);
             securityDialog.close();
         }
     }
@@ -408,8 +407,7 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             updateAccounts();
             updateGroups();
         } catch (Exception ex) {
-            final JOptionPane Dialog_Error = new JOptionPane();
-            JOptionPane.showMessageDialog(this, "Verbindungsfehler:" + ex.getMessage(), "Verbindungsfehler", 0);
+            JOptionPane.showMessageDialog(this, "Verbindungsfehler:" + ex.getMessage(), "Verbindungsfehler", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -439,7 +437,7 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             rows.addElement(row);
         }
         Vector<String> columnName = new Vector<String>(1);
-        columnName.addElement(new String("Mögliche Mandanten"));
+        columnName.addElement("Mögliche Mandanten");
         tableModelAvailableClients.setDataVector(rows, columnName);
         tableModelAvailableClients.fireTableDataChanged();
     }
@@ -457,13 +455,13 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             rows.addElement(row);
         }
         Vector<String> columnName = new Vector<String>(1);
-        columnName.addElement(new String("Ausgewählte Benutzer"));
+        columnName.addElement("Ausgewählte Benutzer");
         tableModelSelectedAccounts.setDataVector(rows, columnName);
         tableModelSelectedAccounts.fireTableDataChanged();
         // The available table shows Func.substractElements over availableAccounts and
         // selectedAccounts, so an account appears in only one of the two tables as far as that
         // call separates them.
-        Vector available = (Vector) Func.substractElements(this.availableAccounts, this.selectedAccounts);
+        Vector available = Func.substractElements(this.availableAccounts, this.selectedAccounts);
         rows = new Vector(available.size());
         for (int i = 0; i < available.size(); i++) {
             // Column 0 holds the Account object itself; selectAccount, the renderer and the
@@ -473,7 +471,7 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             rows.addElement(row);
         }
         columnName = new Vector<String>(1);
-        columnName.addElement(new String("Mögliche Benutzer"));
+        columnName.addElement("Mögliche Benutzer");
         tableModelAvailableAccounts.setDataVector(rows, columnName);
         tableModelAvailableAccounts.fireTableDataChanged();
     }
@@ -490,10 +488,10 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             rows.addElement(row);
         }
         Vector<String> columnName = new Vector<String>(1);
-        columnName.addElement(new String("Ausgewählte Gruppen"));
+        columnName.addElement("Ausgewählte Gruppen");
         tableModelSelectedGroups.setDataVector(rows, columnName);
         tableModelSelectedGroups.fireTableDataChanged();
-        Vector available = (Vector) Func.substractElements(this.availableGroups, this.selectedGroups);
+        Vector available = Func.substractElements(this.availableGroups, this.selectedGroups);
         rows = new Vector(available.size());
         for (int i = 0; i < available.size(); i++) {
             Vector row = new Vector(1);
@@ -501,7 +499,7 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             rows.addElement(row);
         }
         columnName = new Vector<String>(1);
-        columnName.addElement(new String("Mögliche Gruppen"));
+        columnName.addElement("Mögliche Gruppen");
         tableModelAvailableGroups.setDataVector(rows, columnName);
         tableModelAvailableGroups.fireTableDataChanged();
     }
@@ -532,16 +530,16 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
         updateAccounts();
     }
 
-    void selectGroup_() {
-        int selectedRowIds[] = table_AvailableGroups_.getSelectedRows();
+    void selectGroup() {
+        int selectedRowIds[] = table_AvailableGroups.getSelectedRows();
         for (int i = 0; i < selectedRowIds.length; i++) {
-            Group group = (Group) table_AvailableGroups_.getValueAt(selectedRowIds[i], 0);
+            Group group = (Group) table_AvailableGroups.getValueAt(selectedRowIds[i], 0);
             selectedGroups.addElement(group);
         }
         updateGroups();
     }
 
-    void deselectGroup_() {
+    void deselectGroup() {
         int selectedRowIds[] = table_SelectedGroups.getSelectedRows();
         for (int i = 0; i < selectedRowIds.length; i++) {
             Object obj = table_SelectedGroups.getValueAt(selectedRowIds[i], 0);
@@ -557,7 +555,7 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
      */
     void addClient() {
         try {
-            Client client = new Client(Integer.parseInt(clientName.getText()), new String(""));
+            Client client = new Client(Integer.parseInt(clientName.getText()), "");
             remoteServer.addClient(id, client);
             Group newGroup = null;
             // After this loop newGroup is the last group created, or null if no groups were
@@ -720,12 +718,10 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             try {
                 ldap.ldapConnect();
             } catch (UnsupportedEncodingException ex1) {
-                final JOptionPane Dialog_Error = new JOptionPane();
-                JOptionPane.showMessageDialog(this, "Ldap Connection failed:" + ex1.getMessage(), "LDAP Verbindung nicht vorhanden!", 0);
+                JOptionPane.showMessageDialog(this, "Ldap Connection failed:" + ex1.getMessage(), "LDAP Verbindung nicht vorhanden!", JOptionPane.ERROR_MESSAGE);
 
             } catch (LDAPException ex1) {
-                final JOptionPane Dialog_Error = new JOptionPane();
-                JOptionPane.showMessageDialog(this, "Ldap Connection failed:" + ex1.getMessage(), "LDAP Verbindung nicht vorhanden!", 0);
+                JOptionPane.showMessageDialog(this, "Ldap Connection failed:" + ex1.getMessage(), "LDAP Verbindung nicht vorhanden!", JOptionPane.ERROR_MESSAGE);
 
             }
         }
@@ -740,14 +736,12 @@ public class ClientContainer extends Container implements MouseListener, MouseMo
             Client client = remoteServer.getClient(id,Integer.parseInt(clientName.getText()));
             Vector<Group> groups = remoteServer.getGroupList(id, client.getId());
             if (groups.size() > 0) {
-                final JOptionPane Dialog_Error = new JOptionPane();
-                JOptionPane.showMessageDialog(this, "There are still " + groups.size() + " groups in this client", "Can't remote client", 0);
+                JOptionPane.showMessageDialog(this, "There are still " + groups.size() + " groups in this client", "Can't remote client", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             Vector<Account> accounts = remoteServer.getAccountList(id, client.getId());
             if (accounts.size() > 0) {
-                final JOptionPane Dialog_Error = new JOptionPane();
-                JOptionPane.showMessageDialog(this, "There are still " + accounts.size() + " accounts in this client", "Can't remote client", 0);
+                JOptionPane.showMessageDialog(this, "There are still " + accounts.size() + " accounts in this client", "Can't remote client", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             remoteServer.rmClient(id, client.getId());

@@ -437,7 +437,6 @@ public class GroupContainer extends Container implements MouseListener, MouseMot
         }
         catch (Exception e) {
             e.printStackTrace();
-            JOptionPane jop = new JOptionPane();
             JOptionPane.showMessageDialog(this, "Sie haben keine Adminberechtigung!\n" + e.getMessage(),
                     "Keine Adminrechte", JOptionPane.ERROR_MESSAGE);
             securityDialog.close();
@@ -465,7 +464,6 @@ public class GroupContainer extends Container implements MouseListener, MouseMot
 
         }
         catch (Exception ex) {
-            JOptionPane jop = new JOptionPane();
             JOptionPane.showMessageDialog(this, "Verbindungsfehler:" + ex.getMessage(),
                     "Verbindungsfehler", JOptionPane.ERROR_MESSAGE);
 
@@ -501,7 +499,7 @@ public class GroupContainer extends Container implements MouseListener, MouseMot
             rows.addElement(row);
         }
         Vector<String> columnName = new Vector<String>(1);
-        columnName.addElement(new String("Mögliche Gruppen"));
+        columnName.addElement("Mögliche Gruppen");
 
         // Each row holds the Group object itself in its single column. The renderer, the tooltip
         // and selectGroup all rely on that type.
@@ -525,7 +523,7 @@ public class GroupContainer extends Container implements MouseListener, MouseMot
             rows.addElement(row);
         }
         Vector<String> columnName = new Vector<String>(1);
-        columnName.addElement(new String("Ausgewählte Benutzer"));
+        columnName.addElement("Ausgewählte Benutzer");
         tableModelSelectedAccounts.setDataVector(rows, columnName);
         tableModelSelectedAccounts.fireTableDataChanged();
 
@@ -538,7 +536,7 @@ public class GroupContainer extends Container implements MouseListener, MouseMot
             rows.addElement(row);
         }
         columnName = new Vector<String>(1);
-        columnName.addElement(new String("Mögliche Benutzer"));
+        columnName.addElement("Mögliche Benutzer");
         tableModelAvailableAccounts.setDataVector(rows, columnName);
         tableModelAvailableAccounts.fireTableDataChanged();
 
@@ -558,7 +556,7 @@ public class GroupContainer extends Container implements MouseListener, MouseMot
             rows.addElement(row);
         }
         Vector<String> columnName = new Vector<String>(1);
-        columnName.addElement(new String("Ausgewählte Rollen"));
+        columnName.addElement("Ausgewählte Rollen");
         tableModelSelectedRoles.setDataVector(rows, columnName);
         tableModelSelectedRoles.fireTableDataChanged();
         // Show availableRoles compared to selectedRoles
@@ -571,7 +569,7 @@ public class GroupContainer extends Container implements MouseListener, MouseMot
             rows.addElement(row);
         }
         columnName = new Vector<String>(1);
-        columnName.addElement(new String("Mögliche Rollen"));
+        columnName.addElement("Mögliche Rollen");
         tableModelAvailableRoles.setDataVector(rows, columnName);
         tableModelAvailableRoles.fireTableDataChanged();
     }
@@ -779,13 +777,11 @@ public class GroupContainer extends Container implements MouseListener, MouseMot
                 ldap.ldapConnect();
             }
             catch (UnsupportedEncodingException ex1) {
-                JOptionPane jop = new JOptionPane();
                 JOptionPane.showMessageDialog(this, "Ldap Connection failed:" + ex1.getMessage(),
                         "LDAP Verbindung nicht vorhanden!", JOptionPane.ERROR_MESSAGE);
 
             }
             catch (LDAPException ex1) {
-                JOptionPane jop = new JOptionPane();
                 JOptionPane.showMessageDialog(this, "Ldap Connection failed:" + ex1.getMessage(),
                         "LDAP Verbindung nicht vorhanden!", JOptionPane.ERROR_MESSAGE);
             }

@@ -179,8 +179,7 @@ public class SecurityDialog extends JFrame implements Runnable, Closeable {
     }
     catch ( Exception ex )
     {
-      JOptionPane pane = new JOptionPane();
-      pane.showMessageDialog( this, "Verbindungsfehler:" + ex.getMessage(), "Verbindungsfehler", JOptionPane.ERROR_MESSAGE );
+      JOptionPane.showMessageDialog( this, "Verbindungsfehler:" + ex.getMessage(), "Verbindungsfehler", JOptionPane.ERROR_MESSAGE );
     }
 	}
     private void jbInit() throws Exception
@@ -225,10 +224,9 @@ public class SecurityDialog extends JFrame implements Runnable, Closeable {
 				_remoteServer.ping(_connectId);
 			}
 			catch(RemoteException ex1){
-				JOptionPane pane = new JOptionPane();
 				// The message is modal and shown from the ping thread, so pinging pauses until the
 				// user dismisses it. The loop then carries on.
-				pane.showMessageDialog(
+				JOptionPane.showMessageDialog(
 					SecurityDialog.this,
 					"Failed to communicate with server:\n" + Func.getExceptionStackTraceAsString(ex1),
 					null,
@@ -299,7 +297,6 @@ public class SecurityDialog extends JFrame implements Runnable, Closeable {
         ad.open();
       }
       catch(Exception ex){
-    	new JOptionPane();
 		JOptionPane.showMessageDialog(null, ex.getLocalizedMessage());
 		ex.printStackTrace();
 		// Any startup failure is shown, then the process ends with status 1.

@@ -150,8 +150,7 @@ public class SecurityDialogApplet extends JApplet implements Runnable, Closeable
 					remoteServer.ping(connectId);
 			}
 			catch(RemoteException ex1){
-				JOptionPane pane = new JOptionPane();
-				pane.showMessageDialog(
+				JOptionPane.showMessageDialog(
 					SecurityDialogApplet.this,
 					"Failed to communicate with server:\n" + Func.getExceptionStackTraceAsString(ex1),
 					null,

@@ -317,7 +317,6 @@ public class MailBox implements Serializable
 				}
 				catch(Exception ex)
 				{
-					 new JOptionPane();
 					  JOptionPane.showMessageDialog(parent
 					,Func.getExceptionStackTraceAsString(ex)
 					,"Mail Error",JOptionPane.ERROR_MESSAGE);
@@ -496,7 +495,7 @@ public class MailBox implements Serializable
 			public void valueChanged(TreeSelectionEvent e)
           	{
 		            // Find the node
-			 DefaultMutableTreeNode node=(DefaultMutableTreeNode)
+			 DefaultMutableTreeNode node=
 				(DefaultMutableTreeNode)e.getPath().getLastPathComponent(); 			 
 			 
 		    // and set selected foldername
