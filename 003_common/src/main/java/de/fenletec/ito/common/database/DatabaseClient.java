@@ -320,7 +320,7 @@ public class DatabaseClient
       String action = null;
       String[] sql = null;
       String gui = null;
-      String egnoreResult = null;
+      String ignoreResult = null;
       String sqlmode = "asyn";
       String server = "localhost";
       String rmiport = "4445";
@@ -338,7 +338,7 @@ public class DatabaseClient
             gui = "true";
          }
          if (args[i].equalsIgnoreCase("-egnoreResult")) {
-            egnoreResult = "true";
+            ignoreResult = "true";
          }
          if (args[i].equalsIgnoreCase("-sql")) {
             action = args[i];
@@ -413,7 +413,7 @@ public class DatabaseClient
                   "DatabaseClient");
             client.start();
             final String fgui = gui;
-            final String fegnoreResult = egnoreResult;
+            final String fignoreResult = ignoreResult;
 
             // Results arrive on the polling thread. invokeLater moves printing and result windows
             // to the Swing event thread.
@@ -426,7 +426,7 @@ public class DatabaseClient
                   SwingUtilities.invokeLater(new Runnable() {
                      @Override
                      public void run() {
-                        if (fegnoreResult != null) {
+                        if (fignoreResult != null) {
                            return;
                         }
                         if (fgui == null) {
@@ -453,7 +453,7 @@ public class DatabaseClient
             } else if (sqlmode.equalsIgnoreCase("syn")) {
                for (final String s : sql) {
                   final SQLEntry entry = client.executeSyncron(new SQLEntry(Integer.valueOf(0), s, null));
-                  if (egnoreResult == null) {
+                  if (ignoreResult == null) {
                      if (gui == null) {
                         System.out.println(entry.toString());
                      } else {

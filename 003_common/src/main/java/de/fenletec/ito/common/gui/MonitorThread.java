@@ -89,7 +89,7 @@ public class MonitorThread extends Thread{
                 String note=null;
                 synchronized (notes) {
                     if( notes.size()>0 ) {
-                        note=(String)notes.firstElement();
+                        note=notes.firstElement();
                         notes.removeElement(note);
                     }
                 }

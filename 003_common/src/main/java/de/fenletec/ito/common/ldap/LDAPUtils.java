@@ -89,7 +89,7 @@ public class LDAPUtils {
 
 		if (dns.size() != 1)
 			return null;
-		return ((LDAPEntry) dns.firstElement()).getDN();
+		return dns.firstElement().getDN();
 
 	}
 
@@ -301,7 +301,7 @@ public class LDAPUtils {
 
 		while (searchResults.hasMore()) {
 			try {
-				result.addElement((LDAPEntry) searchResults.next());
+				result.addElement(searchResults.next());
 			} catch (LDAPException ex) {
 				break;
 			}

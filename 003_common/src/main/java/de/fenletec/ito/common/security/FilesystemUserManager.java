@@ -414,7 +414,7 @@ public class FilesystemUserManager
             addRoleElement(accountElement, role);
         }
 
-        super.removeElement(accountElement, "Group");
+        super.removeElement(accountElement, GROUP_ELEMENT_NAME);
         for (Group group : account._groups) {
             addGroupElement(accountElement, false, group);
         }
@@ -437,7 +437,7 @@ public class FilesystemUserManager
             Element accountElement = accountElements[i];
             int accountElementId = Integer.parseInt(accountElement.getAttribute(ID));
             if (accountElementId == account.getId()) {
-                super.removeElement(accountElement, "Group");
+                super.removeElement(accountElement, GROUP_ELEMENT_NAME);
             }
         }
 
@@ -486,7 +486,7 @@ public class FilesystemUserManager
             addRoleElement(groupElement, role);
         }
 
-        super.removeElement(groupElement, "Account");
+        super.removeElement(groupElement, ACCOUNT_ELEMENT_NAME);
         for (Account account : group._members) {
             addAccountElement(groupElement, false, account);
         }
@@ -509,7 +509,7 @@ public class FilesystemUserManager
             Element groupElement = groupElements[i];
             int groupElementId = Integer.parseInt(groupElement.getAttribute(ID));
             if (groupElementId == group.getId()) {
-                super.removeElement(groupElement, "Account");
+                super.removeElement(groupElement, ACCOUNT_ELEMENT_NAME);
             }
         }
 

@@ -141,7 +141,7 @@ public class Group implements Serializable {
      */
     public boolean canConnect() {
         for (Enumeration<Role> e = _roles.elements(); e.hasMoreElements();) {
-            Role role = (Role) e.nextElement();
+            Role role = e.nextElement();
             if (role.canConnect()) {
                 return true;
             }
@@ -154,7 +154,7 @@ public class Group implements Serializable {
      */
     public boolean canRead() {
         for (Enumeration<Role> e = _roles.elements(); e.hasMoreElements();) {
-            Role role = (Role) e.nextElement();
+            Role role = e.nextElement();
             if (role.canRead()) {
                 return true;
             }
@@ -167,7 +167,7 @@ public class Group implements Serializable {
      */
     public boolean canWrite() {
         for (Enumeration<Role> e = _roles.elements(); e.hasMoreElements();) {
-            Role role = (Role) e.nextElement();
+            Role role = e.nextElement();
             if (role.canWrite()) {
                 return true;
             }
@@ -177,7 +177,7 @@ public class Group implements Serializable {
 
     public boolean isAdmin() {
         for (Enumeration<Role> e = _roles.elements(); e.hasMoreElements();) {
-            Role role = (Role) e.nextElement();
+            Role role = e.nextElement();
             if (role.isAdmin()) {
                 return true;
             }

@@ -38,7 +38,7 @@ public class LDAPAccount extends Account {
             Vector<Vector> userInfos = _ldap.ldapTableSearch(null, "(uid=" + escapeFilterValue(getName()) + ")",
                     new String[] { "givenName", "sn", "mail", "telephoneNumber", "mobile" });
             if (userInfos.size() > 0) {
-                java.util.Vector userInfo = (java.util.Vector) userInfos.firstElement();
+                Vector userInfo = userInfos.firstElement();
                 setGivenName((String) userInfo.elementAt(0));
                 setLastName((String) userInfo.elementAt(1));
                 setEmail((String) userInfo.elementAt(2));

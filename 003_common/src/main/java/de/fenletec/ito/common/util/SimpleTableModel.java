@@ -29,7 +29,7 @@ public class SimpleTableModel extends DefaultTableModel
     	Vector aColumn = new Vector();
     	for(int i = 0; i < dataVector.size(); i++)
     	{
-    		Vector row = (Vector)dataVector.elementAt(i);
+    		Vector row = dataVector.elementAt(i);
     		aColumn.addElement(row.elementAt(column));
     	}
     	return aColumn;
