@@ -126,7 +126,7 @@ public class Task extends Plugin implements WikiPlugin {
 		WikiEngine engine = getContext().getEngine();
 		
 		//pass in attribute: debug="y" to help with development...
-		if(params.get("debug") != null) {
+		if(params.get(PARAM_DEBUG) != null) {
 			setDebug(true);
 		}
 		//name is required
@@ -240,8 +240,8 @@ public class Task extends Plugin implements WikiPlugin {
 		}
 		
 		//resources are listed in the plugin body
-		if(params.get("_body") != null) {
-			handleResources((String)params.get("_body"));
+		if(params.get(PARAM_BODY) != null) {
+			handleResources((String)params.get(PARAM_BODY));
 		}
 		
 

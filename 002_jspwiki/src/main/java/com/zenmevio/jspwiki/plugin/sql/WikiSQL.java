@@ -179,9 +179,9 @@ public class WikiSQL extends Plugin implements WikiPlugin
         setContext( context );
 
         // Clean up the params; the body is the query and stays as written
-        Object body = params.get( "_body" );
+        Object body = params.get( PARAM_BODY );
         cleanParams( params );
-        params.put( "_body", body );
+        params.put( PARAM_BODY, body );
 
         // Read the parameters and set up query, datasource, etc
         handleParams( params );
@@ -212,8 +212,8 @@ public class WikiSQL extends Plugin implements WikiPlugin
     private void handleParams( Map params ) throws PluginException
     {
         // Flag to turn debugging info on/off
-        if ( params.get( "debug" ) != null ) {
-            setDebug( Boolean.parseBoolean( (String) params.get( "debug" ) ) );
+        if ( params.get( PARAM_DEBUG ) != null ) {
+            setDebug( Boolean.parseBoolean( (String) params.get( PARAM_DEBUG ) ) );
         }
 
         // If we want to chose a different data source from the default
@@ -241,12 +241,12 @@ public class WikiSQL extends Plugin implements WikiPlugin
         }
 
         // Make sure we have something in the body to set the query
-        if ( params.get( "_body" ) == null ) {
+        if ( params.get( PARAM_BODY ) == null ) {
 
             throw new PluginException( "You need to specify an SQL query in the body of the plugin." );
 
         } else {
-            setQuery( buildQuery( (String) params.get( "_body" ) ) );
+            setQuery( buildQuery( (String) params.get( PARAM_BODY ) ) );
         }
 
         // Within a page, does this table have a distinct name? (useful for AJAX
